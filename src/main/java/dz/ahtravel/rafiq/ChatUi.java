@@ -276,7 +276,7 @@ public final class ChatUi extends LinearLayout {
 
         replyBox = new LinearLayout(activity);
         replyBox.setOrientation(HORIZONTAL);
-        replyBox.setGravity(CENTER_VERTICAL);
+        replyBox.setGravity(Gravity.CENTER_VERTICAL);
         replyBox.setPadding(dp(9), dp(2), dp(7), dp(2));
         replyBox.setBackground(RafiqDesign.border(activity,
                 dark ? 0xff423d32 : 0xfff1ece3,
@@ -417,7 +417,7 @@ public final class ChatUi extends LinearLayout {
     private LinearLayout row() {
         LinearLayout value = new LinearLayout(activity);
         value.setOrientation(HORIZONTAL);
-        value.setGravity(CENTER_VERTICAL);
+        value.setGravity(Gravity.CENTER_VERTICAL);
         return value;
     }
     private GradientDrawable shape(int color, int radius) {

@@ -16,11 +16,15 @@ public final class R {
         public static final int rafiq_body = 0x7f020002;
     }
 
+    public static final class id {
+        public static final int localization_keep_source = 0x7f050000;
+    }
+
     public static final class drawable {
-        public static final int rafiq_mark66 = 0x7f010002;
-        public static final int rafiq_mark67 = 0x7f010003;
-        public static final int rafiq_mark68 = 0x7f010004;
-        public static final int agency_logo = 0x7f010000;
-        public static final int app_icon = 0x7f010001;
+        public static final int rafiq_mark66 = 0x7f040002;
+        public static final int rafiq_mark67 = 0x7f040003;
+        public static final int rafiq_mark68 = 0x7f040004;
+        public static final int agency_logo = 0x7f040000;
+        public static final int app_icon = 0x7f040001;
     }
 }

@@ -13,7 +13,7 @@ final class VoiceWaves extends View {
   private boolean active, speaking;
   private float level;
   private long phase;
-  VoiceWaves(Context c) { super(c); setImportantForAccessibility(View.IMPORTANCE_NO); setClickable(false); }
+  VoiceWaves(Context c) { super(c); setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); setClickable(false); }
   void state(boolean listening, boolean voice, float microphoneLevel) {
     active = listening || voice; speaking = voice; level = microphoneLevel;
     // The start time is set only once per active period, so the animation keeps running instead of

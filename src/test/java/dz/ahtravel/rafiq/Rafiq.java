@@ -1,0 +1,136 @@
+package dz.ahtravel.rafiq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives MainActivity under Robolectric the way a user would: read the visible texts, tap a text,
+ * type into a field, go back, and draw the screen into a PNG.
+ */
+final class Rafiq {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private Rafiq(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts MainActivity with reduced motion on, since RafiqDesign's animations loop forever. */
+    static Rafiq start() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+                .edit().putBoolean("reduced_motion", true).commit();
+        Rafiq rafiq = new Rafiq(Robolectric.buildActivity(MainActivity.class).setup());
+        rafiq.settle();
+        return rafiq;
+    }
+
+    /** Runs what background threads posted back to the main looper. */
+    void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(15); } catch (InterruptedException ignored) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The topmost window first: the newest dialog still showing, else the activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null)
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(roots().get(0), texts);
+        return texts;
+    }
+
+    private void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) texts.add(text);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    private View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString().trim())
+                || text.equals(String.valueOf(((TextView) view).getHint()).trim()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private View find(String text) {
+        View found = find(roots().get(0), text);
+        if (found == null) throw new AssertionError("No visible \"" + text + "\" in " + texts());
+        return found;
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent. */
+    Rafiq tap(String text) {
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+        return this;
+    }
+
+    /** Types into the field whose hint or text is given. */
+    Rafiq type(String field, String value) {
+        ((EditText) find(field)).setText(value);
+        settle();
+        return this;
+    }
+
+    Rafiq back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog top = null;
+        for (Dialog dialog : dialogs) if (dialog.isShowing()) top = dialog;
+        if (top != null) top.onBackPressed();
+        else activity.onBackPressed();
+        settle();
+        return this;
+    }
+
+    /** Draws the topmost window into a PNG (real pixels under GraphicsMode NATIVE). */
+    void png(String path) throws IOException {
+        View root = roots().get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ApiClient {
-    public static final String ORIGIN = "https://api.service.example";
+    public static final String ORIGIN = System.getProperty("rafiq.api.origin", "https://api.service.example");
 
     public static final class Failure extends Exception {
         public final int status;

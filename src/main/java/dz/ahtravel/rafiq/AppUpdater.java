@@ -131,7 +131,7 @@ public final class AppUpdater {
                 if (!folder.exists() && !folder.mkdirs()) throw new IOException();
                 temporary = new File(folder, "rafiq-update.part");
                 File apk = new File(folder, "rafiq-update.apk");
-                connection = (HttpsURLConnection) new URL("https://updates.example/download").openConnection();
+                connection = (HttpsURLConnection) new URL(System.getProperty("rafiq.update.url", "https://updates.example/download")).openConnection();
                 // Redirects are not followed, so any 3xx response fails the 200 check below.
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(12_000);

@@ -4,9 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +28,24 @@ public final class MainActivity extends Activity {
             "مناسكك، فندقك وتواصلك مع الفوج", "فوجك، الحضور والتوجيه",
             "اطمئن على معتمرك", "لوحة إدارة الوكالة"};
 
+    /** Screens beside the default tiles; each role sees those AppContract.mayOpenScreen allows. */
+    private static final HomeServicesView.Item[] MORE_ITEMS = {
+            item("family", "عائلتي"), item("chat", "محادثة الفوج"), item("notifications", "الإشعارات"),
+            item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
+
     private SharedPreferences prefs;
     private PlatformFeatures platform;
+    private ApiClient api;
+    private LocalStore local;
+    private SecureStore secure;
     private boolean dark, senior;
     private String role = "";
+    private JSONObject user;
     private View screen;
+
+    private static HomeServicesView.Item item(String id, String label) {
+        return new HomeServicesView.Item(id, label, id, RafiqDesign.serviceAccent(id));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +57,23 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         RafiqDesign.initialize(this);
         platform = new PlatformFeatures(this);
-        showRoles();
+        api = new ApiClient(this);
+        local = new LocalStore(this);
+        secure = new SecureStore(this);
+        // After a final 401 the session is already cleared: the same role signs in again.
+        api.setSessionListener(() -> signIn(role));
+        JSONObject saved = lastUser();
+        if (api.hasSession() && saved != null) enter(saved);
+        else showRoles();
+    }
+
+    private JSONObject lastUser() {
+        try {
+            String raw = secure.get("last-user");
+            return raw == null ? null : new JSONObject(raw);
+        } catch (Exception ignored) {
+            return null;
+        }
     }
 
     private LinearLayout page() {
@@ -61,6 +97,7 @@ public final class MainActivity extends Activity {
     /** The start: the four roles in the order of AppContract.loginRole, then the public services. */
     private void showRoles() {
         role = "";
+        user = null;
         LinearLayout page = page();
         page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), true));
         int margin = RafiqDesign.dp(this, 12f);
@@ -78,18 +115,114 @@ public final class MainActivity extends Activity {
 
     private void select(String chosen) {
         if (!ManagerAccess.loginEntry(chosen)) return;
-        if (!AppContract.mobileRole(chosen)) {
-            startActivity(new Intent(this, AgencyDashboardActivity.class));
-            return;
-        }
+        if (!AppContract.mobileRole(chosen)) startActivity(new Intent(this, AgencyDashboardActivity.class));
+        else signIn(chosen);
+    }
+
+    /** The sign-in form for the chosen role; the server's message shows under it on failure. */
+    private void signIn(String chosen) {
         role = chosen;
+        user = null;
         LinearLayout page = page();
-        page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), false));
-        page.addView(grid());
+        int pad = RafiqDesign.dp(this, 20f);
+        page.setPadding(pad, pad, pad, pad);
+        page.addView(RafiqDesign.label(this, "تسجيل الدخول", senior ? 24 : 20, RafiqDesign.ink(dark), true));
+        EditText name = new EditText(this);
+        name.setHint("اسم الدخول");
+        name.setInputType(InputType.TYPE_CLASS_TEXT);
+        EditText password = new EditText(this);
+        password.setHint("كلمة المرور");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        CheckBox remember = new CheckBox(this);
+        remember.setText("تذكرني على هذا الهاتف");
+        remember.setChecked(true);
+        TextView error = RafiqDesign.label(this, "", 14, 0xFFA63F39, false);
+        error.setVisibility(View.GONE);
+        Button login = new Button(this);
+        login.setText("دخول");
+        RafiqDesign.button(login, dark, true);
+        page.addView(name);
+        page.addView(password);
+        page.addView(remember);
+        page.addView(error);
+        page.addView(login, new LinearLayout.LayoutParams(-1, -2));
+        login.setOnClickListener(view -> {
+            String entered = name.getText().toString().trim();
+            JSONObject body = new JSONObject();
+            try {
+                body.put("role", chosen).put("username", entered)
+                        .put("password", password.getText().toString()).put("remember", remember.isChecked());
+            } catch (Exception ignored) { }
+            login.setEnabled(false);
+            api.post("login", body, (data, failure) -> {
+                login.setEnabled(true);
+                JSONObject signed = data == null ? null : data.optJSONObject("user");
+                if (failure == null && signed != null) {
+                    saveUser(signed);
+                    enter(signed);
+                } else if (failure != null && failure.network && mayRestore(entered)) {
+                    enter(lastUser());
+                } else {
+                    error.setText(Localization.text(this, failure == null ? "تعذر إتمام الطلب" : failure.message));
+                    error.setVisibility(View.VISIBLE);
+                }
+            });
+        });
         show(page);
     }
 
-    /** The services the current role may open; with no role, the public ones. */
+    /** Offline, the cached trip opens only for the same user and while the cache is fresh. */
+    private boolean mayRestore(String entered) {
+        JSONObject cached = lastUser();
+        if (cached == null) return false;
+        local.scope(entered);
+        JSONObject bootstrap = local.get("bootstrap");
+        return CacheReauthPolicy.mayRestore(entered, cached.optString("id"),
+                bootstrap == null ? 0 : bootstrap.optLong("_cached_at"), System.currentTimeMillis());
+    }
+
+    private void saveUser(JSONObject signed) {
+        try {
+            secure.put("last-user", new JSONObject().put("id", signed.optString("id"))
+                    .put("role", signed.optString("role")).put("group_id", signed.optString("group_id")).toString());
+        } catch (Exception ignored) { }
+    }
+
+    /** Home for a signed-in user; the trip data is cached for offline use. */
+    private void enter(JSONObject signed) {
+        user = signed;
+        role = signed.optString("role");
+        local.scope(signed.optString("id"));
+        if (api.hasSession()) api.get("bootstrap", (data, failure) -> {
+            if (failure == null) local.put("bootstrap", data, 24L * 60 * 60 * 1000);
+        });
+        LinearLayout page = page();
+        page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), false));
+        page.addView(grid());
+        Button out = new Button(this);
+        out.setText("تسجيل الخروج");
+        RafiqDesign.button(out, dark, false);
+        out.setOnClickListener(view -> signOut());
+        int margin = RafiqDesign.dp(this, 16f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.setMargins(margin, margin / 2, margin, margin);
+        page.addView(out, params);
+        show(page);
+    }
+
+    /** The order matters: the first steps still read "last-user". */
+    private void signOut() {
+        NotificationReceiver.clearAccountNotifications(this);
+        ScheduleNotifications.cancelAll(this);
+        BackgroundSyncJob.cancel(this);
+        LocationSharingService.stopAll(this);
+        api.post("logout", new JSONObject(), (data, failure) -> { });
+        NotificationReceiver.clearServerNotifications(this);
+        secure.remove("last-user");
+        showRoles();
+    }
+
+    /** The services the current role may open; before sign-in, the public ones. */
     private HomeServicesView grid() {
         HomeServicesView grid = new HomeServicesView(this, dark, senior, prefs.getBoolean("simple_mode", false),
                 new HomeServicesView.Listener() {
@@ -99,6 +232,8 @@ public final class MainActivity extends Activity {
         List<HomeServicesView.Item> items = new ArrayList<>();
         for (HomeServicesView.Item item : HomeServicesView.defaultItems(false))
             if (AppContract.mayOpenScreen(role, item.id)) items.add(item);
+        if (user != null) for (HomeServicesView.Item item : MORE_ITEMS)
+            if (AppContract.mayOpenScreen(role, item.id)) items.add(item);
         grid.setItems(items.toArray(new HomeServicesView.Item[0]));
         int pad = RafiqDesign.dp(this, 8f);
         grid.setPadding(pad, pad, pad, pad);
@@ -106,7 +241,7 @@ public final class MainActivity extends Activity {
     }
 
     private void open(String id) {
-        if (!AppContract.mayOpenScreen(role, id)) return;
+        if (!AppContract.mayOpenScreen(user == null ? "" : role, id)) return;
         switch (id) {
             case "prayers" -> platform.prayerScreen();
             case "qibla" -> platform.showQibla();
@@ -117,7 +252,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (!role.isEmpty()) showRoles();
+        if (user == null && !role.isEmpty()) showRoles();
         else super.onBackPressed();
     }
 
@@ -136,6 +271,8 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        api.setSessionListener(null);
+        api.close();
         platform.close();
         super.onDestroy();
     }

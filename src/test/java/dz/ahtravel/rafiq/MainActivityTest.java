@@ -12,7 +12,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startShowsTheFourRolesAndThePublicServices() {
+    public void startShowsTheFourRolesAndThePublicServices() throws Exception {
         Rafiq rafiq = Rafiq.start();
         List<String> texts = rafiq.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("معتمر", "مرشد", "عائلة", "وكالة")));

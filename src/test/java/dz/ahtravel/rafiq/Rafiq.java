@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import dz.ahtravel.rafiq.stubs.AndroidKeyStoreStandIn;
+import dz.ahtravel.rafiq.stubs.ApiStandIn;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,13 +38,38 @@ final class Rafiq {
         this.activity = controller.get();
     }
 
-    /** Starts MainActivity with reduced motion on, since RafiqDesign's animations loop forever. */
-    static Rafiq start() {
+    /**
+     * Starts MainActivity against the stand-ins (device keystore, API server at its seed), with
+     * reduced motion on, since RafiqDesign's animations loop forever. ApiClient's session is
+     * static, so it is cleared first.
+     */
+    static Rafiq start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ApiStandIn.start();
+        new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .edit().putBoolean("reduced_motion", true).commit();
+        return launch();
+    }
+
+    /** A new MainActivity in the same process, as when the app is opened again. */
+    static Rafiq launch() {
         Rafiq rafiq = new Rafiq(Robolectric.buildActivity(MainActivity.class).setup());
         rafiq.settle();
         return rafiq;
+    }
+
+    /** Picks the role, types the account and signs in; waits for the reply. */
+    Rafiq signIn(String roleTitle, String name, String password, String expected) {
+        tap(roleTitle).type("اسم الدخول", name).type("كلمة المرور", password).tap("دخول");
+        return waitFor(expected);
+    }
+
+    /** Lets the network replies arrive until the text shows, for at most ten seconds. */
+    Rafiq waitFor(String text) {
+        for (int i = 0; i < 200 && !texts().contains(text); i++) settle();
+        if (!texts().contains(text)) throw new AssertionError("No \"" + text + "\" in " + texts());
+        return this;
     }
 
     /** Runs what background threads posted back to the main looper. */

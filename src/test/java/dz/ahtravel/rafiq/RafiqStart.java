@@ -7,7 +7,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (see README): runs MainActivity under Robolectric, takes the steps given in the
- * "steps" property ("tap:TEXT|type:FIELD=VALUE|back"), prints the visible texts after each one and
+ * "steps" property ("tap:TEXT|type:FIELD=VALUE|wait:TEXT|back"), prints the visible texts after each one and
  * writes the last screen to the "png" property's path.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +21,7 @@ public class RafiqStart {
             if (step.isEmpty()) continue;
             if (step.equals("back")) rafiq.back();
             else if (step.startsWith("tap:")) rafiq.tap(step.substring(4));
+            else if (step.startsWith("wait:")) rafiq.waitFor(step.substring(5));
             else if (step.startsWith("type:")) rafiq.type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
             else throw new IllegalArgumentException("Unknown step " + step);
             System.out.println("== " + step + "\n" + String.join("\n", rafiq.texts()));

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -38,10 +39,14 @@ public final class MainActivity extends Activity {
     private ApiClient api;
     private LocalStore local;
     private SecureStore secure;
+    private AppUpdater updater;
+    private DeviceSetup setup;
     private boolean dark, senior;
     private String role = "";
     private JSONObject user;
     private View screen;
+    /** The screen opened from home, kept across recreate() so a setting change returns to it. */
+    private String current = "";
 
     private static HomeServicesView.Item item(String id, String label) {
         return new HomeServicesView.Item(id, label, id, RafiqDesign.serviceAccent(id));
@@ -60,11 +65,20 @@ public final class MainActivity extends Activity {
         api = new ApiClient(this);
         local = new LocalStore(this);
         secure = new SecureStore(this);
+        updater = new AppUpdater(this, api);
         // After a final 401 the session is already cleared: the same role signs in again.
         api.setSessionListener(() -> signIn(role));
         JSONObject saved = lastUser();
-        if (api.hasSession() && saved != null) enter(saved);
-        else showRoles();
+        if (api.hasSession() && saved != null) {
+            enter(saved);
+            if (savedInstanceState != null) open(savedInstanceState.getString("screen", ""));
+        } else showRoles();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("screen", current);
     }
 
     private JSONObject lastUser() {
@@ -160,6 +174,7 @@ public final class MainActivity extends Activity {
                 if (failure == null && signed != null) {
                     saveUser(signed);
                     enter(signed);
+                    if (!prefs.getBoolean("device_setup_done", false)) deviceSetup();
                 } else if (failure != null && failure.network && mayRestore(entered)) {
                     enter(lastUser());
                 } else {
@@ -190,6 +205,7 @@ public final class MainActivity extends Activity {
 
     /** Home for a signed-in user; the trip data is cached for offline use. */
     private void enter(JSONObject signed) {
+        current = "";
         user = signed;
         role = signed.optString("role");
         local.scope(signed.optString("id"));
@@ -199,14 +215,79 @@ public final class MainActivity extends Activity {
         LinearLayout page = page();
         page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), false));
         page.addView(grid());
-        Button out = new Button(this);
-        out.setText("تسجيل الخروج");
-        RafiqDesign.button(out, dark, false);
-        out.setOnClickListener(view -> signOut());
-        int margin = RafiqDesign.dp(this, 16f);
+        show(page);
+    }
+
+    /** First-run setup; its choice of senior mode and location sharing is applied when it closes. */
+    private void deviceSetup() {
+        if (setup != null) setup.close();
+        setup = new DeviceSetup(this, senior, !LocationContinuity62.savedGroup(this).isEmpty(), (share, seniorMode) -> {
+            prefs.edit().putBoolean("device_setup_done", true).apply();
+            if (share && user != null) platform.startSharing(user.optString("group_id"));
+            if (seniorMode != senior) {
+                prefs.edit().putBoolean("senior", seniorMode).apply();
+                recreate();
+            }
+        });
+        setup.show();
+    }
+
+    private LinearLayout subPage(String title) {
+        LinearLayout page = page();
+        int pad = RafiqDesign.dp(this, 16f);
+        page.setPadding(pad, pad, pad, pad);
+        page.addView(RafiqDesign.label(this, title, senior ? 24 : 20, RafiqDesign.ink(dark), true));
+        return page;
+    }
+
+    private void row(LinearLayout page, String text, Runnable action) {
+        Button button = new Button(this);
+        button.setText(text);
+        RafiqDesign.button(button, dark, false);
+        button.setOnClickListener(view -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.setMargins(margin, margin / 2, margin, margin);
-        page.addView(out, params);
+        params.topMargin = RafiqDesign.dp(this, 8f);
+        page.addView(button, params);
+    }
+
+    /** A switch on one of MainActivity's preferences; the screen is rebuilt with the new value. */
+    private void toggle(LinearLayout page, String text, String key) {
+        Switch option = new Switch(this);
+        option.setText(text);
+        option.setTextColor(RafiqDesign.ink(dark));
+        option.setChecked(prefs.getBoolean(key, false));
+        option.setOnCheckedChangeListener((view, on) -> {
+            prefs.edit().putBoolean(key, on).apply();
+            recreate();
+        });
+        page.addView(option, new LinearLayout.LayoutParams(-1, RafiqDesign.dp(this, 48f)));
+    }
+
+    private void settings() {
+        LinearLayout page = subPage("الإعدادات");
+        page.addView(RafiqDesign.label(this, Localization.languageLabel(this), 16, RafiqDesign.ink(dark), true));
+        for (String language : new String[]{"ar", "fr"}) row(page, Localization.languageName(language), () -> {
+            Localization.setLanguage(this, language);
+            recreate();
+        });
+        toggle(page, "الوضع الليلي", "dark");
+        toggle(page, "خط كبير لكبار السن", "senior");
+        toggle(page, "تقليل الحركة", "reduced_motion");
+        toggle(page, "الوضع المبسّط", "simple_mode");
+        row(page, VoiceProfile.label(this), () -> VoiceProfile.show(this));
+        row(page, "التوجيه بالكاميرا", () -> NavigationConsent.configure(this, null));
+        row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
+        row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
+        row(page, "إعداد الهاتف", this::deviceSetup);
+        row(page, "التحقق من التحديث", () -> updater.check(true));
+        row(page, "تسجيل الخروج", this::signOut);
+        show(page);
+    }
+
+    private void about() {
+        LinearLayout page = subPage("حول رفيق");
+        page.addView(RafiqDesign.label(this, "رفيق المعتمر " + BuildInfo.VERSION + " · by Example Agency",
+                16, RafiqDesign.ink(dark), false));
         show(page);
     }
 
@@ -246,13 +327,17 @@ public final class MainActivity extends Activity {
             case "prayers" -> platform.prayerScreen();
             case "qibla" -> platform.showQibla();
             case "navigation" -> platform.offlineMapScreen();
-            default -> { }
+            case "settings" -> settings();
+            case "about" -> about();
+            default -> { return; }
         }
+        current = id;
     }
 
     @Override
     public void onBackPressed() {
         if (user == null && !role.isEmpty()) showRoles();
+        else if (!current.isEmpty()) enter(user);
         else super.onBackPressed();
     }
 
@@ -260,6 +345,9 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         platform.resumeDeviceUi();
+        if (setup != null) setup.onHostResume();
+        updater.resume();
+        updater.check(false);
         RafiqDesign.resume(getWindow().getDecorView());
     }
 
@@ -272,6 +360,9 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         api.setSessionListener(null);
+        if (setup != null) setup.close();
+        updater.close();
+        BackgroundSetup63.close(this);
         api.close();
         platform.close();
         super.onDestroy();
@@ -280,12 +371,14 @@ public final class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (setup != null && setup.onRequestPermissionsResult(requestCode)) return;
         platform.onRequestPermissionsResult(requestCode);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (setup != null && setup.onActivityResult(requestCode, resultCode, data)) return;
         platform.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -31,24 +31,30 @@ import java.util.List;
  */
 final class Rafiq {
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
 
     private Rafiq(ActivityController<MainActivity> controller) {
         this.controller = controller;
-        this.activity = controller.get();
+    }
+
+    /** The current instance: recreate() replaces it. */
+    MainActivity activity() {
+        return controller.get();
     }
 
     /**
      * Starts MainActivity against the stand-ins (device keystore, API server at its seed), with
-     * reduced motion on, since RafiqDesign's animations loop forever. ApiClient's session is
-     * static, so it is cleared first.
+     * reduced motion on, since RafiqDesign's animations loop forever, and the first-run setup
+     * and the background update check already passed. ApiClient's session is static, so it is
+     * cleared first.
      */
     static Rafiq start() throws Exception {
         AndroidKeyStoreStandIn.install();
         ApiStandIn.start();
         new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-                .edit().putBoolean("reduced_motion", true).commit();
+                .edit().putBoolean("reduced_motion", true).putBoolean("device_setup_done", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("rafiq-updates", Context.MODE_PRIVATE)
+                .edit().putLong("checked", System.currentTimeMillis()).commit();
         return launch();
     }
 
@@ -88,7 +94,7 @@ final class Rafiq {
         for (int i = dialogs.size() - 1; i >= 0; i--)
             if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null)
                 roots.add(dialogs.get(i).getWindow().getDecorView());
-        roots.add(activity.getWindow().getDecorView());
+        roots.add(activity().getWindow().getDecorView());
         return roots;
     }
 
@@ -147,7 +153,7 @@ final class Rafiq {
         Dialog top = null;
         for (Dialog dialog : dialogs) if (dialog.isShowing()) top = dialog;
         if (top != null) top.onBackPressed();
-        else activity.onBackPressed();
+        else activity().onBackPressed();
         settle();
         return this;
     }

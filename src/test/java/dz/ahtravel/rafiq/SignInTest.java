@@ -47,9 +47,10 @@ public class SignInTest {
 
     @Test
     public void signOutReturnsToTheRolesAndForgetsTheUser() throws Exception {
-        Rafiq rafiq = Rafiq.start().signIn("مرشد", "youssef", "guide-2026", "فندقي").tap("تسجيل الخروج");
+        Rafiq rafiq = Rafiq.start().signIn("مرشد", "youssef", "guide-2026", "فندقي")
+                .tap("الإعدادات").tap("تسجيل الخروج");
         assertTrue(rafiq.texts().contains("وكالة"));
         assertNull(lastUser());
-        assertFalse(new ApiClient(rafiq.activity).hasSession());
+        assertFalse(new ApiClient(rafiq.activity()).hasSession());
     }
 }

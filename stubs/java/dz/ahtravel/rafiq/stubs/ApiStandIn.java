@@ -4,7 +4,8 @@
  * with a self-signed certificate for localhost that the build makes (keytool). Its data lives in
  * memory, seeded from stubs/seed.json, and it does the real work of each endpoint the app calls:
  * sessions in the token formats ApiClient checks, with refresh rotation and logout, users and
- * their group, and the bootstrap built from the group's data.
+ * their group, the bootstrap built from the group's data, and the app update offer with its
+ * download (stubs/update.apk, which carries no release signature).
  */
 package dz.ahtravel.rafiq.stubs;
 
@@ -66,6 +67,7 @@ public final class ApiStandIn {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", origin.getPort()), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/api/v3/", server::handle);
+            https.createContext("/download", server::download);
             https.start();
             running = server;
         }
@@ -115,6 +117,29 @@ public final class ApiStandIn {
         }
     }
 
+    /** The update file, as the updater's download URL fetches it. */
+    private void download(HttpExchange exchange) {
+        try {
+            byte[] apk;
+            synchronized (this) { apk = Files.readAllBytes(Paths.get(data.getJSONObject("update").getString("file"))); }
+            exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(apk); }
+        } catch (Exception ignored) {
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The offer names the file's real size and SHA-256, so the updater's own checks decide. */
+    private JSONObject updates() throws Exception {
+        JSONObject offer = new JSONObject(data.getJSONObject("update").toString());
+        byte[] apk = Files.readAllBytes(Paths.get((String) offer.remove("file")));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", b));
+        return offer.put("sha256", hex.toString()).put("size_bytes", apk.length);
+    }
+
     private static Map<String, String> query(String raw) {
         Map<String, String> values = new HashMap<>();
         if (raw == null) return values;
@@ -142,6 +167,7 @@ public final class ApiStandIn {
         switch (method + " " + resource) {
             case "GET me": return new JSONObject().put("user", visible(user));
             case "GET bootstrap": return bootstrap(user);
+            case "GET updates": return updates();
             default: throw new Reply(404, error("غير موجود."));
         }
     }

@@ -1,0 +1,51 @@
+package dz.ahtravel.rafiq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @After
+    public void arabic() {
+        Localization.setLanguage(RuntimeEnvironment.getApplication(), "ar");
+    }
+
+    private static Rafiq pilgrimSettings() throws Exception {
+        return Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "فندقي").tap("الإعدادات");
+    }
+
+    @Test
+    public void frenchShowsTheHomeInFrench() throws Exception {
+        Rafiq rafiq = pilgrimSettings().tap("Français");
+        assertTrue(rafiq.texts().contains("Paramètres"));
+        assertTrue(rafiq.back().texts().containsAll(java.util.List.of("Mon hôtel", "Discussion du groupe")));
+    }
+
+    @Test
+    public void darkModeRecreatesWithTheDarkTheme() throws Exception {
+        Rafiq rafiq = pilgrimSettings().tap("الوضع الليلي");
+        assertEquals(R.style.AppThemeDark, rafiq.activity().getThemeResId());
+        assertTrue(rafiq.texts().contains("الوضع الليلي"));
+    }
+
+    @Test
+    public void anUpdateWhoseApkFailsTheSignerPinIsRefused() throws Exception {
+        pilgrimSettings().tap("التحقق من التحديث").waitFor("نزّل وحدّث").tap("نزّل وحدّث")
+                .waitFor("لم يكتمل التنزيل أو التحقق. بقي التطبيق الحالي كما هو؛ أعد المحاولة باتصال مستقر.");
+    }
+
+    @Test
+    public void deviceSetupShowsOnceAfterTheFirstSignIn() throws Exception {
+        Rafiq rafiq = Rafiq.start();
+        rafiq.activity().getPreferences(Context.MODE_PRIVATE).edit().remove("device_setup_done").commit();
+        rafiq.signIn("معتمر", "ahmed", "umrah-2026", "رفيق جاهز يرافقك");
+    }
+}

@@ -6,18 +6,30 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The hub: the role choice, the home grid for the current role, and the forwarding of lifecycle,
@@ -32,7 +44,9 @@ public final class MainActivity extends Activity {
     /** Screens beside the default tiles; each role sees those AppContract.mayOpenScreen allows. */
     private static final HomeServicesView.Item[] MORE_ITEMS = {
             item("family", "عائلتي"), item("chat", "محادثة الفوج"), item("notifications", "الإشعارات"),
+            item("meeting-points", "نقاط التجمع"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
             item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
+    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private SharedPreferences prefs;
     private PlatformFeatures platform;
@@ -41,6 +55,12 @@ public final class MainActivity extends Activity {
     private SecureStore secure;
     private AppUpdater updater;
     private DeviceSetup setup;
+    private AutoSyncController autoSync;
+    private GpsRequirement63 gps;
+    private TextView status;
+    private Runnable outboxSync;
+    /** Bumped by every help form, so an older form's buttons stop sending. */
+    private int helpGeneration;
     private boolean dark, senior;
     private String role = "";
     private JSONObject user;
@@ -66,13 +86,50 @@ public final class MainActivity extends Activity {
         local = new LocalStore(this);
         secure = new SecureStore(this);
         updater = new AppUpdater(this, api);
+        autoSync = new AutoSyncController(this, api, local, new AutoSyncController.Listener() {
+            @Override public void onStatus(String message) {
+                if (status != null) status.setText(Localization.text(MainActivity.this, message));
+            }
+            @Override public void onBootstrap(JSONObject bootstrap) { synced(bootstrap); }
+        });
+        // Online pilgrims keep location on, except on the screens that must work without it.
+        gps = new GpsRequirement63(this, () -> user != null && GpsRequirement63.applies(role, current, !api.hasSession()),
+                () -> open("sos"));
         // After a final 401 the session is already cleared: the same role signs in again.
-        api.setSessionListener(() -> signIn(role));
+        api.setSessionListener(() -> {
+            autoSync.stop();
+            signIn(role);
+        });
         JSONObject saved = lastUser();
         if (api.hasSession() && saved != null) {
             enter(saved);
             if (savedInstanceState != null) open(savedInstanceState.getString("screen", ""));
+            notice(getIntent());
         } else showRoles();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        notice(intent);
+    }
+
+    /** A tapped server notice of the signed-in account opens its screen; other taps only bring the app forward. */
+    private void notice(Intent intent) {
+        String scope = intent == null ? null : intent.getStringExtra("rafiq-scope");
+        if (scope == null || user == null || !scope.equals(SecureStore.digest(user.optString("id")))) return;
+        String kind = String.valueOf(intent.getStringExtra("rafiq-kind"));
+        open(kind.equals("chat") ? "chat" : kind.startsWith("help") ? "help" : kind.equals("meeting") ? "meeting-points" : "");
+    }
+
+    /** A verified bootstrap: schedule notices, review reminder, cache, and the stored user refreshed. */
+    private void synced(JSONObject bootstrap) {
+        ScheduleNotifications.updateFromVerifiedBootstrap(this, local.get("bootstrap"), bootstrap);
+        local.put("bootstrap", bootstrap, DAY);
+        ReviewReminder.sync(this, bootstrap);
+        JSONObject fresh = bootstrap.optJSONObject("user");
+        if (fresh != null && user != null && fresh.optString("id").equals(user.optString("id"))) saveUser(fresh);
     }
 
     @Override
@@ -174,6 +231,9 @@ public final class MainActivity extends Activity {
                 if (failure == null && signed != null) {
                     saveUser(signed);
                     enter(signed);
+                    BackgroundSyncJob.schedule(this);
+                    autoSync.start();
+                    platform.startNotificationPolling();
                     if (!prefs.getBoolean("device_setup_done", false)) deviceSetup();
                 } else if (failure != null && failure.network && mayRestore(entered)) {
                     enter(lastUser());
@@ -203,17 +263,18 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) { }
     }
 
-    /** Home for a signed-in user; the trip data is cached for offline use. */
+    /** Home for a signed-in user, with the sync status under the header. */
     private void enter(JSONObject signed) {
         current = "";
         user = signed;
         role = signed.optString("role");
         local.scope(signed.optString("id"));
-        if (api.hasSession()) api.get("bootstrap", (data, failure) -> {
-            if (failure == null) local.put("bootstrap", data, 24L * 60 * 60 * 1000);
-        });
         LinearLayout page = page();
         page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), false));
+        status = RafiqDesign.label(this, "", 13, RafiqDesign.muted(dark), false);
+        int pad = RafiqDesign.dp(this, 16f);
+        status.setPadding(pad, pad / 2, pad, 0);
+        page.addView(status);
         page.addView(grid());
         show(page);
     }
@@ -284,6 +345,400 @@ public final class MainActivity extends Activity {
         show(page);
     }
 
+    private TextView text(LinearLayout page, String text, boolean strong) {
+        TextView view = RafiqDesign.label(this, text, senior ? 18 : 15, RafiqDesign.ink(dark), strong);
+        view.setPadding(0, RafiqDesign.dp(this, 8f), 0, 0);
+        page.addView(view);
+        return view;
+    }
+
+    /** The outbox: what waits to be sent, why it failed, and retry, remove or sync now. */
+    private void outbox() {
+        LinearLayout page = subPage("صندوق الإرسال");
+        String problem = local.outboxProblem();
+        if (!problem.isEmpty()) text(page, problem, true);
+        JSONArray pending = local.pending();
+        if (pending.length() == 0) text(page, "لا توجد عمليات منتظرة.", false);
+        for (int i = 0; i < pending.length(); i++) {
+            JSONObject item = pending.optJSONObject(i);
+            String id = item.optJSONObject("data").optString("client_id");
+            text(page, item.optString("path"), true);
+            text(page, item.optString("last_error").isEmpty() ? "تنتظر الإرسال" : item.optString("last_error"), false);
+            row(page, "أعد المحاولة", () -> { local.retryPending(id); outbox(); });
+            row(page, "احذف", () -> { local.removePending(id); outbox(); });
+        }
+        row(page, "زامن الآن", () -> outboxSync = local.sync(api, () -> !isDestroyed(), () -> {
+            if ("outbox".equals(current)) outbox();
+        }));
+        show(page);
+    }
+
+    private JSONArray cached(String key) {
+        JSONObject bootstrap = local.get("bootstrap");
+        JSONArray items = bootstrap == null ? null : bootstrap.optJSONArray(key);
+        return items == null ? new JSONArray() : items;
+    }
+
+    /** The trip schedule from the cached bootstrap, the next event first with its countdown. */
+    private void schedule() {
+        LinearLayout page = subPage("برنامج الرحلة");
+        JSONArray items = cached("schedule");
+        long now = System.currentTimeMillis();
+        JSONObject next = null;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (JourneyLogic.upcoming(item.optString("starts_at"), item.optString("status"), now) && (next == null
+                    || JourneyLogic.millis(item.optString("starts_at")) < JourneyLogic.millis(next.optString("starts_at"))))
+                next = item;
+        }
+        if (next != null) {
+            text(page, "الموعد القادم · " + next.optString("title"), true);
+            text(page, JourneyCompanion.countdown(JourneyLogic.millis(next.optString("starts_at")), now,
+                    Localization.isFrench(this)), false);
+        }
+        if (items.length() == 0) text(page, "لا يوجد برنامج محفوظ بعد.", false);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            long at = JourneyLogic.millis(item.optString("starts_at"));
+            text(page, JourneyLogic.display(item.optString("title")), true);
+            text(page, (at == 0 ? JourneyLogic.display("") : Instant.ofEpochMilli(at).atZone(JourneyLogic.RIYADH).format(format))
+                    + " · " + JourneyLogic.display(item.optString("location")) + " · " + JourneyLogic.status(item.optString("status")), false);
+        }
+        show(page);
+    }
+
+    /** The trip review opens once ReviewReminder says the trip is over and it was not sent. */
+    private void tripReview() {
+        LinearLayout page = subPage("تقييم الرحلة");
+        JSONObject group = cached("groups").optJSONObject(0);
+        if (group == null || !ReviewReminder.ready(this, group.optString("id"), group.optString("return_date"))) {
+            text(page, "يفتح التقييم بعد عودتك من الرحلة.", false);
+            show(page);
+            return;
+        }
+        android.widget.RatingBar rating = new android.widget.RatingBar(this);
+        rating.setNumStars(5);
+        rating.setStepSize(1f);
+        page.addView(rating, new LinearLayout.LayoutParams(-2, -2));
+        EditText comment = new EditText(this);
+        comment.setHint("ملاحظاتك عن الرحلة");
+        page.addView(comment);
+        row(page, "أرسل التقييم", () -> {
+            JSONObject body = new JSONObject();
+            try {
+                body.put("group_id", group.optString("id")).put("rating", Math.round(rating.getRating()))
+                        .put("comment", comment.getText().toString().trim());
+            } catch (Exception ignored) { }
+            api.post("trip-review", body, (data, failure) -> {
+                if (failure != null) {
+                    toast(failure.message);
+                    return;
+                }
+                ReviewReminder.sent(this, group.optString("id"));
+                tripReview();
+            });
+        });
+        show(page);
+    }
+
+    private boolean staff() {
+        return "guide".equals(role) || ManagerAccess.manager(role);
+    }
+
+    /** The trip fields of the cached bootstrap (hotel, room, bus, flight, guide phone...). */
+    private JSONObject trip() {
+        JSONObject bootstrap = local.get("bootstrap");
+        JSONObject trip = bootstrap == null ? null : bootstrap.optJSONObject("trip");
+        return trip == null ? new JSONObject() : trip;
+    }
+
+    /**
+     * The hotel card: fresh trip data is sanitized and kept; without it the kept card shows while
+     * it is still valid.
+     */
+    private void hotel() {
+        LinearLayout page = subPage("فندقي");
+        Map<String, String> raw = new HashMap<>();
+        JSONObject trip = trip();
+        for (Iterator<String> keys = trip.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            raw.put(key, trip.optString(key));
+        }
+        Map<String, String> card = OfflineHotelCard.sanitize(raw, System.currentTimeMillis());
+        try {
+            if (!card.isEmpty()) secure.put("hotel-card", new JSONObject(card).toString());
+            else {
+                JSONObject kept = new JSONObject(secure.get("hotel-card"));
+                if (OfflineHotelCard.valid(Long.parseLong(kept.optString("saved_at")), System.currentTimeMillis()))
+                    for (Iterator<String> keys = kept.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        raw.put(key, kept.optString(key));
+                    }
+                card = raw;
+            }
+        } catch (Exception ignored) { }
+        if (!card.containsKey("saved_at")) {
+            text(page, "لا توجد بطاقة فندق محفوظة. تواصل مع المرافق.", false);
+            show(page);
+            return;
+        }
+        String phone = card.getOrDefault("hotel_phone", "");
+        if (card.containsKey("hotel")) text(page, "الفندق: " + card.get("hotel"), true);
+        if (card.containsKey("hotel_address")) text(page, "العنوان: " + card.get("hotel_address"), false);
+        if (!phone.isEmpty()) {
+            text(page, "هاتف الفندق: " + phone, false);
+            row(page, "اتصل بالفندق", () -> platform.dial(phone));
+        }
+        String[] taxi = JourneyCompanion.phrases()[1];
+        text(page, taxi[0] + "\n" + taxi[1] + "\n" + taxi[2], true);
+        if (card.containsKey("hotel_lat")) {
+            double lat = Double.parseDouble(card.get("hotel_lat")), lng = Double.parseDouble(card.get("hotel_lng"));
+            JSONObject data = new JSONObject(card);
+            row(page, "التوجيه إلى الفندق", new HotelListTask(this, lat, lng, data));
+            row(page, "خريطة الفندق", new HotelDetailTask(this, lat, lng, data));
+        }
+        show(page);
+    }
+
+    /** Guidance to the hotel; its public scope works from the saved card too. */
+    public void _lambda$hotel$135$dz_ahtravel_rafiq_MainActivity(double latitude, double longitude, JSONObject data) {
+        platform.showPublicHotelDirection(latitude, longitude, data.optString("hotel"),
+                data.optString("hotel_address"), data.optString("hotel_phone"));
+    }
+
+    /** The hotel on a map: the saved offline map, or the phone's map app. */
+    public void _lambda$hotel$137$dz_ahtravel_rafiq_MainActivity(double latitude, double longitude, JSONObject data) {
+        String title = data.optString("hotel", data.optString("hotel_address"));
+        AlertDialog chooser = new AlertDialog.Builder(this).setTitle(Localization.text(this, "خريطة الفندق"))
+                .setItems(Localization.strings(this, new String[]{"الخريطة المحفوظة", "تطبيق الخرائط"}), (dialog, which) -> {
+                    if (which == 0) platform.showOfflineMap(latitude, longitude, title);
+                    else platform.openMap(latitude, longitude, title);
+                }).show();
+        RafiqDesign.polish(chooser, dark);
+    }
+
+    /** The group's meeting points; pilgrims choose proximity alerts, staff add and edit points. */
+    private void meetingPoints() {
+        LinearLayout page = subPage("نقاط التجمع");
+        if ("pilgrim".equals(role)) {
+            JSONObject consent = local.get("meeting-alert-consent");
+            Switch alerts = new Switch(this);
+            alerts.setText("نبّهني عند الاقتراب من نقطة التجمع");
+            alerts.setTextColor(RafiqDesign.ink(dark));
+            alerts.setChecked(consent == null || consent.optBoolean("enabled"));
+            alerts.setOnCheckedChangeListener((view, on) -> {
+                try { local.put("meeting-alert-consent", new JSONObject().put("enabled", on), 365 * DAY); }
+                catch (Exception ignored) { }
+            });
+            page.addView(alerts);
+        }
+        if (staff()) row(page, "أضف نقطة تجمع", () -> editMeetingPoint(new JSONObject()));
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        show(page);
+        api.get("meeting-points?group_id=" + Uri.encode(user.optString("group_id")), (data, failure) -> {
+            JSONArray items = failure == null && data != null ? data.optJSONArray("items") : cached("meeting_points");
+            if (items == null || items.length() == 0) text(list, "لا توجد نقاط تجمع بعد.", false);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject point = items.optJSONObject(i);
+                text(list, point.optString("title"), true);
+                text(list, "نطاق التنبيه: " + point.optInt("radius_m") + " م", false);
+                row(list, "اذهب إلى النقطة", new MeetingPointTask(this, point.optDouble("lat"), point.optDouble("lng"), point));
+                if (staff()) row(list, "عدّل النقطة", () -> editMeetingPoint(point));
+            }
+            Localization.apply(list);
+        });
+    }
+
+    public void _lambda$meetingPoints$101$dz_ahtravel_rafiq_MainActivity(double latitude, double longitude, JSONObject data) {
+        platform.showDirection(latitude, longitude, data.optString("title", "نقطة التجمع"));
+    }
+
+    private EditText field(LinearLayout form, String hint, String value, int type) {
+        EditText input = new EditText(this);
+        input.setHint(hint);
+        input.setInputType(type);
+        input.setText(value);
+        form.addView(input);
+        return input;
+    }
+
+    /** Adds (an empty point) or edits a meeting point; the dialog stays open until the server saves it. */
+    private void editMeetingPoint(JSONObject point) {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        int pad = RafiqDesign.dp(this, 18f);
+        form.setPadding(pad, 0, pad, 0);
+        int number = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+        EditText title = field(form, "اسم النقطة", point.optString("title"), InputType.TYPE_CLASS_TEXT);
+        EditText lat = field(form, "خط العرض", point.has("lat") ? point.optString("lat") : "", number);
+        EditText lng = field(form, "خط الطول", point.has("lng") ? point.optString("lng") : "", number);
+        EditText radius = field(form, "نطاق التنبيه بالمتر", point.optString("radius_m", "150"), InputType.TYPE_CLASS_NUMBER);
+        Spinner active = new Spinner(this);
+        active.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                Localization.strings(this, new String[]{"نقطة نشطة", "نقطة متوقفة"})));
+        active.setSelection(point.optBoolean("active", true) ? 0 : 1);
+        form.addView(active);
+        Localization.apply(form);
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(Localization.text(this, point.has("id") ? "تعديل نقطة التجمع" : "نقطة تجمع جديدة"))
+                .setView(form).setPositiveButton(Localization.text(this, "حفظ"), null)
+                .setNegativeButton(Localization.text(this, "إلغاء"), null).create();
+        dialog.setOnShowListener(new MeetingPointEditShowListener(this, dialog, title, lat, lng,
+                user.optString("group_id"), radius, active, point));
+        dialog.show();
+        RafiqDesign.polish(dialog, dark);
+    }
+
+    public void _lambda$editMeetingPoint$114$dz_ahtravel_rafiq_MainActivity(AlertDialog dialog, EditText firstInput,
+            EditText secondInput, EditText thirdInput, String text, EditText fourthInput, Spinner spinner,
+            JSONObject point, DialogInterface dialogInterface) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view ->
+                saveMeetingPoint(dialog, firstInput, secondInput, thirdInput, text, fourthInput, spinner, point));
+    }
+
+    private void saveMeetingPoint(AlertDialog dialog, EditText title, EditText lat, EditText lng, String group,
+                                  EditText radius, Spinner active, JSONObject point) {
+        String error = JourneyLogic.fieldError("title", title.getText().toString());
+        double latitude, longitude;
+        int meters;
+        try {
+            latitude = Double.parseDouble(lat.getText().toString().trim());
+            longitude = Double.parseDouble(lng.getText().toString().trim());
+            meters = Integer.parseInt(radius.getText().toString().trim());
+        } catch (NumberFormatException invalid) {
+            latitude = longitude = Double.NaN;
+            meters = 0;
+        }
+        if (error.isEmpty() && !PlatformFeatures.valid(latitude, longitude)) error = "الإحداثي خارج المجال المسموح";
+        if (error.isEmpty() && (meters < 50 || meters > 1000)) error = "نطاق التنبيه بين 50 و1000 متر";
+        if (!error.isEmpty()) {
+            toast(error);
+            return;
+        }
+        JSONObject body = new JSONObject();
+        try {
+            if (point.has("id")) body.put("id", point.optString("id")).put("version", point.optInt("version"));
+            body.put("group_id", group).put("title", title.getText().toString().trim()).put("lat", latitude)
+                    .put("lng", longitude).put("radius_m", meters).put("active", active.getSelectedItemPosition() == 0);
+        } catch (Exception ignored) { }
+        api.post("meeting-points", body, (data, failure) -> {
+            if (failure != null) {
+                toast(failure.message);
+                return;
+            }
+            dialog.dismiss();
+            if ("meeting-points".equals(current)) meetingPoints();
+        });
+    }
+
+    /** The SOS form: a button per kind of help, sent now or kept in the outbox; then the group's requests. */
+    private void helpForm() {
+        LinearLayout page = subPage("مساعدة SOS");
+        String[] options = {"lost", "medical", "lost_item", "other"};
+        String[] labels = {"أنا تائه", "أحتاج مساعدة صحية", "فقدت شيئاً", "مساعدة أخرى"};
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Localization.strings(this, labels)));
+        EditText input = new EditText(this);
+        input.setHint("اكتب التفاصيل إن أمكن");
+        page.addView(spinner);
+        page.addView(input);
+        boolean[] flags = {false};
+        int[] state = {0};
+        BooleanSupplier condition = new HelpFormCondition(this, flags, ++helpGeneration, user.optString("id"),
+                api.sessionKey(), user.optString("group_id"));
+        for (int i = 0; i < options.length; i++) row(page, labels[i], new HelpFormAction(this, condition, input, options, i, spinner, state));
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        show(page);
+        helpRequests(list);
+    }
+
+    /** The form is current while it is the newest, for the same user, session and group. */
+    public boolean _lambda$helpForm$165$dz_ahtravel_rafiq_MainActivity(boolean[] flags, int index, String first, String second, String third) {
+        return !flags[0] && index == helpGeneration && user != null && first.equals(user.optString("id"))
+                && second.equals(api.sessionKey()) && third.equals(user.optString("group_id"));
+    }
+
+    public void _lambda$helpForm$166$dz_ahtravel_rafiq_MainActivity(BooleanSupplier condition, EditText input, String[] options,
+            int index, Spinner spinner, int[] state) {
+        if (!condition.getAsBoolean() || state[0] == 1) return;
+        String message = input.getText().toString().trim();
+        spinner.setSelection(index);
+        state[0] = 1;
+        JSONObject body = new JSONObject();
+        try {
+            body.put("client_id", java.util.UUID.randomUUID().toString()).put("group_id", user.optString("group_id"))
+                    .put("kind", options[index]).put("message", message.isEmpty() ? spinner.getSelectedItem().toString() : message);
+        } catch (Exception ignored) { }
+        platform.locate(place -> sendHelp(body, place, state));
+    }
+
+    /** Sends the request with the position when there is one; offline it waits in the outbox. */
+    private void sendHelp(JSONObject body, JSONObject place, int[] state) {
+        try {
+            if (place.has("lat")) body.put("lat", place.get("lat")).put("lng", place.get("lng")).put("accuracy", place.get("accuracy"));
+        } catch (Exception ignored) { }
+        api.post("help", body, (data, failure) -> {
+            if (failure == null) {
+                state[0] = 2;
+                toast("وصل طلبك إلى فريقك.");
+                if ("sos".equals(current) || "help".equals(current)) helpForm();
+                return;
+            }
+            state[0] = 0;
+            if (!failure.network) {
+                toast(failure.message);
+                return;
+            }
+            try {
+                local.queue("help", body);
+                state[0] = 2;
+                toast("لا يوجد اتصال: حُفظ طلبك وسيُرسل تلقائياً عند عودة الاتصال.");
+                autoSync.requestSync();
+            } catch (Exception full) {
+                toast(full.getMessage());
+            }
+        });
+    }
+
+    /** The group's help requests by status; staff move them on. */
+    private void helpRequests(LinearLayout list) {
+        api.get("help-status?group_id=" + Uri.encode(user.optString("group_id")), (data, failure) -> {
+            JSONArray items = failure == null && data != null ? data.optJSONArray("items") : null;
+            if (items == null) return;
+            int[] counts = new int[3];
+            String[] statuses = {"new", "handling", "resolved"};
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                int at = java.util.Arrays.asList(statuses).indexOf(item.optString("status"));
+                if (at >= 0) counts[at]++;
+                text(list, JourneyLogic.display(item.optString("message")), true);
+                text(list, JourneyLogic.status(item.optString("status")), false);
+                if (staff() && !"resolved".equals(item.optString("status"))) {
+                    String next = "new".equals(item.optString("status")) ? "handling" : "resolved";
+                    row(list, JourneyLogic.status(next), () -> {
+                        JSONObject change = new JSONObject();
+                        try { change.put("id", item.optString("id")).put("status", next); } catch (Exception ignored) { }
+                        api.post("help-status", change, (reply, error) -> {
+                            if (error != null) toast(error.message);
+                            else if ("sos".equals(current) || "help".equals(current)) helpForm();
+                        });
+                    });
+                }
+            }
+            text(list, "جديدة: " + counts[0] + " · قيد المتابعة: " + counts[1] + " · محلولة: " + counts[2], false);
+            Localization.apply(list);
+        });
+    }
+
+    private void toast(String message) {
+        android.widget.Toast.makeText(this, Localization.text(this, message), android.widget.Toast.LENGTH_LONG).show();
+    }
+
     private void about() {
         LinearLayout page = subPage("حول رفيق");
         page.addView(RafiqDesign.label(this, "رفيق المعتمر " + BuildInfo.VERSION + " · by Example Agency",
@@ -296,6 +751,8 @@ public final class MainActivity extends Activity {
         NotificationReceiver.clearAccountNotifications(this);
         ScheduleNotifications.cancelAll(this);
         BackgroundSyncJob.cancel(this);
+        autoSync.stop();
+        platform.stopNotificationPolling();
         LocationSharingService.stopAll(this);
         api.post("logout", new JSONObject(), (data, failure) -> { });
         NotificationReceiver.clearServerNotifications(this);
@@ -329,6 +786,12 @@ public final class MainActivity extends Activity {
             case "navigation" -> platform.offlineMapScreen();
             case "settings" -> settings();
             case "about" -> about();
+            case "outbox" -> outbox();
+            case "schedule" -> schedule();
+            case "trip-review" -> tripReview();
+            case "hotel" -> hotel();
+            case "meeting-points" -> meetingPoints();
+            case "sos", "help" -> helpForm();
             default -> { return; }
         }
         current = id;
@@ -345,6 +808,12 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         platform.resumeDeviceUi();
+        BackgroundSyncJob.setActivityForeground(true);
+        gps.resume();
+        if (user != null) {
+            autoSync.start();
+            platform.startNotificationPolling();
+        }
         if (setup != null) setup.onHostResume();
         updater.resume();
         updater.check(false);
@@ -354,12 +823,20 @@ public final class MainActivity extends Activity {
     @Override
     protected void onPause() {
         platform.pauseDeviceUi();
+        BackgroundSyncJob.setActivityForeground(false);
+        gps.pause();
+        autoSync.stop();
+        platform.stopNotificationPolling();
+        if (outboxSync != null) outboxSync.run();
+        outboxSync = null;
+        if (user != null && AppContract.mobileRole(role)) BackgroundSyncJob.schedule(this);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         api.setSessionListener(null);
+        autoSync.close();
         if (setup != null) setup.close();
         updater.close();
         BackgroundSetup63.close(this);

@@ -3,6 +3,11 @@ package dz.ahtravel.rafiq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import dz.ahtravel.rafiq.stubs.AndroidKeyStoreStandIn;
 import dz.ahtravel.rafiq.stubs.ApiStandIn;
@@ -30,6 +36,7 @@ import java.util.List;
  * type into a field, go back, and draw the screen into a PNG.
  */
 final class Rafiq {
+    static ApiStandIn server;
     final ActivityController<MainActivity> controller;
 
     private Rafiq(ActivityController<MainActivity> controller) {
@@ -43,18 +50,20 @@ final class Rafiq {
 
     /**
      * Starts MainActivity against the stand-ins (device keystore, API server at its seed), with
-     * reduced motion on, since RafiqDesign's animations loop forever, and the first-run setup
-     * and the background update check already passed. ApiClient's session is static, so it is
+     * reduced motion on, since RafiqDesign's animations loop forever, the first-run setup and the
+     * background update check already passed, and location on, as pilgrims must keep it. ApiClient's session is static, so it is
      * cleared first.
      */
     static Rafiq start() throws Exception {
         AndroidKeyStoreStandIn.install();
-        ApiStandIn.start();
+        server = ApiStandIn.start();
         new ApiClient(RuntimeEnvironment.getApplication()).clearSession();
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .edit().putBoolean("reduced_motion", true).putBoolean("device_setup_done", true).commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("rafiq-updates", Context.MODE_PRIVATE)
                 .edit().putLong("checked", System.currentTimeMillis()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
         return launch();
     }
 
@@ -69,6 +78,36 @@ final class Rafiq {
     Rafiq signIn(String roleTitle, String name, String password, String expected) {
         tap(roleTitle).type("اسم الدخول", name).type("كلمة المرور", password).tap("دخول");
         return waitFor(expected);
+    }
+
+    /** A validated internet network, which AutoSyncController waits for, and notices allowed. */
+    static void online() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** A GPS fix near the Haram reaches whoever listens for one. */
+    Rafiq fix() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(21.4225);
+        location.setLongitude(39.8262);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        settle();
+        return this;
+    }
+
+    /** The notices in the tray, waiting up to ten seconds for at least the given count. */
+    List<android.app.Notification> tray(int count) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (int i = 0; i < 200 && shadowOf(manager).getAllNotifications().size() < count; i++) settle();
+        return shadowOf(manager).getAllNotifications();
     }
 
     /** Lets the network replies arrive until the text shows, for at most ten seconds. */
@@ -114,20 +153,22 @@ final class Rafiq {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
-    private View find(View view, String text) {
+    /** The first view showing the text (or hint), preferring one that is itself clickable, as a button is. */
+    private View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && (!clickable || view.isClickable()) && (text.equals(((TextView) view).getText().toString().trim())
                 || text.equals(String.valueOf(((TextView) view).getHint()).trim()))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         return null;
     }
 
     private View find(String text) {
-        View found = find(roots().get(0), text);
+        View found = find(roots().get(0), text, true);
+        if (found == null) found = find(roots().get(0), text, false);
         if (found == null) throw new AssertionError("No visible \"" + text + "\" in " + texts());
         return found;
     }

@@ -4,8 +4,10 @@
  * with a self-signed certificate for localhost that the build makes (keytool). Its data lives in
  * memory, seeded from stubs/seed.json, and it does the real work of each endpoint the app calls:
  * sessions in the token formats ApiClient checks, with refresh rotation and logout, users and
- * their group, the bootstrap built from the group's data, and the app update offer with its
- * download (stubs/update.apk, which carries no release signature).
+ * their group, the bootstrap built from the group's data, notices per user, meeting points, help
+ * requests with their status, trip reviews, and the app update offer with its download
+ * (stubs/update.apk, which carries no release signature). Tests and the start change its data
+ * with put() and take it off the network with offline().
  */
 package dz.ahtravel.rafiq.stubs;
 
@@ -30,6 +32,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -44,6 +47,8 @@ public final class ApiStandIn {
     private JSONObject data;
     /** Session families by id: the user, the live tokens, and the last rotation for a repeated request id. */
     private final Map<String, JSONObject> families = new HashMap<>();
+    private SSLContext tls;
+    private HttpsServer https;
 
     /** A reply: the status and its JSON body. */
     static final class Reply extends Exception {
@@ -56,29 +61,57 @@ public final class ApiStandIn {
     public static synchronized ApiStandIn start() throws Exception {
         if (running == null) {
             ApiStandIn server = new ApiStandIn();
-            URI origin = new URI(System.getProperty("rafiq.api.origin"));
             char[] password = System.getProperty("rafiq.stub.password", "rafiqstub").toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
             try (InputStream in = new FileInputStream(System.getProperty("rafiq.stub.keystore"))) { keys.load(in, password); }
             KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             managers.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(managers.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", origin.getPort()), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            https.createContext("/api/v3/", server::handle);
-            https.createContext("/download", server::download);
-            https.start();
+            server.tls = SSLContext.getInstance("TLS");
+            server.tls.init(managers.getKeyManagers(), null, null);
+            server.listen();
             running = server;
         }
         running.reset();
         return running;
     }
 
+    private void listen() throws Exception {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", new URI(System.getProperty("rafiq.api.origin")).getPort()), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/api/v3/", this::handle);
+        https.createContext("/download", this::download);
+        https.start();
+    }
+
+    /** Down, the port refuses every connection, as when the network is gone; up, it listens again. */
+    public synchronized void offline(boolean down) throws Exception {
+        if (down && https != null) {
+            https.stop(0);
+            https = null;
+        } else if (!down && https == null) listen();
+    }
+
     /** Back to the seed: fresh data and no sessions. */
     public synchronized void reset() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
         families.clear();
+        offline(false);
+    }
+
+    /** Adds the item to a collection of the data, or replaces the one with the same id. */
+    public synchronized void put(String collection, JSONObject item) throws JSONException {
+        JSONArray items = data.getJSONArray(collection);
+        for (int i = 0; i < items.length(); i++)
+            if (items.getJSONObject(i).optString("id").equals(item.optString("id"))) {
+                items.put(i, item);
+                return;
+            }
+        items.put(item);
+    }
+
+    /** A copy of a collection, as it stands now. */
+    public synchronized JSONArray get(String collection) throws JSONException {
+        return new JSONArray(data.getJSONArray(collection).toString());
     }
 
     private void handle(HttpExchange exchange) {
@@ -168,6 +201,14 @@ public final class ApiStandIn {
             case "GET me": return new JSONObject().put("user", visible(user));
             case "GET bootstrap": return bootstrap(user);
             case "GET updates": return updates();
+            case "GET notifications": return new JSONObject().put("items", mine("notifications", user));
+            case "POST notification-read": return read(user, input);
+            case "GET meeting-points": return new JSONObject().put("items", inGroup("meeting_points", member(user, query.get("group_id"))));
+            case "POST meeting-points": return new JSONObject().put("item", meetingPoint(user, input));
+            case "GET help-status": return new JSONObject().put("items", help(user, member(user, query.get("group_id"))));
+            case "POST help": return new JSONObject().put("item", askHelp(user, input));
+            case "POST help-status": return new JSONObject().put("item", helpStatus(user, input));
+            case "POST trip-review": return new JSONObject().put("item", review(user, input));
             default: throw new Reply(404, error("غير موجود."));
         }
     }
@@ -258,11 +299,128 @@ public final class ApiStandIn {
         return null;
     }
 
-    /** The user as others see it: everything but the password. */
-    static JSONObject visible(JSONObject user) throws JSONException {
+    /** The user as others see it: everything but the password, with the group it belongs to. */
+    JSONObject visible(JSONObject user) throws JSONException {
         JSONObject copy = new JSONObject(user.toString());
         copy.remove("password");
-        return copy;
+        return copy.put("group_id", groupOf(user));
+    }
+
+    static boolean staff(JSONObject user) {
+        return List.of("guide", "owner", "administrator").contains(user.optString("role"));
+    }
+
+    /** The group asked for, which must be the user's own. */
+    String member(JSONObject user, String group) throws Reply {
+        if (group == null || !group.equals(groupOf(user))) throw new Reply(403, error("هذا الفوج ليس فوجك."));
+        return group;
+    }
+
+    JSONArray mine(String key, JSONObject user) {
+        JSONArray all = data.optJSONArray(key), found = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (user.optString("id").equals(all.optJSONObject(i).optString("user_id"))) found.put(all.optJSONObject(i));
+        return found;
+    }
+
+    static String now() {
+        return java.time.OffsetDateTime.now(java.time.ZoneOffset.ofHours(3)).withNano(0).toString();
+    }
+
+    /** A notice for each user of the group with one of the roles. */
+    void notify(String group, List<String> roles, String kind, String title, String body, String target) throws JSONException {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (!group.equals(groupOf(user)) || !roles.contains(user.optString("role"))) continue;
+            data.getJSONArray("notifications").put(new JSONObject().put("id", "n-" + UUID.randomUUID())
+                    .put("user_id", user.getString("id")).put("created_at", now()).put("title", title).put("body", body)
+                    .put("read_at", JSONObject.NULL).put("kind", kind).put("severity", "important")
+                    .put("group_id", group).put("target_id", target).put("with_account", JSONObject.NULL));
+        }
+    }
+
+    private JSONObject read(JSONObject user, JSONObject input) throws Exception {
+        JSONArray notices = mine("notifications", user);
+        for (int i = 0; i < notices.length(); i++)
+            if (notices.getJSONObject(i).optString("id").equals(input.optString("id")))
+                return notices.getJSONObject(i).put("read_at", now());
+        throw new Reply(404, error("الإشعار غير موجود."));
+    }
+
+    /** Staff add a point or change one at its current version. */
+    private JSONObject meetingPoint(JSONObject user, JSONObject input) throws Exception {
+        if (!staff(user)) throw new Reply(403, error("تعديل نقاط التجمع للمرشد فقط."));
+        String group = member(user, input.optString("group_id"));
+        double lat = input.optDouble("lat"), lng = input.optDouble("lng");
+        int radius = input.optInt("radius_m");
+        if (input.optString("title").trim().isEmpty() || !(Math.abs(lat) <= 90) || !(Math.abs(lng) <= 180) || radius < 50 || radius > 1000)
+            throw new Reply(422, error("بيانات نقطة التجمع غير صالحة."));
+        JSONObject point = new JSONObject().put("id", "m-" + UUID.randomUUID()).put("version", 1);
+        if (input.has("id")) {
+            JSONArray points = inGroup("meeting_points", group);
+            point = null;
+            for (int i = 0; i < points.length(); i++) if (points.getJSONObject(i).optString("id").equals(input.optString("id"))) point = points.getJSONObject(i);
+            if (point == null) throw new Reply(404, error("نقطة التجمع غير موجودة."));
+            if (point.optInt("version") != input.optInt("version")) throw new Reply(409, error("تغيّرت النقطة في الأثناء. أعد فتحها."));
+            point.put("version", point.optInt("version") + 1);
+        }
+        point.put("group_id", group).put("title", input.optString("title").trim()).put("lat", lat).put("lng", lng)
+                .put("radius_m", radius).put("active", input.optBoolean("active", true));
+        put("meeting_points", point);
+        return point;
+    }
+
+    /** Pilgrims see their own requests, staff the whole group's. */
+    private JSONArray help(JSONObject user, String group) {
+        JSONArray all = inGroup("help", group), found = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (staff(user) || user.optString("id").equals(all.optJSONObject(i).optString("user_id"))) found.put(all.optJSONObject(i));
+        return found;
+    }
+
+    /** A repeated client_id returns the request already made; a new one reaches the group's staff. */
+    private JSONObject askHelp(JSONObject user, JSONObject input) throws Exception {
+        String group = member(user, input.optString("group_id"));
+        JSONArray all = data.getJSONArray("help");
+        for (int i = 0; i < all.length(); i++)
+            if (input.optString("client_id").equals(all.getJSONObject(i).optString("client_id"))) return all.getJSONObject(i);
+        if (input.optString("client_id").isEmpty() || input.optString("kind").isEmpty()) throw new Reply(422, error("طلب المساعدة ناقص."));
+        JSONObject item = new JSONObject().put("id", "h-" + UUID.randomUUID()).put("client_id", input.getString("client_id"))
+                .put("group_id", group).put("user_id", user.getString("id")).put("kind", input.getString("kind"))
+                .put("message", input.optString("message")).put("status", "new").put("created_at", now());
+        for (String field : new String[]{"lat", "lng", "accuracy"}) if (input.has(field)) item.put(field, input.get(field));
+        all.put(item);
+        notify(group, List.of("guide"), "help", "طلب مساعدة من " + user.optString("name"), item.optString("message"), item.getString("id"));
+        return item;
+    }
+
+    private JSONObject helpStatus(JSONObject user, JSONObject input) throws Exception {
+        if (!staff(user)) throw new Reply(403, error("تغيير حالة الطلب للمرشد فقط."));
+        if (!List.of("new", "handling", "resolved").contains(input.optString("status"))) throw new Reply(422, error("حالة غير معروفة."));
+        JSONArray requests = help(user, groupOf(user));
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject item = requests.getJSONObject(i);
+            if (!item.optString("id").equals(input.optString("id"))) continue;
+            item.put("status", input.getString("status"));
+            data.getJSONArray("notifications").put(new JSONObject().put("id", "n-" + UUID.randomUUID())
+                    .put("user_id", item.getString("user_id")).put("created_at", now()).put("title", "تحديث طلب المساعدة")
+                    .put("body", input.getString("status")).put("read_at", JSONObject.NULL).put("kind", "help")
+                    .put("group_id", item.getString("group_id")).put("target_id", item.getString("id")).put("with_account", JSONObject.NULL));
+            return item;
+        }
+        throw new Reply(404, error("الطلب غير موجود."));
+    }
+
+    private JSONObject review(JSONObject user, JSONObject input) throws Exception {
+        if (!"pilgrim".equals(user.optString("role"))) throw new Reply(403, error("التقييم للمعتمر فقط."));
+        member(user, input.optString("group_id"));
+        if (input.optInt("rating") < 1 || input.optInt("rating") > 5) throw new Reply(422, error("اختر تقييماً من 1 إلى 5."));
+        JSONObject item = new JSONObject().put("id", user.getString("id") + ":" + input.getString("group_id"))
+                .put("user_id", user.getString("id")).put("group_id", input.getString("group_id"))
+                .put("rating", input.getInt("rating")).put("comment", input.optString("comment"));
+        put("reviews", item);
+        return item;
     }
 
     /** A family member belongs to the group of the pilgrim they follow. */
@@ -278,11 +436,24 @@ public final class ApiStandIn {
         return found;
     }
 
+    /** The user's group, schedule, meeting points and trip fields (the group's, then the user's own). */
     private JSONObject bootstrap(JSONObject user) throws Exception {
         String group = groupOf(user);
         JSONArray groups = new JSONArray(), all = data.getJSONArray("groups");
-        for (int i = 0; i < all.length(); i++) if (group.equals(all.getJSONObject(i).optString("id"))) groups.put(all.getJSONObject(i));
-        return new JSONObject().put("user", visible(user)).put("groups", groups)
+        JSONObject trip = new JSONObject();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = new JSONObject(all.getJSONObject(i).toString());
+            if (!group.equals(item.optString("id"))) continue;
+            JSONObject shared = (JSONObject) item.remove("trip");
+            if (shared != null) trip = shared;
+            groups.put(item.put("review_submitted", mine("reviews", user).length() > 0));
+        }
+        JSONObject own = user.optJSONObject("trip");
+        for (java.util.Iterator<String> keys = own == null ? java.util.Collections.emptyIterator() : own.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            trip.put(key, own.get(key));
+        }
+        return new JSONObject().put("user", visible(user)).put("groups", groups).put("trip", trip)
                 .put("schedule", inGroup("schedule", group)).put("meeting_points", inGroup("meeting_points", group));
     }
 }

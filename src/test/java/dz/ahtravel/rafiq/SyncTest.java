@@ -1,0 +1,76 @@
+package dz.ahtravel.rafiq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    /** The pilgrim's own encrypted store, as the app scopes it. */
+    private static LocalStore store() {
+        LocalStore store = new LocalStore(org.robolectric.RuntimeEnvironment.getApplication());
+        store.scope("ahmed");
+        return store;
+    }
+
+    private static Rafiq pilgrim() throws Exception {
+        return Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "فندقي");
+    }
+
+    @Test
+    public void aHelpRequestQueuedOfflineIsSentWhenTheServerAnswers() throws Exception {
+        Rafiq rafiq = pilgrim().tap("مساعدة SOS");
+        Rafiq.server.offline(true);
+        rafiq.type("اكتب التفاصيل إن أمكن", "أنا عند باب السلام").tap("أنا تائه").fix();
+        for (int i = 0; i < 100 && store().pending().length() == 0; i++) rafiq.settle();
+        Rafiq.server.offline(false);
+        rafiq.back().tap("صندوق الإرسال").waitFor("help").tap("زامن الآن").waitFor("لا توجد عمليات منتظرة.");
+        JSONObject sent = Rafiq.server.get("help").getJSONObject(0);
+        assertEquals("lost", sent.getString("kind"));
+        assertEquals("أنا عند باب السلام", sent.getString("message"));
+        assertEquals(1, Rafiq.server.get("help").length());
+    }
+
+    @Test
+    public void aServerNoticeReachesTheTrayAndItsTapOpensItsScreen() throws Exception {
+        Rafiq.online();
+        Rafiq rafiq = Rafiq.start();
+        Rafiq.server.put("notifications", new JSONObject().put("id", "n-1").put("user_id", "ahmed")
+                .put("created_at", "2026-12-16T10:00:00+03:00").put("title", "غيّرنا نقطة التجمع").put("body", "باب الملك فهد")
+                .put("read_at", JSONObject.NULL).put("kind", "meeting").put("group_id", "g-makkah-1")
+                .put("target_id", "m-1").put("with_account", JSONObject.NULL));
+        rafiq.signIn("معتمر", "ahmed", "umrah-2026", "فندقي");
+        Notification notice = rafiq.tray(1).get(0);
+        assertEquals("غيّرنا نقطة التجمع", notice.extras.getString(Notification.EXTRA_TITLE));
+        rafiq.controller.newIntent(shadowOf(notice.contentIntent).getSavedIntent());
+        rafiq.waitFor("نقاط التجمع").waitFor("باب الملك فهد");
+    }
+
+    @Test
+    public void aScheduleChangeOnTheServerLeadsToTheChangeNotice() throws Exception {
+        Rafiq.online();
+        Rafiq rafiq = Rafiq.start();
+        String soon = OffsetDateTime.now(ZoneOffset.ofHours(3)).plusHours(3).withNano(0).toString();
+        JSONObject item = new JSONObject().put("id", "s-1").put("group_id", "g-makkah-1").put("title", "عمرة الفوج")
+                .put("starts_at", soon).put("location", "المسجد الحرام").put("note", "").put("status", "scheduled").put("version", 1);
+        Rafiq.server.put("schedule", item);
+        rafiq.signIn("معتمر", "ahmed", "umrah-2026", "فندقي");
+        for (int i = 0; i < 200 && store().get("bootstrap") == null; i++) rafiq.settle();
+        Rafiq.server.put("schedule", new JSONObject(item.toString()).put("location", "باب الملك عبدالعزيز").put("version", 2));
+        rafiq.controller.pause().resume();
+        List<Notification> tray = rafiq.tray(1);
+        assertEquals("تغيّر برنامج فوجك", tray.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(tray.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("باب الملك عبدالعزيز"));
+    }
+}

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -173,10 +174,19 @@ final class Rafiq {
         return found;
     }
 
-    /** Clicks the view showing the text, or its nearest clickable parent. */
+    /** Clicks the view showing the text, or the list row or nearest clickable parent holding it. */
     Rafiq tap(String text) {
         View view = find(text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return this;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
         settle();
         return this;

@@ -57,6 +57,8 @@ public final class MainActivity extends Activity {
     private DeviceSetup setup;
     private AutoSyncController autoSync;
     private GpsRequirement63 gps;
+    private PilgrimGuide guide;
+    private QuranReader quran;
     private TextView status;
     private Runnable outboxSync;
     /** Bumped by every help form, so an older form's buttons stop sending. */
@@ -155,6 +157,10 @@ public final class MainActivity extends Activity {
     }
 
     private void show(LinearLayout page) {
+        if (guide != null) guide.close();
+        if (quran != null) quran.close();
+        guide = null;
+        quran = null;
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.addView(page);
@@ -167,6 +173,7 @@ public final class MainActivity extends Activity {
 
     /** The start: the four roles in the order of AppContract.loginRole, then the public services. */
     private void showRoles() {
+        current = "";
         role = "";
         user = null;
         LinearLayout page = page();
@@ -735,6 +742,29 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** The rites guide in the content area; progress is kept only for a signed-in user. */
+    private void pilgrimGuide() {
+        LinearLayout page = page();
+        show(page);
+        guide = new PilgrimGuide(this, page, user == null ? null : local, dark, senior, new PilgrimGuide.Actions() {
+            @Override public void prayers() { platform.prayerScreen(); }
+            @Override public void translation() { platform.translationScreen(); }
+            @Override public void speak(String text) { platform.speak(text); }
+            @Override public void map(double latitude, double longitude, String name) {
+                platform.showDirection(latitude, longitude, name);
+            }
+        });
+        guide.show();
+    }
+
+    /** The Quran reader; it needs its host attached before it loads. */
+    private void quranReader() {
+        LinearLayout page = page();
+        show(page);
+        quran = new QuranReader(this, page, dark, senior);
+        quran.show();
+    }
+
     private void toast(String message) {
         android.widget.Toast.makeText(this, Localization.text(this, message), android.widget.Toast.LENGTH_LONG).show();
     }
@@ -792,6 +822,8 @@ public final class MainActivity extends Activity {
             case "hotel" -> hotel();
             case "meeting-points" -> meetingPoints();
             case "sos", "help" -> helpForm();
+            case "content" -> pilgrimGuide();
+            case "quran" -> quranReader();
             default -> { return; }
         }
         current = id;
@@ -799,9 +831,10 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (user == null && !role.isEmpty()) showRoles();
-        else if (!current.isEmpty()) enter(user);
-        else super.onBackPressed();
+        if (guide != null && guide.handleBack() || quran != null && quran.handleBack()) return;
+        if (current.isEmpty() && (user != null || role.isEmpty())) super.onBackPressed();
+        else if (user == null) showRoles();
+        else enter(user);
     }
 
     @Override
@@ -810,6 +843,7 @@ public final class MainActivity extends Activity {
         platform.resumeDeviceUi();
         BackgroundSyncJob.setActivityForeground(true);
         gps.resume();
+        if (guide != null) guide.resume();
         if (user != null) {
             autoSync.start();
             platform.startNotificationPolling();
@@ -825,6 +859,7 @@ public final class MainActivity extends Activity {
         platform.pauseDeviceUi();
         BackgroundSyncJob.setActivityForeground(false);
         gps.pause();
+        if (guide != null) guide.pause();
         autoSync.stop();
         platform.stopNotificationPolling();
         if (outboxSync != null) outboxSync.run();
@@ -836,6 +871,8 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         api.setSessionListener(null);
+        if (guide != null) guide.close();
+        if (quran != null) quran.close();
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();

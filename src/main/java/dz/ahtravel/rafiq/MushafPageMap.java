@@ -9,7 +9,8 @@ import java.util.Locale;
  * index of each of the 604 pages and each of the 30 juz.
  */
 final class MushafPageMap {
-    static final String SHA256 = "3ece32e6b001247bd07845b96636309da7a972cf0ea0eb7513ede761221a16b1";
+    /** Expected SHA-256 of quran/madani-pages.json as scripts/quran-assets.py builds it. */
+    static final String SHA256 = "d9f11a313eb4d4d5b17cbaeb7cbbcc356bd627295f7fc46630d3b9f9f87095f4";
     /**
      * offsets[c] counts the verses before chapter c+1, so offsets[114] is the total, 6236.
      */

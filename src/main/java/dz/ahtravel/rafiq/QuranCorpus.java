@@ -8,9 +8,9 @@ import java.util.Locale;
 
 /** Integrity-checked Quranic text corpus. */
 final class QuranCorpus {
-    /** Expected SHA-256 of the UTF-8 corpus. */
+    /** Expected SHA-256 of the UTF-8 corpus, quran/quran-uthmani.txt as scripts/quran-assets.py builds it. */
     static final String SHA256 =
-            "7f30c647331a61100ebf24a80507dc0fcdd9f2df97f1312b5b2dfcb982a7f326";
+            "7b2b07124666739062f6992d914f2dc14fda010780aba524467cc56972d5bb0d";
     private final String[][] verses;
 
     private QuranCorpus(String[][] verses) { this.verses = verses; }

@@ -192,6 +192,25 @@ final class Rafiq {
         return this;
     }
 
+    /** Picks the item at the position in the first spinner of the topmost window. */
+    Rafiq choose(int position) {
+        android.widget.Spinner spinner = spinner(roots().get(0));
+        if (spinner == null) throw new AssertionError("No spinner in " + texts());
+        spinner.setSelection(position);
+        settle();
+        return this;
+    }
+
+    private android.widget.Spinner spinner(View view) {
+        if (view instanceof android.widget.Spinner && view.getVisibility() == View.VISIBLE) return (android.widget.Spinner) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.Spinner found = spinner(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Types into the field whose hint or text is given. */
     Rafiq type(String field, String value) {
         ((EditText) find(field)).setText(value);

@@ -209,6 +209,7 @@ public final class ApiStandIn {
             case "POST help": return new JSONObject().put("item", askHelp(user, input));
             case "POST help-status": return new JSONObject().put("item", helpStatus(user, input));
             case "POST trip-review": return new JSONObject().put("item", review(user, input));
+            case "POST ai/navigation-scene": return scene(input);
             default: throw new Reply(404, error("غير موجود."));
         }
     }
@@ -369,6 +370,25 @@ public final class ApiStandIn {
                 .put("radius_m", radius).put("active", input.optBoolean("active", true));
         put("meeting_points", point);
         return point;
+    }
+
+    /**
+     * Not a vision model: a plain reading of the photo itself, its brightness, so that the
+     * caption follows what the camera sent.
+     */
+    private JSONObject scene(JSONObject input) throws Exception {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+                Base64.getDecoder().decode(input.optString("image_base64"))));
+        if (image == null) throw new Reply(422, error("الصورة غير مقروءة."));
+        long sum = 0;
+        for (int y = 0; y < image.getHeight(); y += 4)
+            for (int x = 0; x < image.getWidth(); x += 4) {
+                int rgb = image.getRGB(x, y);
+                sum += ((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000;
+            }
+        boolean bright = sum / Math.max(1L, (long) ((image.getWidth() + 3) / 4) * ((image.getHeight() + 3) / 4)) > 110;
+        return new JSONObject().put("street_ar", bright ? "ممر مضاء أمامك" : "ممر خافت الإضاءة أمامك")
+                .put("street_fr", bright ? "Passage éclairé devant vous" : "Passage peu éclairé devant vous");
     }
 
     /** Pilgrims see their own requests, staff the whole group's. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -59,6 +60,15 @@ public final class MainActivity extends Activity {
     private GpsRequirement63 gps;
     private PilgrimGuide guide;
     private QuranReader quran;
+    private static final int PICK_IMAGE = 6101, PICK_DOCUMENT = 6102;
+    private ChatUi chat;
+    /** The open conversation: a group id, or "family" for the family link. */
+    private String conversation = "";
+    private final Map<String, ChatUi.Draft> drafts = new HashMap<>();
+    private VoiceNoteUi voiceNote;
+    private DocumentPreview preview;
+    private ChatUi.ImageResult pickedImage;
+    private ChatUi.JsonResult pickedDocument;
     private TextView status;
     private Runnable outboxSync;
     /** Bumped by every help form, so an older form's buttons stop sending. */
@@ -123,6 +133,7 @@ public final class MainActivity extends Activity {
         if (scope == null || user == null || !scope.equals(SecureStore.digest(user.optString("id")))) return;
         String kind = String.valueOf(intent.getStringExtra("rafiq-kind"));
         open(kind.equals("chat") ? "chat" : kind.startsWith("help") ? "help" : kind.equals("meeting") ? "meeting-points" : "");
+        if (chat != null && intent.getStringExtra("rafiq-target") != null) chat.focusMessage(intent.getStringExtra("rafiq-target"));
     }
 
     /** A verified bootstrap: schedule notices, review reminder, cache, and the stored user refreshed. */
@@ -157,18 +168,28 @@ public final class MainActivity extends Activity {
     }
 
     private void show(LinearLayout page) {
-        if (guide != null) guide.close();
-        if (quran != null) quran.close();
-        guide = null;
-        quran = null;
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.addView(page);
         Localization.apply(scroll);
+        present(scroll);
+    }
+
+    /** Replaces the screen; the guide, reader and chat it leaves are closed, the chat's draft kept. */
+    private void present(View next) {
+        if (guide != null) guide.close();
+        if (quran != null) quran.close();
+        guide = null;
+        quran = null;
+        if (chat != null) {
+            drafts.put(conversation, chat.snapshotDraft());
+            chat.close();
+        }
+        chat = null;
         RafiqDesign.stop(screen);
-        screen = scroll;
-        setContentView(scroll);
-        RafiqDesign.pageEnter(scroll, RafiqDesign.animations(this));
+        screen = next;
+        setContentView(next);
+        RafiqDesign.pageEnter(next, RafiqDesign.animations(this));
     }
 
     /** The start: the four roles in the order of AppContract.loginRole, then the public services. */
@@ -742,6 +763,175 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** The family link has its own endpoints; a group conversation names its group. */
+    private String chatPath(String suffix) {
+        return ("family".equals(conversation) ? "family-chat" : "chat") + suffix
+                + ("family".equals(conversation) ? "" : (suffix.contains("?") ? "&" : "?") + "group_id=" + Uri.encode(conversation));
+    }
+
+    /** Opens a conversation with its kept draft, then loads it. */
+    private void openChat(String target) {
+        String name = "family".equals(target) ? "عائلتي" : "محادثة الفوج";
+        JSONArray groups = cached("groups");
+        for (int i = 0; i < groups.length(); i++)
+            if (target.equals(groups.optJSONObject(i).optString("id"))) name = groups.optJSONObject(i).optString("name", name);
+        ChatUi next = new ChatUi(this, dark, senior, user.optString("id"), name, new ChatHost());
+        present(next);
+        chat = next;
+        conversation = target;
+        if (drafts.containsKey(target)) chat.restoreDraft(drafts.get(target));
+        chat.setLoading(true);
+        refreshChat();
+    }
+
+    private void refreshChat() {
+        ChatUi shown = chat;
+        if (shown == null) return;
+        String key = "chat:" + conversation;
+        api.get(chatPath(""), (data, failure) -> {
+            if (shown != chat) return;
+            if (failure == null) local.put(key, data, DAY);
+            chat.render(failure == null ? data : local.get(key), local.pending(), failure == null ? null : failure.message, failure != null);
+        });
+    }
+
+    private VoiceNoteUi voiceNote() {
+        if (voiceNote == null) voiceNote = new VoiceNoteUi(this);
+        return voiceNote;
+    }
+
+    private static byte[] decoded(JSONObject data) {
+        return android.util.Base64.decode(data.optString("data_base64"), android.util.Base64.DEFAULT);
+    }
+
+    /** Media: voice notes play, documents and pictures open in the preview, the rest is shared. */
+    private void media(byte[] bytes, String mime, String name) {
+        if (mime != null && mime.startsWith("audio/")) voiceNote().play(bytes, name);
+        else if (DocumentPreview.supports(mime, bytes)) {
+            if (preview != null) preview.close();
+            preview = new DocumentPreview(this, dark, senior, name, mime, bytes, () -> shareCopy(bytes, name, mime));
+        } else shareCopy(bytes, name, mime);
+    }
+
+    /** A copy in cache/exports, shared through ExportProvider. */
+    private void shareCopy(byte[] bytes, String name, String mime) {
+        try {
+            File folder = new File(getCacheDir(), "exports");
+            if (!folder.isDirectory() && !folder.mkdirs()) throw new java.io.IOException();
+            String safe = name.replaceAll("[^\\p{L}\\p{N}._-]", "_");
+            java.nio.file.Files.write(new File(folder, safe).toPath(), bytes);
+            Uri uri = Uri.parse("content://" + getPackageName() + ".exports/" + Uri.encode(safe));
+            startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(mime)
+                    .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), Localization.text(this, "مشاركة")));
+        } catch (Exception failure) {
+            toast("تعذر تجهيز الملف للمشاركة.");
+        }
+    }
+
+    private final class ChatHost implements ChatUi.Host {
+        @Override public void request(String action, JSONObject body, ChatUi.JsonResult result) {
+            api.post("family".equals(conversation) ? "family-" + action : action, body,
+                    (data, failure) -> result.done(failure == null ? data : null, failure == null ? null : failure.message));
+        }
+        @Override public void older(String beforeId, String search, ChatUi.JsonResult result) {
+            api.get(chatPath("?before=" + Uri.encode(beforeId) + "&search=" + Uri.encode(search)),
+                    (data, failure) -> result.done(failure == null ? data : null, failure == null ? null : failure.message));
+        }
+        @Override public void loadImage(String imageId, ChatUi.ImageResult result) {
+            api.get(("family".equals(conversation) ? "family-chat-image" : "chat-image") + "?id=" + Uri.encode(imageId),
+                    (data, failure) -> result.done(failure == null ? decoded(data) : null,
+                            failure == null ? data.optString("caption", null) : null, failure == null ? null : failure.message));
+        }
+        @Override public void send(String text, String imageBase64, String clientId, JSONObject extras, ChatUi.SendResult result) {
+            String path = "family".equals(conversation) ? "family-chat" : "chat";
+            JSONObject body;
+            try {
+                body = new JSONObject(extras == null ? "{}" : extras.toString()).put("text", text).put("client_id", clientId);
+                if (imageBase64 != null && !imageBase64.isEmpty()) body.put("image_base64", imageBase64);
+                if (!"family".equals(conversation)) body.put("group_id", conversation);
+            } catch (Exception invalid) {
+                result.done(false, false, "طلب غير صالح");
+                return;
+            }
+            api.post(path, body, (data, failure) -> {
+                if (failure == null) result.done(true, false, null);
+                else if (!failure.network) result.done(false, false, failure.message);
+                else try {
+                    local.queue(path, body);
+                    result.done(true, true, null);
+                } catch (Exception full) {
+                    result.done(false, false, full.getMessage());
+                }
+            });
+        }
+        @Override public void refresh() { refreshChat(); }
+        @Override public void draftChanged() {
+            if (chat != null) drafts.put(conversation, chat.snapshotDraft());
+        }
+        @Override public void pickImage(ChatUi.ImageResult result) {
+            pickedImage = result;
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                    .addCategory(Intent.CATEGORY_OPENABLE), PICK_IMAGE);
+        }
+        @Override public void recordVoice(android.view.ViewGroup mount, ChatUi.JsonResult result) {
+            voiceNote().record(mount, note -> result.done(note, null));
+        }
+        @Override public void pickDocument(ChatUi.JsonResult result) {
+            pickedDocument = result;
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf")
+                    .addCategory(Intent.CATEGORY_OPENABLE), PICK_DOCUMENT);
+        }
+        @Override public void finishVoiceRecording(boolean send) {
+            if (send) voiceNote().releaseHeld();
+            else voiceNote().cancel();
+        }
+        @Override public void cancelVoiceRecording() {
+            if (voiceNote != null) voiceNote.cancel();
+        }
+        @Override public void openMedia(String mediaId, String mime, String fileName) {
+            api.get(("family".equals(conversation) ? "family-chat-media" : "chat-media") + "?id=" + Uri.encode(mediaId),
+                    (data, failure) -> {
+                        if (failure != null) toast(failure.message);
+                        else media(decoded(data), mime, fileName);
+                    });
+        }
+        @Override public void showOutbox() { open("outbox"); }
+        @Override public void chooseConversation() {
+            List<String> targets = new ArrayList<>(), names = new ArrayList<>();
+            JSONArray groups = cached("groups");
+            for (int i = 0; i < groups.length() && !"family".equals(role); i++) {
+                targets.add(groups.optJSONObject(i).optString("id"));
+                names.add(groups.optJSONObject(i).optString("name"));
+            }
+            if ("pilgrim".equals(role) || "family".equals(role)) {
+                targets.add("family");
+                names.add(Localization.text(MainActivity.this, "عائلتي"));
+            }
+            AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setTitle(Localization.text(MainActivity.this, "تبديل المحادثة"))
+                    .setItems(names.toArray(new String[0]), (d, which) -> openChat(targets.get(which))).show();
+            RafiqDesign.polish(dialog, dark);
+        }
+        @Override public void syncPending() {
+            outboxSync = local.sync(api, () -> !isDestroyed(), MainActivity.this::refreshChat);
+        }
+    }
+
+    /** A picked picture or PDF, read whole (at most 8 MiB), goes back to the chat that asked for it. */
+    private byte[] picked(Intent data) {
+        if (data == null || data.getData() == null) return null;
+        try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                if (out.size() > 8 * 1024 * 1024) throw new java.io.IOException();
+            }
+            return out.toByteArray();
+        } catch (Exception failure) {
+            return null;
+        }
+    }
+
     /** The rites guide in the content area; progress is kept only for a signed-in user. */
     private void pilgrimGuide() {
         LinearLayout page = page();
@@ -822,6 +1012,7 @@ public final class MainActivity extends Activity {
             case "hotel" -> hotel();
             case "meeting-points" -> meetingPoints();
             case "sos", "help" -> helpForm();
+            case "chat" -> openChat("family".equals(role) ? "family" : user.optString("group_id"));
             case "content" -> pilgrimGuide();
             case "quran" -> quranReader();
             default -> { return; }
@@ -844,6 +1035,7 @@ public final class MainActivity extends Activity {
         BackgroundSyncJob.setActivityForeground(true);
         gps.resume();
         if (guide != null) guide.resume();
+        refreshChat();
         if (user != null) {
             autoSync.start();
             platform.startNotificationPolling();
@@ -860,6 +1052,7 @@ public final class MainActivity extends Activity {
         BackgroundSyncJob.setActivityForeground(false);
         gps.pause();
         if (guide != null) guide.pause();
+        if (voiceNote != null) voiceNote.pauseAndKeepDraft();
         autoSync.stop();
         platform.stopNotificationPolling();
         if (outboxSync != null) outboxSync.run();
@@ -873,6 +1066,9 @@ public final class MainActivity extends Activity {
         api.setSessionListener(null);
         if (guide != null) guide.close();
         if (quran != null) quran.close();
+        if (chat != null) chat.close();
+        if (voiceNote != null) voiceNote.cancel();
+        if (preview != null) preview.close();
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();
@@ -893,6 +1089,23 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (setup != null && setup.onActivityResult(requestCode, resultCode, data)) return;
+        if (requestCode == PICK_IMAGE && pickedImage != null) {
+            byte[] bytes = resultCode == RESULT_OK ? picked(data) : null;
+            pickedImage.done(bytes, null, bytes == null && resultCode == RESULT_OK ? Localization.text(this, "تعذر قراءة الصورة.") : null);
+            pickedImage = null;
+            return;
+        }
+        if (requestCode == PICK_DOCUMENT && pickedDocument != null) {
+            byte[] bytes = resultCode == RESULT_OK ? picked(data) : null;
+            JSONObject document = null;
+            try {
+                if (bytes != null) document = new JSONObject().put("media_base64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
+                        .put("media_mime", "application/pdf").put("media_name", "document.pdf");
+            } catch (Exception ignored) { }
+            pickedDocument.done(document, document == null && resultCode == RESULT_OK ? Localization.text(this, "تعذر قراءة الملف.") : null);
+            pickedDocument = null;
+            return;
+        }
         platform.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -127,15 +127,25 @@ final class Rafiq {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The topmost window first: the newest dialog still showing, else the activity. */
+    /** The windows on screen, topmost first: popups and dialogs over the activity. */
+    @SuppressWarnings("unchecked")
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--)
-            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null)
-                roots.add(dialogs.get(i).getWindow().getDecorView());
-        roots.add(activity().getWindow().getDecorView());
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View view : (List<View>) views.get(global))
+                if (view.getVisibility() == View.VISIBLE) roots.add(0, view);
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
         return roots;
+    }
+
+    /** Whether a view shows the text now. */
+    boolean shows(String text) {
+        return find(roots().get(0), text, false) != null;
     }
 
     List<String> texts() {
@@ -154,11 +164,12 @@ final class Rafiq {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
-    /** The first view showing the text (or hint), preferring one that is itself clickable, as a button is. */
+    /** The first view showing the text (or hint, or naming it as its description), preferring one that is itself clickable, as a button is. */
     private View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && (!clickable || view.isClickable()) && (text.equals(((TextView) view).getText().toString().trim())
-                || text.equals(String.valueOf(((TextView) view).getHint()).trim()))) return view;
+        if ((!clickable || view.isClickable()) && (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && (text.equals(((TextView) view).getText().toString().trim())
+                || text.equals(String.valueOf(((TextView) view).getHint()).trim())))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
@@ -209,6 +220,15 @@ final class Rafiq {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** A long press on the view showing the text, or its nearest parent that takes one. */
+    Rafiq hold(String text) {
+        View view = find(text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        settle();
+        return this;
     }
 
     /** Types into the field whose hint or text is given. */

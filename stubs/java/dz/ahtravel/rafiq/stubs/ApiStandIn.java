@@ -5,7 +5,8 @@
  * memory, seeded from stubs/seed.json, and it does the real work of each endpoint the app calls:
  * sessions in the token formats ApiClient checks, with refresh rotation and logout, users and
  * their group, the bootstrap built from the group's data, notices per user, meeting points, help
- * requests with their status, trip reviews, and the app update offer with its download
+ * requests with their status, trip reviews, group and family chat with pictures, media and message
+ * actions, and the app update offer with its download
  * (stubs/update.apk, which carries no release signature). Tests and the start change its data
  * with put() and take it off the network with offline().
  */
@@ -47,6 +48,8 @@ public final class ApiStandIn {
     private JSONObject data;
     /** Session families by id: the user, the live tokens, and the last rotation for a repeated request id. */
     private final Map<String, JSONObject> families = new HashMap<>();
+    /** Chat pictures and media by id, as base64. */
+    private final Map<String, String> blobs = new HashMap<>();
     private SSLContext tls;
     private HttpsServer https;
 
@@ -95,6 +98,7 @@ public final class ApiStandIn {
     public synchronized void reset() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
         families.clear();
+        blobs.clear();
         offline(false);
     }
 
@@ -210,6 +214,14 @@ public final class ApiStandIn {
             case "POST help-status": return new JSONObject().put("item", helpStatus(user, input));
             case "POST trip-review": return new JSONObject().put("item", review(user, input));
             case "POST ai/navigation-scene": return scene(input);
+            case "GET chat": return conversation(user, "group:" + member(user, query.get("group_id")), query);
+            case "GET family-chat": return conversation(user, link(user), query);
+            case "POST chat": return new JSONObject().put("item", say(user, "group:" + member(user, input.optString("group_id")), input));
+            case "POST family-chat": return new JSONObject().put("item", say(user, link(user), input));
+            case "POST chat-action": case "POST family-chat-action": return new JSONObject().put("item", act(user, input));
+            case "GET chat-image": case "GET chat-media": case "GET family-chat-image": case "GET family-chat-media":
+                if (!blobs.containsKey(query.get("id"))) throw new Reply(404, error("الملف غير موجود."));
+                return new JSONObject().put("data_base64", blobs.get(query.get("id")));
             default: throw new Reply(404, error("غير موجود."));
         }
     }
@@ -389,6 +401,128 @@ public final class ApiStandIn {
         boolean bright = sum / Math.max(1L, (long) ((image.getWidth() + 3) / 4) * ((image.getHeight() + 3) / 4)) > 110;
         return new JSONObject().put("street_ar", bright ? "ممر مضاء أمامك" : "ممر خافت الإضاءة أمامك")
                 .put("street_fr", bright ? "Passage éclairé devant vous" : "Passage peu éclairé devant vous");
+    }
+
+    /** A pilgrim and the family who follow them share one link conversation. */
+    String link(JSONObject user) throws Reply {
+        if ("family".equals(user.optString("role"))) return "family:" + user.optString("pilgrim_id");
+        if ("pilgrim".equals(user.optString("role"))) return "family:" + user.optString("id");
+        throw new Reply(403, error("محادثة العائلة للمعتمر وعائلته."));
+    }
+
+    /** The newest hundred messages before "before", oldest first, filtered by "search". */
+    private JSONObject conversation(JSONObject user, String key, Map<String, String> query) throws Exception {
+        JSONArray all = data.getJSONArray("chat"), found = new JSONArray();
+        String before = query.getOrDefault("before", ""), search = query.getOrDefault("search", "");
+        List<JSONObject> kept = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject message = all.getJSONObject(i);
+            if (!key.equals(message.optString("conversation"))) continue;
+            if (!before.isEmpty() && message.optString("id").equals(before)) break;
+            if (search.isEmpty() || message.optString("text").contains(search)) kept.add(message);
+        }
+        for (JSONObject message : kept.subList(Math.max(0, kept.size() - 100), kept.size())) {
+            JSONObject shown = new JSONObject(message.toString());
+            shown.remove("readers");
+            shown.put("read_count", message.getJSONArray("readers").length());
+            JSONArray reactions = new JSONArray();
+            JSONObject votes = message.getJSONObject("votes");
+            Map<String, Integer> counts = new java.util.TreeMap<>();
+            for (java.util.Iterator<String> who = votes.keys(); who.hasNext(); ) counts.merge(votes.getString(who.next()), 1, Integer::sum);
+            for (Map.Entry<String, Integer> count : counts.entrySet())
+                reactions.put(new JSONObject().put("emoji", count.getKey()).put("count", count.getValue())
+                        .put("mine", count.getKey().equals(votes.optString(user.getString("id")))));
+            shown.remove("votes");
+            found.put(shown.put("reactions", reactions));
+        }
+        JSONArray pins = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (key.equals(all.getJSONObject(i).optString("conversation")) && all.getJSONObject(i).optBoolean("pinned"))
+                pins.put(new JSONObject().put("id", all.getJSONObject(i).getString("id")).put("text", all.getJSONObject(i).optString("text")));
+        JSONObject reply = new JSONObject().put("messages", found).put("has_more", kept.size() > 100)
+                .put("can_moderate", staff(user)).put("announcements", new JSONArray()).put("pins", pins)
+                .put("group_id", groupOf(user));
+        if (key.startsWith("family:")) reply.put("link_id", key).put("can_react", true);
+        return reply;
+    }
+
+    /** A repeated client_id returns the message already stored. */
+    private JSONObject say(JSONObject user, String key, JSONObject input) throws Exception {
+        JSONArray all = data.getJSONArray("chat");
+        for (int i = 0; i < all.length(); i++)
+            if (input.optString("client_id").equals(all.getJSONObject(i).optString("client_id"))) return all.getJSONObject(i);
+        String text = input.optString("text").trim();
+        if (input.optString("client_id").isEmpty() || text.isEmpty() && !input.has("image_base64") && !input.has("media_base64"))
+            throw new Reply(422, error("الرسالة فارغة."));
+        if (text.length() > 4000) throw new Reply(413, error("الرسالة طويلة جداً."));
+        String id = "c-" + (all.length() + 1);
+        JSONObject message = new JSONObject().put("id", id).put("conversation", key).put("client_id", input.getString("client_id"))
+                .put("sender_id", user.getString("id")).put("sender_name", user.optString("name")).put("sender_role", user.optString("role"))
+                .put("text", text).put("image_id", JSONObject.NULL).put("created_at", now()).put("reply_to", input.opt("reply_to") == null ? JSONObject.NULL : input.get("reply_to"))
+                .put("media_id", "").put("media_mime", "").put("media_name", "").put("media_seconds", 0).put("pinned", false)
+                .put("edited_at", JSONObject.NULL).put("deleted_at", JSONObject.NULL).put("recipient_id", JSONObject.NULL)
+                .put("delivered_count", 0).put("readers", new JSONArray()).put("votes", new JSONObject());
+        if (input.has("image_base64")) {
+            blobs.put("i-" + id, input.getString("image_base64"));
+            message.put("image_id", "i-" + id);
+        }
+        if (input.has("media_base64")) {
+            blobs.put("m-" + id, input.getString("media_base64"));
+            message.put("media_id", "m-" + id).put("media_mime", input.optString("media_mime")).put("media_name", input.optString("media_name"))
+                    .put("media_seconds", input.optInt("media_seconds"));
+        }
+        all.put(message);
+        if (key.startsWith("group:")) {
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject other = users.getJSONObject(i);
+                if (other == user || !key.equals("group:" + groupOf(other)) || "family".equals(other.optString("role"))) continue;
+                data.getJSONArray("notifications").put(new JSONObject().put("id", "n-" + UUID.randomUUID()).put("user_id", other.getString("id"))
+                        .put("created_at", now()).put("title", user.optString("name")).put("body", text.isEmpty() ? "مرفق" : text)
+                        .put("read_at", JSONObject.NULL).put("kind", "chat").put("group_id", groupOf(user)).put("target_id", id)
+                        .put("with_account", JSONObject.NULL));
+            }
+        }
+        return message;
+    }
+
+    /** read, react, edit (at the version the sender saw), delete (own, or a moderator's) and pin (moderators). */
+    private JSONObject act(JSONObject user, JSONObject input) throws Exception {
+        JSONArray all = data.getJSONArray("chat");
+        JSONObject message = null;
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optString("id").equals(input.optString("id"))) message = all.getJSONObject(i);
+        String key = message == null ? "" : message.optString("conversation");
+        if (message == null || !(key.equals("group:" + groupOf(user)) || key.startsWith("family:") && key.equals(link(user))))
+            throw new Reply(404, error("الرسالة غير موجودة."));
+        boolean own = user.getString("id").equals(message.optString("sender_id"));
+        switch (input.optString("action")) {
+            case "read":
+                JSONArray readers = message.getJSONArray("readers");
+                if (!own && !readers.toString().contains("\"" + user.getString("id") + "\"")) readers.put(user.getString("id"));
+                break;
+            case "react":
+                if (input.optString("emoji").isEmpty()) message.getJSONObject("votes").remove(user.getString("id"));
+                else message.getJSONObject("votes").put(user.getString("id"), input.getString("emoji"));
+                break;
+            case "edit":
+                if (!own) throw new Reply(403, error("تعدّل رسائلك فقط."));
+                if (!input.optString("expected_edited_at").equals(message.isNull("edited_at") ? "" : message.getString("edited_at")))
+                    throw new Reply(409, error("تغيّرت الرسالة في الأثناء."));
+                if (input.optString("text").trim().isEmpty()) throw new Reply(422, error("الرسالة فارغة."));
+                message.put("text", input.getString("text").trim()).put("edited_at", now());
+                break;
+            case "delete":
+                if (!own && !staff(user)) throw new Reply(403, error("تحذف رسائلك فقط."));
+                message.put("deleted_at", now()).put("text", "");
+                break;
+            case "pin":
+                if (!staff(user)) throw new Reply(403, error("التثبيت للمرشد فقط."));
+                message.put("pinned", !message.optBoolean("pinned"));
+                break;
+            default:
+                throw new Reply(422, error("إجراء غير معروف."));
+        }
+        return new JSONObject().put("id", message.getString("id"));
     }
 
     /** Pilgrims see their own requests, staff the whole group's. */

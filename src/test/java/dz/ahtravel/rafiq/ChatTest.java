@@ -1,0 +1,57 @@
+package dz.ahtravel.rafiq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static Rafiq pilgrimChat() throws Exception {
+        return Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "محادثة الفوج").tap("محادثة الفوج").waitFor("المحادثة متصلة");
+    }
+
+    @Test
+    public void aPilgrimsMessageIsSeenByTheGuide() throws Exception {
+        Rafiq rafiq = pilgrimChat().type("رسالة…", "وصلنا إلى الفندق").tap("إرسال").waitFor("وصلنا إلى الفندق");
+        rafiq.back().tap("الإعدادات").tap("تسجيل الخروج").signIn("مرشد", "youssef", "guide-2026", "محادثة الفوج")
+                .tap("محادثة الفوج").waitFor("وصلنا إلى الفندق");
+    }
+
+    @Test
+    public void anEditAndADeleteShowAsSuch() throws Exception {
+        Rafiq rafiq = pilgrimChat().type("رسالة…", "موعدنا بعد العصر").tap("إرسال").waitFor("موعدنا بعد العصر")
+                .hold("موعدنا بعد العصر").tap("المزيد").tap("تعديل").type("موعدنا بعد العصر", "موعدنا بعد المغرب").tap("حفظ")
+                .waitFor("موعدنا بعد المغرب");
+        assertTrue(String.join(" ", rafiq.texts()).contains("معدلة"));
+        rafiq.hold("موعدنا بعد المغرب").tap("المزيد").tap("حذف").tap("حذف");
+        for (int i = 0; i < 100 && rafiq.texts().contains("موعدنا بعد المغرب"); i++) rafiq.settle();
+        assertFalse(rafiq.texts().contains("موعدنا بعد المغرب"));
+        assertFalse(Rafiq.server.get("chat").getJSONObject(0).isNull("deleted_at"));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        Rafiq rafiq = pilgrimChat().type("رسالة…", "   ");
+        assertFalse(rafiq.shows("إرسال"));
+        rafiq.type("رسالة…", "سلام").tap("إرسال").waitFor("سلام");
+        assertEquals(1, Rafiq.server.get("chat").length());
+    }
+
+    @Test
+    public void aMessageSentOfflineWaitsInTheOutboxAndArrivesLater() throws Exception {
+        Rafiq rafiq = pilgrimChat();
+        Rafiq.server.offline(true);
+        rafiq.type("رسالة…", "أنا في الطابق الثالث").tap("إرسال");
+        LocalStore store = new LocalStore(org.robolectric.RuntimeEnvironment.getApplication());
+        store.scope("ahmed");
+        for (int i = 0; i < 100 && store.pending().length() == 0; i++) rafiq.settle();
+        assertEquals("chat", store.pending().getJSONObject(0).getString("path"));
+        Rafiq.server.offline(false);
+        rafiq.back().tap("صندوق الإرسال").tap("زامن الآن").waitFor("لا توجد عمليات منتظرة.");
+        assertEquals("أنا في الطابق الثالث", Rafiq.server.get("chat").getJSONObject(0).getString("text"));
+    }
+}

@@ -237,6 +237,9 @@ public final class AssistantChatUi extends LinearLayout {
 		});
 		captureMeter = new CaptureMeter(activity);
 		voicePanel.addView(captureMeter, new LayoutParams(dp(48),dp(24)));
+		orb = new VoiceOrb(activity); ImageView orbView = new ImageView(activity); orbView.setImageDrawable(orb);
+		voicePanel.addView(orbView, new LayoutParams(dp(28),dp(28)));
+		waves = new VoiceWaves(activity); voicePanel.addView(waves, new LayoutParams(dp(48),dp(24)));
 		voiceLabel = ui(localize("أستمع إليك…", "Je vous écoute…"), 12, true); voiceLabel.setMaxLines(2);
 		voiceLabel.setEllipsize(android.text.TextUtils.TruncateAt.END); voiceLabel.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
 		LayoutParams voiceLabelLp = new LayoutParams(0,-2,1); voiceLabelLp.setMarginStart(dp(7)); voicePanel.addView(voiceLabel,voiceLabelLp);

@@ -69,6 +69,9 @@ public final class MainActivity extends Activity {
     private DocumentPreview preview;
     private ChatUi.ImageResult pickedImage;
     private ChatUi.JsonResult pickedDocument;
+    private AssistantChatUi assistant;
+    private LocalVoice66 localVoice;
+    private LocalKnowledge66 knowledge;
     private TextView status;
     private Runnable outboxSync;
     /** Bumped by every help form, so an older form's buttons stop sending. */
@@ -186,6 +189,11 @@ public final class MainActivity extends Activity {
             chat.close();
         }
         chat = null;
+        if (assistant != null) {
+            assistant.close();
+            platform.setVoiceContainer(null);
+        }
+        assistant = null;
         RafiqDesign.stop(screen);
         screen = next;
         setContentView(next);
@@ -297,6 +305,9 @@ public final class MainActivity extends Activity {
         user = signed;
         role = signed.optString("role");
         local.scope(signed.optString("id"));
+        if (api.hasSession()) api.get("profile", (data, failure) -> {
+            if (failure == null) VoiceProfile.sync(this, data.optJSONObject("profile"), signed);
+        });
         LinearLayout page = page();
         page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), false));
         status = RafiqDesign.label(this, "", 13, RafiqDesign.muted(dark), false);
@@ -932,6 +943,183 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** The conversation is kept per user, encrypted with the account's other data. */
+    private String assistantKey() {
+        return "account:" + SecureStore.digest(user.optString("id")) + ":assistant";
+    }
+
+    private void assistant() {
+        AssistantChatUi next = new AssistantChatUi(this, dark, senior, new AssistantHost());
+        present(next);
+        assistant = next;
+        platform.setVoiceStateListener(next::voiceState);
+        platform.setVoiceContainer(next.voiceContainer());
+        try {
+            next.restore(new JSONObject(secure.get(assistantKey())));
+        } catch (Exception ignored) { }
+    }
+
+    /** Without a session the voice stays on the device; with one it goes through the server's voice. */
+    private LocalVoice66 deviceVoice() {
+        if (api.hasSession()) return null;
+        if (localVoice == null) {
+            localVoice = new LocalVoice66(this);
+            if (assistant != null) localVoice.state(assistant::voiceState);
+        }
+        return localVoice;
+    }
+
+    private static Map<String, String> strings(JSONObject object) {
+        Map<String, String> values = new HashMap<>();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            values.put(key, object.optString(key));
+        }
+        return values;
+    }
+
+    /** The next scheduled event of the cached trip, for the trip answers. */
+    private Map<String, String> nextEvent() {
+        JSONArray items = cached("schedule");
+        JSONObject next = new JSONObject();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (JourneyLogic.upcoming(item.optString("starts_at"), item.optString("status"), System.currentTimeMillis())
+                    && (next.length() == 0 || JourneyLogic.millis(item.optString("starts_at")) < JourneyLogic.millis(next.optString("starts_at"))))
+                next = item;
+        }
+        return strings(next);
+    }
+
+    /** The screen a spoken or typed command names, as a reply action. */
+    private AssistantConversation.Action command(VoiceIntent.Action intent) {
+        String[] target = switch (intent) {
+            case SOS -> new String[]{"sos", "مساعدة SOS"};
+            case HOTEL -> new String[]{"hotel", "فندقي"};
+            case SCHEDULE -> new String[]{"schedule", "برنامج الرحلة"};
+            case DOCUMENTS -> new String[]{"documents", "وثائقي"};
+            case PRAYERS -> new String[]{"prayers", "مواقيت الصلاة"};
+            case RITUALS -> new String[]{"content", "مناسكي"};
+            case CALL_GUIDE -> new String[]{"call-guide", "اتصل بالمرشد"};
+            default -> null;
+        };
+        if (target == null || !"call-guide".equals(target[0]) && !AppContract.mayOpenScreen(role, target[0])) return null;
+        return new AssistantConversation.Action(target[0], Localization.text(this, target[1]));
+    }
+
+    private final class AssistantHost implements AssistantChatUi.Host {
+        /**
+         * In order: the persona, an urgent SOS, the follow-up context, commands, the trip's own
+         * data, then the server; offline, the local knowledge corpus.
+         */
+        @Override public void submit(String requestId, String prompt, String imageJpegBase64, AssistantChatUi.ReplyCallback callback) {
+            boolean french = Localization.isFrench(MainActivity.this);
+            List<AssistantConversation.Action> actions = new ArrayList<>();
+            String persona = RafiqPersona.reply(prompt);
+            if (persona != null) {
+                callback.answer(new AssistantChatUi.Answer(persona, new ArrayList<>(), actions, "local"));
+                return;
+            }
+            if (AssistantRouting.urgent(prompt)) {
+                actions.add(command(VoiceIntent.Action.SOS));
+                callback.answer(new AssistantChatUi.Answer(Localization.text(MainActivity.this,
+                        "راني معاك. اضغط مساعدة SOS ليصل طلبك لفريقك الآن، أو اتصل بالمرشد."), new ArrayList<>(), actions, "local"));
+                return;
+            }
+            List<String> recent = new ArrayList<>();
+            JSONArray messages = assistant == null ? new JSONArray() : assistant.snapshot().optJSONArray("messages");
+            for (int i = 0; messages != null && i < messages.length() - 1; i++)
+                if ("user".equals(messages.optJSONObject(i).optString("role"))) recent.add(messages.optJSONObject(i).optString("text"));
+            AssistantContext.Resolution resolved = AssistantContext.resolve(prompt, recent, french);
+            if (resolved.needsClarification()) {
+                callback.answer(new AssistantChatUi.Answer(resolved.clarification, new ArrayList<>(), actions, "local"));
+                return;
+            }
+            String question = resolved.question;
+            AssistantConversation.Action command = command(VoiceIntent.route(question));
+            if (command != null) actions.add(command);
+            String trip = LocalTripAssistant.answer(question, strings(trip()), nextEvent(),
+                    Localization.text(MainActivity.this, "تأكد من المرافق إذا تغيّر شيء."));
+            if (trip != null) {
+                callback.answer(new AssistantChatUi.Answer(trip, new ArrayList<>(), actions, "local"));
+                return;
+            }
+            JSONObject body = new JSONObject();
+            try {
+                body.put("request_id", requestId).put("question", question).put("language", french ? "fr" : "ar");
+                if (!imageJpegBase64.isEmpty()) body.put("image_base64", imageJpegBase64);
+            } catch (Exception ignored) { }
+            api.post("ai/assistant", body, (data, failure) -> {
+                if (failure == null) {
+                    List<String> sources = new ArrayList<>();
+                    JSONArray given = data.optJSONArray("sources");
+                    for (int i = 0; given != null && i < given.length(); i++) sources.add(given.optString(i));
+                    JSONArray offered = data.optJSONArray("actions");
+                    for (int i = 0; offered != null && i < offered.length(); i++) {
+                        String id = offered.optJSONObject(i).optString("id");
+                        if (AppContract.mayOpenScreen(role, id)) actions.add(new AssistantConversation.Action(id, offered.optJSONObject(i).optString("label")));
+                    }
+                    callback.answer(new AssistantChatUi.Answer(data.optString("answer", data.optString("text")), sources, actions, "ai"));
+                } else if (!failure.network) callback.failed(failure.message);
+                else {
+                    LocalKnowledge66.Answer known = null;
+                    try {
+                        if (knowledge == null) knowledge = new LocalKnowledge66(getAssets().open("knowledge66.tsv"));
+                        known = knowledge.answer(question, french);
+                    } catch (Exception ignored) { }
+                    List<String> sources = new ArrayList<>();
+                    if (known != null) for (String source : new String[]{known.source, known.url}) if (!source.isEmpty()) sources.add(source);
+                    callback.answer(new AssistantChatUi.Answer(known == null ? LocalKnowledge66.unknown(french) : known.text, sources, actions, "offline"));
+                }
+            });
+        }
+        @Override public void action(String id) {
+            if ("clear-conversation".equals(id)) {
+                if (assistant != null) assistant.clear();
+                secure.remove(assistantKey());
+            } else if ("call-guide".equals(id)) platform.dial(trip().optString("guide_phone"));
+            else open(id);
+        }
+        @Override public void pickImage(AssistantChatUi.ImageResult callback) { callback.done(null, null); }
+        @Override public void speak(String text) {
+            LocalVoice66 device = deviceVoice();
+            if (device != null) device.speak(text, Localization.language(MainActivity.this), null);
+            else platform.speak(text);
+        }
+        @Override public void speak(String text, Runnable completed) {
+            LocalVoice66 device = deviceVoice();
+            if (device != null) device.speak(text, Localization.language(MainActivity.this), completed);
+            else platform.speak(text, Localization.language(MainActivity.this), completed);
+        }
+        private String listening() { return Localization.isFrench(MainActivity.this) ? "fr-FR" : "ar-DZ"; }
+        @Override public void requestVoice(AssistantChatUi.VoiceResult callback) {
+            LocalVoice66 device = deviceVoice();
+            if (device != null) device.listen(listening(), callback::done);
+            else platform.listenServer(listening(), callback::done);
+        }
+        @Override public void beginHoldVoice(AssistantChatUi.VoiceResult callback) {
+            LocalVoice66 device = deviceVoice();
+            if (device != null) device.listen(listening(), callback::done);
+            else platform.beginHoldVoice(listening(), callback::done);
+        }
+        @Override public void finishHoldVoice(boolean cancel) {
+            if (localVoice != null) localVoice.finish(cancel);
+            platform.finishHoldVoice(cancel);
+        }
+        @Override public void finishVoice() {
+            if (localVoice != null) localVoice.finish(false);
+            platform.finishVoice();
+        }
+        @Override public void cancel(String requestId) {
+            if (!requestId.isEmpty()) return;
+            if (localVoice != null) localVoice.cancel();
+            platform.stopListening();
+        }
+        @Override public void changed(JSONObject state) {
+            try { secure.put(assistantKey(), state.toString()); } catch (Exception ignored) { }
+        }
+    }
+
     /** The rites guide in the content area; progress is kept only for a signed-in user. */
     private void pilgrimGuide() {
         LinearLayout page = page();
@@ -1013,6 +1201,7 @@ public final class MainActivity extends Activity {
             case "meeting-points" -> meetingPoints();
             case "sos", "help" -> helpForm();
             case "chat" -> openChat("family".equals(role) ? "family" : user.optString("group_id"));
+            case "assistant" -> assistant();
             case "content" -> pilgrimGuide();
             case "quran" -> quranReader();
             default -> { return; }
@@ -1053,6 +1242,10 @@ public final class MainActivity extends Activity {
         gps.pause();
         if (guide != null) guide.pause();
         if (voiceNote != null) voiceNote.pauseAndKeepDraft();
+        if (assistant != null) {
+            assistant.pauseVoice();
+            platform.stopListening();
+        }
         autoSync.stop();
         platform.stopNotificationPolling();
         if (outboxSync != null) outboxSync.run();
@@ -1069,6 +1262,8 @@ public final class MainActivity extends Activity {
         if (chat != null) chat.close();
         if (voiceNote != null) voiceNote.cancel();
         if (preview != null) preview.close();
+        if (assistant != null) assistant.close();
+        if (localVoice != null) localVoice.close();
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();

@@ -5,7 +5,7 @@
  * memory, seeded from stubs/seed.json, and it does the real work of each endpoint the app calls:
  * sessions in the token formats ApiClient checks, with refresh rotation and logout, users and
  * their group, the bootstrap built from the group's data, notices per user, meeting points, help
- * requests with their status, trip reviews, group and family chat with pictures, media and message
+ * requests with their status, trip reviews, the profile, group and family chat with pictures, media and message
  * actions, and the app update offer with its download
  * (stubs/update.apk, which carries no release signature). Tests and the start change its data
  * with put() and take it off the network with offline().
@@ -214,6 +214,10 @@ public final class ApiStandIn {
             case "POST help-status": return new JSONObject().put("item", helpStatus(user, input));
             case "POST trip-review": return new JSONObject().put("item", review(user, input));
             case "POST ai/navigation-scene": return scene(input);
+            case "GET profile": return new JSONObject().put("profile", visible(user));
+            case "POST ai/assistant": return assistant(input);
+            case "POST ai/transcribe": return transcribe(input);
+            case "POST ai/speech": return speech(input);
             case "GET chat": return conversation(user, "group:" + member(user, query.get("group_id")), query);
             case "GET family-chat": return conversation(user, link(user), query);
             case "POST chat": return new JSONObject().put("item", say(user, "group:" + member(user, input.optString("group_id")), input));
@@ -401,6 +405,38 @@ public final class ApiStandIn {
         boolean bright = sum / Math.max(1L, (long) ((image.getWidth() + 3) / 4) * ((image.getHeight() + 3) / 4)) > 110;
         return new JSONObject().put("street_ar", bright ? "ممر مضاء أمامك" : "ممر خافت الإضاءة أمامك")
                 .put("street_fr", bright ? "Passage éclairé devant vous" : "Passage peu éclairé devant vous");
+    }
+
+    /**
+     * Not a language model: the answer restates the question and points to the guide, so the app's
+     * handling of a server answer can run.
+     */
+    private JSONObject assistant(JSONObject input) throws Exception {
+        String question = input.optString("question").trim();
+        if (question.isEmpty() || question.length() > 1000) throw new Reply(422, error("السؤال فارغ أو طويل جداً."));
+        boolean french = "fr".equals(input.optString("language"));
+        return new JSONObject().put("answer", (french ? "Votre question : « " + question + " ». Votre guide peut vous répondre en détail."
+                        : "سؤالك: «" + question + "». مرشدك يقدر يجاوبك بالتفصيل."))
+                .put("sources", new JSONArray().put(french ? "Serveur d’essai Rafiq" : "خادم رفيق التجريبي")).put("actions", new JSONArray()).put("origin", "ai");
+    }
+
+    /** Not a recogniser: the text only tells the length of the clip it received. */
+    private JSONObject transcribe(JSONObject input) throws Exception {
+        byte[] audio = Base64.getDecoder().decode(input.optString("audio_base64"));
+        if (audio.length == 0) throw new Reply(422, error("التسجيل فارغ."));
+        return new JSONObject().put("text", ("fr".equals(input.optString("language")) ? "Message vocal de " : "رسالة صوتية بحجم ") + audio.length + " bytes");
+    }
+
+    /** Not a voice: silent MPEG audio frames, one per ten characters of the text, in the asked gender. */
+    private JSONObject speech(JSONObject input) throws Exception {
+        String text = input.optString("text");
+        if (text.trim().isEmpty()) throw new Reply(422, error("النص فارغ."));
+        int frames = Math.min(200, text.length() / 10 + 1);
+        byte[] mp3 = new byte[frames * 417];
+        for (int i = 0; i < frames; i++) {
+            mp3[i * 417] = (byte) 0xFF; mp3[i * 417 + 1] = (byte) 0xFB; mp3[i * 417 + 2] = (byte) 0x90; mp3[i * 417 + 3] = (byte) 0x64;
+        }
+        return new JSONObject().put("audio_base64", Base64.getEncoder().encodeToString(mp3)).put("voice_gender", input.optString("voice_gender"));
     }
 
     /** A pilgrim and the family who follow them share one link conversation. */

@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
     /** Screens beside the default tiles; each role sees those AppContract.mayOpenScreen allows. */
     private static final HomeServicesView.Item[] MORE_ITEMS = {
             item("family", "عائلتي"), item("chat", "محادثة الفوج"), item("notifications", "الإشعارات"),
-            item("meeting-points", "نقاط التجمع"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
+            item("meeting-points", "نقاط التجمع"), item("companion", "مرافقة الرحلة"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
             item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -70,6 +70,7 @@ public final class MainActivity extends Activity {
     private ChatUi.ImageResult pickedImage;
     private ChatUi.JsonResult pickedDocument;
     private AssistantChatUi assistant;
+    private CompanionUi companion;
     private LocalVoice66 localVoice;
     private LocalKnowledge66 knowledge;
     private TextView status;
@@ -194,6 +195,8 @@ public final class MainActivity extends Activity {
             platform.setVoiceContainer(null);
         }
         assistant = null;
+        if (companion != null) companion.pause();
+        companion = null;
         RafiqDesign.stop(screen);
         screen = next;
         setContentView(next);
@@ -879,11 +882,7 @@ public final class MainActivity extends Activity {
         @Override public void draftChanged() {
             if (chat != null) drafts.put(conversation, chat.snapshotDraft());
         }
-        @Override public void pickImage(ChatUi.ImageResult result) {
-            pickedImage = result;
-            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                    .addCategory(Intent.CATEGORY_OPENABLE), PICK_IMAGE);
-        }
+        @Override public void pickImage(ChatUi.ImageResult result) { MainActivity.this.pickImage(result); }
         @Override public void recordVoice(android.view.ViewGroup mount, ChatUi.JsonResult result) {
             voiceNote().record(mount, note -> result.done(note, null));
         }
@@ -925,6 +924,30 @@ public final class MainActivity extends Activity {
         @Override public void syncPending() {
             outboxSync = local.sync(api, () -> !isDestroyed(), MainActivity.this::refreshChat);
         }
+    }
+
+    private void pickImage(ChatUi.ImageResult result) {
+        pickedImage = result;
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE), PICK_IMAGE);
+    }
+
+    /** The trip companion for the user's group; staff get its staff actions. */
+    private void companion() {
+        LinearLayout page = page();
+        int pad = RafiqDesign.dp(this, 16f);
+        page.setPadding(pad, pad, pad, pad);
+        show(page);
+        companion = new CompanionUi(this, page, api, user.optString("group_id"), user.optString("id"), staff(), dark, platform,
+                new CompanionUi.Host() {
+                    @Override public void pickImage(CompanionUi.ImageResult result) {
+                        MainActivity.this.pickImage((bytes, caption, error) -> result.done(bytes));
+                    }
+                    @Override public void refresh() {
+                        if (companion != null) companion.show();
+                    }
+                });
+        companion.show();
     }
 
     /** A picked picture or PDF, read whole (at most 8 MiB), goes back to the chat that asked for it. */
@@ -1202,6 +1225,7 @@ public final class MainActivity extends Activity {
             case "sos", "help" -> helpForm();
             case "chat" -> openChat("family".equals(role) ? "family" : user.optString("group_id"));
             case "assistant" -> assistant();
+            case "companion" -> companion();
             case "content" -> pilgrimGuide();
             case "quran" -> quranReader();
             default -> { return; }
@@ -1224,6 +1248,7 @@ public final class MainActivity extends Activity {
         BackgroundSyncJob.setActivityForeground(true);
         gps.resume();
         if (guide != null) guide.resume();
+        if (companion != null) companion.resume();
         refreshChat();
         if (user != null) {
             autoSync.start();
@@ -1241,6 +1266,7 @@ public final class MainActivity extends Activity {
         BackgroundSyncJob.setActivityForeground(false);
         gps.pause();
         if (guide != null) guide.pause();
+        if (companion != null) companion.pause();
         if (voiceNote != null) voiceNote.pauseAndKeepDraft();
         if (assistant != null) {
             assistant.pauseVoice();

@@ -113,9 +113,18 @@ final class Rafiq {
 
     /** Lets the network replies arrive until the text shows, for at most ten seconds. */
     Rafiq waitFor(String text) {
-        for (int i = 0; i < 200 && !texts().contains(text); i++) settle();
-        if (!texts().contains(text)) throw new AssertionError("No \"" + text + "\" in " + texts());
+        return waitFor(text, false);
+    }
+
+    /** The same, where a shown text need only contain the given part. */
+    Rafiq waitFor(String text, boolean part) {
+        for (int i = 0; i < 200 && !has(text, part); i++) settle();
+        if (!has(text, part)) throw new AssertionError("No \"" + text + "\" in " + texts());
         return this;
+    }
+
+    private boolean has(String text, boolean part) {
+        return part ? texts().stream().anyMatch(shown -> shown.contains(text)) : texts().contains(text);
     }
 
     /** Runs what background threads posted back to the main looper. */
@@ -231,9 +240,14 @@ final class Rafiq {
         return this;
     }
 
-    /** Types into the field whose hint or text is given. */
+    /** Types into the field whose hint or text is given, or into the field that follows that label. */
     Rafiq type(String field, String value) {
-        ((EditText) find(field)).setText(value);
+        View view = find(field);
+        if (!(view instanceof EditText)) {
+            ViewGroup parent = (ViewGroup) view.getParent();
+            view = parent.getChildAt(parent.indexOfChild(view) + 1);
+        }
+        ((EditText) view).setText(value);
         settle();
         return this;
     }

@@ -5,7 +5,9 @@
  * memory, seeded from stubs/seed.json, and it does the real work of each endpoint the app calls:
  * sessions in the token formats ApiClient checks, with refresh rotation and logout, users and
  * their group, the bootstrap built from the group's data, notices per user, meeting points, help
- * requests with their status, trip reviews, the profile, group and family chat with pictures, media and message
+ * requests with their status, trip reviews, the profile, the trip companion (its records move
+ * through their statuses at each revision; decision alternatives are computed from the numbers
+ * given), the group's schedule and users, group and family chat with pictures, media and message
  * actions, and the app update offer with its download
  * (stubs/update.apk, which carries no release signature). Tests and the start change its data
  * with put() and take it off the network with offline().
@@ -214,6 +216,20 @@ public final class ApiStandIn {
             case "POST help-status": return new JSONObject().put("item", helpStatus(user, input));
             case "POST trip-review": return new JSONObject().put("item", review(user, input));
             case "POST ai/navigation-scene": return scene(input);
+            case "GET companion": return new JSONObject().put("items", companion(user, member(user, query.get("group_id")), query.getOrDefault("kind", "")));
+            case "POST companion": return new JSONObject().put("item", record(user, input));
+            case "POST companion-action": return new JSONObject().put("item", companionAction(user, input));
+            case "GET companion-image": case "GET companion-media":
+                if (!blobs.containsKey(resource + ":" + query.get("record_id"))) throw new Reply(404, error("الملف غير موجود."));
+                return new JSONObject().put("data_base64", blobs.get(resource + ":" + query.get("record_id")));
+            case "GET schedule": return new JSONObject().put("items", inGroup("schedule", member(user, query.get("group_id"))));
+            case "GET users": {
+                String group = member(user, query.get("group_id"));
+                JSONArray users = data.getJSONArray("users"), found = new JSONArray();
+                for (int i = 0; i < users.length(); i++)
+                    if (group.equals(groupOf(users.getJSONObject(i)))) found.put(visible(users.getJSONObject(i)).put("active", true));
+                return new JSONObject().put("users", found);
+            }
             case "GET profile": return new JSONObject().put("profile", visible(user));
             case "POST ai/assistant": return assistant(input);
             case "POST ai/transcribe": return transcribe(input);
@@ -437,6 +453,123 @@ public final class ApiStandIn {
             mp3[i * 417] = (byte) 0xFF; mp3[i * 417 + 1] = (byte) 0xFB; mp3[i * 417 + 2] = (byte) 0x90; mp3[i * 417 + 3] = (byte) 0x64;
         }
         return new JSONObject().put("audio_base64", Base64.getEncoder().encodeToString(mp3)).put("voice_gender", input.optString("voice_gender"));
+    }
+
+    /** Members see published explanations and history, their own pace requests, and no decisions. */
+    private JSONArray companion(JSONObject user, String group, String kind) throws Exception {
+        JSONArray all = inGroup("companion", group), found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            String status = item.optString("status");
+            if (!kind.equals(item.optString("kind"))) continue;
+            if ("field".equals(kind) && item.has("expires_at") && java.time.Instant.parse(item.getString("expires_at")).isBefore(java.time.Instant.now())
+                    && !"expired".equals(status)) item.put("status", status = "expired");
+            boolean own = user.getString("id").equals(item.optString("owner_id"));
+            if (staff(user) || own || List.of("broadcast", "history").contains(kind) && "published".equals(status)
+                    || List.of("field", "buddy").contains(kind) && !"withdrawn".equals(status)) found.put(item);
+        }
+        return found;
+    }
+
+    private static final Map<String, String[]> REQUIRED = Map.of("pace", new String[]{"pace", "format", "detail"},
+            "field", new String[]{"title", "place", "source"}, "buddy", new String[]{"interests"},
+            "broadcast", new String[]{"title", "text"}, "history", new String[]{"title", "modern_url", "historic_url"},
+            "decision", new String[]{"title", "schedule_id"}, "assist", new String[]{"title"});
+
+    /** A new record, once per client_id; members add only pace, field and buddy records. */
+    private JSONObject record(JSONObject user, JSONObject input) throws Exception {
+        String group = member(user, input.optString("group_id")), kind = input.optString("kind");
+        JSONArray all = data.getJSONArray("companion");
+        for (int i = 0; i < all.length(); i++)
+            if (input.optString("client_id").equals(all.getJSONObject(i).optString("client_id"))) return all.getJSONObject(i);
+        if (!REQUIRED.containsKey(kind)) throw new Reply(422, error("نوع غير معروف."));
+        if (!staff(user) && !List.of("pace", "field", "buddy", "assist").contains(kind)) throw new Reply(403, error("هذا القسم للمرشد."));
+        JSONObject payload = input.optJSONObject("payload");
+        for (String field : REQUIRED.get(kind))
+            if (payload == null || payload.optString(field).trim().isEmpty()) throw new Reply(422, error("أكمل الحقل المطلوب: " + field));
+        if ("history".equals(kind) && !(payload.getString("modern_url").startsWith("https://") && payload.getString("historic_url").startsWith("https://")))
+            throw new Reply(422, error("روابط الصور يجب أن تبدأ بـ https://"));
+        String id = "cp-" + (all.length() + 1);
+        JSONObject item = new JSONObject().put("id", id).put("client_id", input.getString("client_id")).put("group_id", group)
+                .put("kind", kind).put("revision", 1).put("owner_id", user.getString("id")).put("owner_name", user.optString("name"))
+                .put("updated_at", now()).put("payload", payload).put("status", switch (kind) {
+                    case "pace", "assist" -> "requested";
+                    case "field" -> "unconfirmed";
+                    case "buddy" -> "open";
+                    default -> "draft";
+                });
+        if (input.has("expires_at")) item.put("expires_at", input.getString("expires_at"));
+        if (input.has("image_base64")) {
+            blobs.put("companion-image:" + id, input.getString("image_base64"));
+            payload.put("image_id", "ci-" + id);
+        }
+        if (input.has("media_base64")) {
+            blobs.put("companion-media:" + id, input.getString("media_base64"));
+            payload.put("media_id", "cm-" + id).put("media_seconds", input.optInt("media_seconds"));
+        }
+        if ("decision".equals(kind)) item.put("alternatives", alternatives(payload));
+        all.put(item);
+        return item;
+    }
+
+    /** Delay the activity, or keep its fixed time and shorten it; each warns where the numbers do not hold. */
+    private static JSONArray alternatives(JSONObject p) throws Exception {
+        java.time.OffsetDateTime fixed = java.time.OffsetDateTime.parse(p.optString("fixed_at"));
+        int delay = p.optInt("delay_minutes"), duration = p.optInt("duration_minutes"), people = p.optInt("people");
+        JSONArray warnings = new JSONArray();
+        if (p.optInt("capacity") < people) warnings.put("سعة النقل أقل من عدد المعتمرين");
+        if (p.optInt("guides") * 40 < people) warnings.put("عدد المرافقين لا يكفي");
+        boolean approvable = warnings.length() == 0 && p.optBoolean("transport_confirmed") && p.optBoolean("resources_confirmed");
+        JSONArray shorten = new JSONArray(warnings.toString());
+        if (delay >= duration) shorten.put("التأخير يستهلك مدة النشاط كلها");
+        return new JSONArray()
+                .put(new JSONObject().put("id", "delay").put("label", "تأخير " + delay + " دقيقة").put("starts_at", fixed.plusMinutes(delay).toString())
+                        .put("ends_at", fixed.plusMinutes(delay + duration).toString()).put("affected_people", people).put("warnings", warnings).put("can_approve", approvable))
+                .put(new JSONObject().put("id", "shorten").put("label", "الحفاظ على الموعد وتقصير النشاط").put("starts_at", fixed.toString())
+                        .put("ends_at", fixed.plusMinutes(Math.max(0, duration - delay)).toString()).put("affected_people", people).put("warnings", shorten)
+                        .put("can_approve", approvable && shorten.length() == 0));
+    }
+
+    /** Each action is taken at the revision the user saw, and moves the record to its next status. */
+    private JSONObject companionAction(JSONObject user, JSONObject input) throws Exception {
+        JSONArray all = inGroup("companion", groupOf(user));
+        JSONObject item = null;
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optString("id").equals(input.optString("id"))) item = all.getJSONObject(i);
+        if (item == null) throw new Reply(404, error("المشاركة غير موجودة."));
+        if (item.optInt("revision") != input.optInt("revision")) throw new Reply(409, error("تغيّرت المشاركة في الأثناء. حدّث القائمة."));
+        boolean own = user.getString("id").equals(item.optString("owner_id")), staff = staff(user);
+        JSONObject payload = item.getJSONObject("payload");
+        String next;
+        switch (input.optString("action")) {
+            case "publish": case "confirm": case "renew": case "take": case "reply": case "approve":
+                if (!staff) throw new Reply(403, error("هذا الإجراء للمرشد."));
+                next = switch (input.optString("action")) {
+                    case "publish" -> "published";
+                    case "confirm", "renew" -> "confirmed";
+                    case "take", "reply" -> "handling";
+                    default -> "approved";
+                };
+                if (input.has("expires_at")) item.put("expires_at", input.getString("expires_at"));
+                if (input.has("reply")) payload.put("reply", input.getString("reply")).put("pointer", input.opt("pointer") == null ? JSONObject.NULL : input.get("pointer"));
+                if ("approve".equals(input.optString("action")) && "pace".equals(item.optString("kind"))) {
+                    if (input.optString("title").isEmpty() || input.optString("starts_at").isEmpty()) throw new Reply(422, error("أكمل عنوان النشاط وموعده."));
+                    item.put("arrangements", new JSONArray().put(new JSONObject().put("title", input.getString("title"))
+                            .put("starts_at", input.getString("starts_at")).put("location", input.optString("meeting")).put("note", input.optString("return_plan"))));
+                }
+                if ("approve".equals(input.optString("action")) && "decision".equals(item.optString("kind"))) payload.put("alternative", input.optString("choice"));
+                break;
+            case "propose":
+                if (own) throw new Reply(409, error("لا تقترح الصحبة على نفسك."));
+                payload.put("partner_id", user.getString("id"));
+                next = "proposed";
+                break;
+            case "accept": if (!own) throw new Reply(403, error("القبول لصاحب المشاركة.")); next = "matched"; break;
+            case "report": if (input.optString("note").trim().isEmpty()) throw new Reply(422, error("اكتب سبب البلاغ.")); next = "reported"; break;
+            case "end": next = "ended"; break;
+            case "withdraw": if (!own && !user.getString("id").equals(payload.optString("partner_id"))) throw new Reply(403, error("ليست مشاركتك.")); next = "withdrawn"; break;
+            default: throw new Reply(422, error("إجراء غير معروف."));
+        }
+        return item.put("status", next).put("revision", item.optInt("revision") + 1).put("updated_at", now());
     }
 
     /** A pilgrim and the family who follow them share one link conversation. */

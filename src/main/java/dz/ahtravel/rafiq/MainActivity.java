@@ -950,6 +950,76 @@ public final class MainActivity extends Activity {
         companion.show();
     }
 
+    /** The pilgrim shows the QR of the token the server issues; staff scan the group's codes. */
+    private void boarding() {
+        LinearLayout page = subPage("رمز حضوري QR");
+        if (staff()) {
+            text(page, "امسح رموز المعتمرين عند الصعود، أو أدخل الرمز يدوياً.", false);
+            row(page, "افتح قارئ الرموز", () -> platform.scanner(this::checkBoarding));
+            show(page);
+            return;
+        }
+        android.widget.ImageView code = new android.widget.ImageView(this);
+        code.setContentDescription("رمز حضوري");
+        int side = RafiqDesign.dp(this, 260f);
+        page.addView(code, new LinearLayout.LayoutParams(side, side));
+        TextView status = text(page, "جارٍ تجهيز رمزك…", false);
+        show(page);
+        api.get("qr", (data, failure) -> {
+            String token = failure == null ? data.optString("token") : "";
+            if (!QrScanPolicy.validToken(token)) {
+                status.setText(Localization.text(this, failure == null ? "وصل رمز غير صالح. أعد المحاولة." : failure.message));
+                return;
+            }
+            code.setImageBitmap(QrCodec.bitmap(token, side));
+            status.setText(Localization.text(this, "اعرض هذا الرمز على المرشد عند الصعود."));
+        });
+    }
+
+    /** Each scanned token is posted; its result goes back to the open scanner, else to a toast. */
+    private void checkBoarding(String token) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("token", token).put("client_id", java.util.UUID.randomUUID().toString()).put("group_id", user.optString("group_id"));
+        } catch (Exception ignored) { }
+        api.post("boarding", body, (data, failure) -> {
+            boolean accepted = failure == null || "already_boarded".equals(failure.code);
+            String message = failure == null ? data.optString("message", "سُجّل الصعود.") : failure.message;
+            if (failure != null && failure.network) try {
+                local.queue("boarding", body);
+                accepted = true;
+                message = "لا يوجد اتصال: حُفظ الصعود وسيُرسل عند عودة الاتصال.";
+            } catch (Exception full) {
+                message = full.getMessage();
+            }
+            message = Localization.text(this, message);
+            if (QrScanner.isShowing(this)) QrScanner.complete(this, token, accepted, message);
+            else toast(message);
+        });
+    }
+
+    /** The trip's documents; one opens in the viewer, from which it can be shared. */
+    private void documents() {
+        LinearLayout page = subPage("وثائقي");
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        show(page);
+        api.get("documents", (data, failure) -> {
+            JSONArray items = failure == null ? data.optJSONArray("items") : null;
+            if (failure != null) text(list, failure.message, false);
+            else if (items == null || items.length() == 0) text(list, "لا توجد وثائق بعد.", false);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                row(list, item.optString("title"), () -> api.get("document?id=" + Uri.encode(item.optString("id")), (document, error) -> {
+                    if (error != null) toast(error.message);
+                    else media(decoded(document), document.optString("mime"), document.optString("name"));
+                }));
+            }
+            Localization.apply(list);
+        });
+    }
+
     /** A picked picture or PDF, read whole (at most 8 MiB), goes back to the chat that asked for it. */
     private byte[] picked(Intent data) {
         if (data == null || data.getData() == null) return null;
@@ -1226,6 +1296,8 @@ public final class MainActivity extends Activity {
             case "chat" -> openChat("family".equals(role) ? "family" : user.optString("group_id"));
             case "assistant" -> assistant();
             case "companion" -> companion();
+            case "boarding" -> boarding();
+            case "documents" -> documents();
             case "content" -> pilgrimGuide();
             case "quran" -> quranReader();
             default -> { return; }

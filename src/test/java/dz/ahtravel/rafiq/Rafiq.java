@@ -187,7 +187,7 @@ final class Rafiq {
         return null;
     }
 
-    private View find(String text) {
+    View find(String text) {
         View found = find(roots().get(0), text, true);
         if (found == null) found = find(roots().get(0), text, false);
         if (found == null) throw new AssertionError("No visible \"" + text + "\" in " + texts());

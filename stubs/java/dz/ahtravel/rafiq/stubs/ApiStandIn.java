@@ -7,7 +7,8 @@
  * their group, the bootstrap built from the group's data, notices per user, meeting points, help
  * requests with their status, trip reviews, the profile, the trip companion (its records move
  * through their statuses at each revision; decision alternatives are computed from the numbers
- * given), the group's schedule and users, group and family chat with pictures, media and message
+ * given), the group's schedule and users, boarding codes signed with a key of this run (a second
+ * scan is refused as already boarded), documents from stubs/documents, group and family chat with pictures, media and message
  * actions, and the app update offer with its download
  * (stubs/update.apk, which carries no release signature). Tests and the start change its data
  * with put() and take it off the network with offline().
@@ -47,6 +48,8 @@ public final class ApiStandIn {
     private static ApiStandIn running;
 
     private final SecureRandom random = new SecureRandom();
+    /** Signs the boarding codes this run issues. */
+    private final byte[] boardingKey = new byte[32];
     private JSONObject data;
     /** Session families by id: the user, the live tokens, and the last rotation for a repeated request id. */
     private final Map<String, JSONObject> families = new HashMap<>();
@@ -66,6 +69,7 @@ public final class ApiStandIn {
     public static synchronized ApiStandIn start() throws Exception {
         if (running == null) {
             ApiStandIn server = new ApiStandIn();
+            server.random.nextBytes(server.boardingKey);
             char[] password = System.getProperty("rafiq.stub.password", "rafiqstub").toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
             try (InputStream in = new FileInputStream(System.getProperty("rafiq.stub.keystore"))) { keys.load(in, password); }
@@ -229,6 +233,24 @@ public final class ApiStandIn {
                 for (int i = 0; i < users.length(); i++)
                     if (group.equals(groupOf(users.getJSONObject(i)))) found.put(visible(users.getJSONObject(i)).put("active", true));
                 return new JSONObject().put("users", found);
+            }
+            case "GET qr": return new JSONObject().put("token", "RAFIQ1:" + user.getString("id") + "." + sign(user.getString("id")));
+            case "POST boarding": return board(user, input);
+            case "GET documents": {
+                JSONArray found = new JSONArray(), all = data.getJSONArray("documents");
+                for (int i = 0; i < all.length(); i++) if (mayRead(user, all.getJSONObject(i)))
+                    found.put(new JSONObject(all.getJSONObject(i).toString()).put("file", JSONObject.NULL));
+                return new JSONObject().put("items", found);
+            }
+            case "GET document": {
+                JSONArray all = data.getJSONArray("documents");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject item = all.getJSONObject(i);
+                    if (item.optString("id").equals(query.get("id")) && mayRead(user, item))
+                        return new JSONObject().put("title", item.optString("title")).put("mime", item.optString("mime")).put("name", item.optString("name"))
+                                .put("data_base64", Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(item.getString("file")))));
+                }
+                throw new Reply(404, error("الوثيقة غير موجودة."));
             }
             case "GET profile": return new JSONObject().put("profile", visible(user));
             case "POST ai/assistant": return assistant(input);
@@ -570,6 +592,36 @@ public final class ApiStandIn {
             default: throw new Reply(422, error("إجراء غير معروف."));
         }
         return item.put("status", next).put("revision", item.optInt("revision") + 1).put("updated_at", now());
+    }
+
+    /** HMAC-SHA256 of the id part, unpadded base64url: 43 characters. */
+    private String sign(String idPart) throws Exception {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256", "SunJCE");
+        mac.init(new javax.crypto.spec.SecretKeySpec(boardingKey, "HmacSHA256"));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(idPart.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Staff record a signed code of their group's pilgrim once; the same code again is refused. */
+    private JSONObject board(JSONObject user, JSONObject input) throws Exception {
+        if (!staff(user)) throw new Reply(403, error("تسجيل الصعود للمرشد فقط."));
+        String token = input.optString("token");
+        int dot = token.lastIndexOf('.');
+        String id = token.startsWith("RAFIQ1:") && dot > 7 ? token.substring(7, dot) : "";
+        JSONObject pilgrim = id.isEmpty() ? null : user(id);
+        if (pilgrim == null || !java.security.MessageDigest.isEqual(sign(id).getBytes(StandardCharsets.UTF_8), token.substring(dot + 1).getBytes(StandardCharsets.UTF_8)))
+            throw new Reply(422, error("رمز غير صالح أو غير موقّع."));
+        if (!groupOf(pilgrim).equals(groupOf(user))) throw new Reply(403, error("هذا المعتمر ليس من فوجك."));
+        JSONArray boardings = data.getJSONArray("boardings");
+        for (int i = 0; i < boardings.length(); i++)
+            if (id.equals(boardings.getJSONObject(i).optString("user_id")))
+                throw new Reply(409, error("سبق تسجيل صعود " + pilgrim.optString("name") + ".").put("code", "already_boarded"));
+        boardings.put(new JSONObject().put("user_id", id).put("group_id", groupOf(user)).put("by", user.getString("id")).put("at", now())
+                .put("client_id", input.optString("client_id")));
+        return new JSONObject().put("message", "سُجّل صعود " + pilgrim.optString("name") + ".");
+    }
+
+    boolean mayRead(JSONObject user, JSONObject document) {
+        return user.optString("id").equals(document.optString("user_id")) || groupOf(user).equals(document.optString("group_id"));
     }
 
     /** A pilgrim and the family who follow them share one link conversation. */

@@ -45,7 +45,8 @@ public final class MainActivity extends Activity {
     /** Screens beside the default tiles; each role sees those AppContract.mayOpenScreen allows. */
     private static final HomeServicesView.Item[] MORE_ITEMS = {
             item("family", "عائلتي"), item("chat", "محادثة الفوج"), item("notifications", "الإشعارات"),
-            item("meeting-points", "نقاط التجمع"), item("companion", "مرافقة الرحلة"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
+            item("meeting-points", "نقاط التجمع"), item("companion", "مرافقة الرحلة"),
+            item("sign-translation", "ترجمة اللافتات"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
             item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -71,6 +72,8 @@ public final class MainActivity extends Activity {
     private ChatUi.JsonResult pickedDocument;
     private AssistantChatUi assistant;
     private CompanionUi companion;
+    private SignTranslationUi signUi;
+    private SignCamera signCamera;
     private LocalVoice66 localVoice;
     private LocalKnowledge66 knowledge;
     private TextView status;
@@ -197,6 +200,10 @@ public final class MainActivity extends Activity {
         assistant = null;
         if (companion != null) companion.pause();
         companion = null;
+        if (signUi != null) signUi.close();
+        signUi = null;
+        if (signCamera != null) signCamera.close();
+        signCamera = null;
         RafiqDesign.stop(screen);
         screen = next;
         setContentView(next);
@@ -950,6 +957,56 @@ public final class MainActivity extends Activity {
         companion.show();
     }
 
+    /** Live translation of signs in the content area, and a still photo read by the server. */
+    private void signTranslation() {
+        LinearLayout page = subPage("ترجمة اللافتات");
+        row(page, "صورة ثابتة للافتة", this::signPhoto);
+        LinearLayout live = new LinearLayout(this);
+        live.setOrientation(LinearLayout.VERTICAL);
+        page.addView(live);
+        show(page);
+        signUi = new SignTranslationUi(this, live, api, platform, dark, senior);
+        signUi.show();
+    }
+
+    /** The photo is sent once the user confirms it; when it cannot be taken, the sign is typed in the translator. */
+    private void signPhoto() {
+        if (signCamera != null) signCamera.close();
+        signCamera = new SignCamera(this, new SignCamera.Callback() {
+            @Override public void onCaptured(byte[] jpeg) {
+                android.widget.ImageView photo = new android.widget.ImageView(MainActivity.this);
+                photo.setImageBitmap(android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+                photo.setAdjustViewBounds(true);
+                AlertDialog confirm = new AlertDialog.Builder(MainActivity.this).setTitle(Localization.text(MainActivity.this, "ترجمة هذه الصورة؟"))
+                        .setView(photo).setNegativeButton(Localization.text(MainActivity.this, "إلغاء"), null)
+                        .setPositiveButton(Localization.text(MainActivity.this, "ترجم"), (d, which) -> readSign(jpeg)).show();
+                RafiqDesign.polish(confirm, dark);
+            }
+            @Override public void onError(String message) {
+                toast(message);
+                platform.showTranslator();
+            }
+        });
+        signCamera.show();
+    }
+
+    private void readSign(byte[] jpeg) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("image_base64", android.util.Base64.encodeToString(jpeg, android.util.Base64.NO_WRAP));
+        } catch (Exception ignored) { }
+        api.post("sign-ocr", body, (data, failure) -> {
+            if (failure != null) {
+                toast(failure.message);
+                return;
+            }
+            AlertDialog result = new AlertDialog.Builder(this).setTitle(Localization.text(this, "ترجمة اللافتة"))
+                    .setMessage(data.optString("arabic") + "\n\n" + data.optString("original"))
+                    .setPositiveButton(Localization.text(this, "حسناً"), null).show();
+            RafiqDesign.polish(result, dark);
+        });
+    }
+
     /** The pilgrim shows the QR of the token the server issues; staff scan the group's codes. */
     private void boarding() {
         LinearLayout page = subPage("رمز حضوري QR");
@@ -1297,6 +1354,7 @@ public final class MainActivity extends Activity {
             case "assistant" -> assistant();
             case "companion" -> companion();
             case "boarding" -> boarding();
+            case "sign-translation" -> signTranslation();
             case "documents" -> documents();
             case "content" -> pilgrimGuide();
             case "quran" -> quranReader();
@@ -1339,6 +1397,8 @@ public final class MainActivity extends Activity {
         gps.pause();
         if (guide != null) guide.pause();
         if (companion != null) companion.pause();
+        if (signUi != null) signUi.pause();
+        if (signCamera != null) signCamera.pause();
         if (voiceNote != null) voiceNote.pauseAndKeepDraft();
         if (assistant != null) {
             assistant.pauseVoice();
@@ -1362,6 +1422,8 @@ public final class MainActivity extends Activity {
         if (preview != null) preview.close();
         if (assistant != null) assistant.close();
         if (localVoice != null) localVoice.close();
+        if (signUi != null) signUi.close();
+        if (signCamera != null) signCamera.close();
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();
@@ -1375,6 +1437,8 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (setup != null && setup.onRequestPermissionsResult(requestCode)) return;
+        if (signCamera != null && signCamera.onRequestPermissionsResult(requestCode)) return;
+        if (signUi != null && signUi.onRequestPermissionsResult(requestCode)) return;
         platform.onRequestPermissionsResult(requestCode);
     }
 

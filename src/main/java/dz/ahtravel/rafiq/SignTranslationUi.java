@@ -33,8 +33,8 @@ public final class SignTranslationUi {
     this.sessionApi = apiClient;
     this.dark = dark;
     this.senior = senior;
-    // The session cookie is captured once here; valid() fails if the client later holds another
-    // cookie or none, so work started under one login never reports into another.
+    // The session key is captured once here; valid() fails if the client later holds another
+    // session or none, so work started under one login never reports into another.
     this.cookie = apiClient.sessionKey();
   }
 
@@ -48,7 +48,7 @@ public final class SignTranslationUi {
         && !activity.isDestroyed()
         && sessionApi.hasSession()
         && !cookie.isEmpty()
-        && cookie.equals(sessionApi.cookie());
+        && cookie.equals(sessionApi.sessionKey());
   }
 
   public void show() {

@@ -152,6 +152,25 @@ final class Rafiq {
         return roots;
     }
 
+    /** The first view of the type in the topmost window. */
+    <T extends View> T first(Class<T> type) {
+        List<View> queue = new ArrayList<>(List.of(roots().get(0)));
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " in " + texts());
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    Rafiq later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+        return this;
+    }
+
     /** Whether a view shows the text now. */
     boolean shows(String text) {
         return find(roots().get(0), text, false) != null;

@@ -220,6 +220,7 @@ public final class ApiStandIn {
             case "POST help-status": return new JSONObject().put("item", helpStatus(user, input));
             case "POST trip-review": return new JSONObject().put("item", review(user, input));
             case "POST ai/navigation-scene": return scene(input);
+            case "POST ai/sign": case "POST sign-ocr": return signText(input);
             case "GET companion": return new JSONObject().put("items", companion(user, member(user, query.get("group_id")), query.getOrDefault("kind", "")));
             case "POST companion": return new JSONObject().put("item", record(user, input));
             case "POST companion-action": return new JSONObject().put("item", companionAction(user, input));
@@ -426,23 +427,33 @@ public final class ApiStandIn {
         return point;
     }
 
-    /**
-     * Not a vision model: a plain reading of the photo itself, its brightness, so that the
-     * caption follows what the camera sent.
-     */
-    private JSONObject scene(JSONObject input) throws Exception {
+    /** The photo's width, height and mean brightness (0 to 255): all the stand-ins read of an image. */
+    private static int[] picture(JSONObject input) throws Exception {
         java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
                 Base64.getDecoder().decode(input.optString("image_base64"))));
         if (image == null) throw new Reply(422, error("الصورة غير مقروءة."));
-        long sum = 0;
+        long sum = 0, count = 0;
         for (int y = 0; y < image.getHeight(); y += 4)
-            for (int x = 0; x < image.getWidth(); x += 4) {
+            for (int x = 0; x < image.getWidth(); x += 4, count++) {
                 int rgb = image.getRGB(x, y);
                 sum += ((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000;
             }
-        boolean bright = sum / Math.max(1L, (long) ((image.getWidth() + 3) / 4) * ((image.getHeight() + 3) / 4)) > 110;
+        return new int[]{image.getWidth(), image.getHeight(), (int) (sum / Math.max(1, count))};
+    }
+
+    /** Not a vision model: the caption follows the brightness of the photo it receives. */
+    private JSONObject scene(JSONObject input) throws Exception {
+        boolean bright = picture(input)[2] > 110;
         return new JSONObject().put("street_ar", bright ? "ممر مضاء أمامك" : "ممر خافت الإضاءة أمامك")
                 .put("street_fr", bright ? "Passage éclairé devant vous" : "Passage peu éclairé devant vous");
+    }
+
+    /** Not a reader of text: the "sign" is described from the photo's size and brightness. */
+    private JSONObject signText(JSONObject input) throws Exception {
+        int[] photo = picture(input);
+        String light = photo[2] > 110 ? "مضاءة" : "معتمة";
+        return new JSONObject().put("original", "SIGN " + photo[0] + "x" + photo[1])
+                .put("arabic", "لافتة " + light + " بمقاس " + photo[0] + "×" + photo[1]);
     }
 
     /**

@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
     private static final HomeServicesView.Item[] MORE_ITEMS = {
             item("family", "عائلتي"), item("chat", "محادثة الفوج"), item("notifications", "الإشعارات"),
             item("meeting-points", "نقاط التجمع"), item("companion", "مرافقة الرحلة"),
-            item("sign-translation", "ترجمة اللافتات"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
+            item("sign-translation", "ترجمة اللافتات"), item("locations", "مواقع الفوج"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
             item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -74,6 +74,7 @@ public final class MainActivity extends Activity {
     private CompanionUi companion;
     private SignTranslationUi signUi;
     private SignCamera signCamera;
+    private final FamilyAccessWindow familyWindow = new FamilyAccessWindow();
     private LocalVoice66 localVoice;
     private LocalKnowledge66 knowledge;
     private TextView status;
@@ -280,6 +281,7 @@ public final class MainActivity extends Activity {
                     BackgroundSyncJob.schedule(this);
                     autoSync.start();
                     platform.startNotificationPolling();
+                    NearbyPlacesService.startIfAllowed(this);
                     if (!prefs.getBoolean("device_setup_done", false)) deviceSetup();
                 } else if (failure != null && failure.network && mayRestore(entered)) {
                     enter(lastUser());
@@ -386,6 +388,7 @@ public final class MainActivity extends Activity {
         toggle(page, "الوضع المبسّط", "simple_mode");
         row(page, VoiceProfile.label(this), () -> VoiceProfile.show(this));
         row(page, "التوجيه بالكاميرا", () -> NavigationConsent.configure(this, null));
+        row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
         row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
         row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
         row(page, "إعداد الهاتف", this::deviceSetup);
@@ -1297,6 +1300,72 @@ public final class MainActivity extends Activity {
         android.widget.Toast.makeText(this, Localization.text(this, message), android.widget.Toast.LENGTH_LONG).show();
     }
 
+    /** Sharing starts after the sharing terms are accepted, and stops with the server told. */
+    private void toggleSharing() {
+        String group = user.optString("group_id");
+        if (!LocationContinuity62.savedGroup(this).isEmpty()) platform.stopSharing(group);
+        else SharingConsent61.show(this, api, local, () -> platform.startSharing(group));
+    }
+
+    /** The shared positions the server gives this user: staff see their group's. */
+    private void locations() {
+        LinearLayout page = subPage("مواقع الفوج");
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        show(page);
+        api.get("locations?group_id=" + Uri.encode(user.optString("group_id")), (data, failure) -> {
+            JSONArray items = failure == null ? data.optJSONArray("items") : null;
+            if (failure != null) text(list, failure.message, false);
+            else if (items == null || items.length() == 0) text(list, "لا توجد مواقع مشتركة الآن.", false);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                text(list, item.optString("name"), true);
+                text(list, "آخر تسجيل: " + JourneyLogic.display(item.optString("recorded_at")), false);
+                text(list, "الدقة: ±" + Math.round(item.optDouble("accuracy", 0)) + " م", false);
+                if (PlatformFeatures.valid(item.optDouble("lat", Double.NaN), item.optDouble("lng", Double.NaN)))
+                    row(list, "اذهب إلى موقعه", () -> platform.showDirection(item.optDouble("lat"), item.optDouble("lng"), item.optString("name")));
+            }
+            Localization.apply(list);
+        });
+    }
+
+    /** The followed pilgrim's status, shown for 30 s after each verification. */
+    private void family() {
+        LinearLayout page = subPage("عائلتي");
+        LinearLayout status = new LinearLayout(this);
+        status.setOrientation(LinearLayout.VERTICAL);
+        page.addView(status);
+        row(page, "تحقق الآن", this::family);
+        show(page);
+        String id = user.optString("id");
+        long generation = familyWindow.begin(id);
+        api.get("family-status", (data, failure) -> {
+            if (failure != null) {
+                text(status, failure.message, false);
+                return;
+            }
+            if (!familyWindow.verified(generation, id, android.os.SystemClock.elapsedRealtime())) return;
+            JSONObject pilgrim = data.optJSONObject("pilgrim");
+            text(status, "المعتمر: " + pilgrim.optString("name"), true);
+            text(status, "الموقع مسجل: " + (pilgrim.optBoolean("sharing") ? "نعم" : "لا"), false);
+            text(status, "آخر تسجيل: " + JourneyLogic.display(pilgrim.optString("last_seen")), false);
+            Localization.apply(status);
+            familyTick(status, id);
+        });
+    }
+
+    private void familyTick(LinearLayout status, String id) {
+        if (!status.isAttachedToWindow()) return;
+        if (familyWindow.visible(id, android.os.SystemClock.elapsedRealtime())) {
+            status.postDelayed(() -> familyTick(status, id), 1000L);
+            return;
+        }
+        status.removeAllViews();
+        text(status, "انتهت مدة العرض. اضغط تحقق الآن لرؤية الحالة من جديد.", false);
+        Localization.apply(status);
+    }
+
     private void about() {
         LinearLayout page = subPage("حول رفيق");
         page.addView(RafiqDesign.label(this, "رفيق المعتمر " + BuildInfo.VERSION + " · by Example Agency",
@@ -1304,14 +1373,29 @@ public final class MainActivity extends Activity {
         show(page);
     }
 
-    /** The order matters: the first steps still read "last-user". */
+    /**
+     * The order matters: the first steps still read "last-user", and sharing is revoked while the
+     * session still holds, so the logout waits for that answer.
+     */
     private void signOut() {
+        String sharing = LocationContinuity62.savedGroup(this);
         NotificationReceiver.clearAccountNotifications(this);
         ScheduleNotifications.cancelAll(this);
         BackgroundSyncJob.cancel(this);
         autoSync.stop();
         platform.stopNotificationPolling();
+        NearbyPlacesService.stop(this);
+        familyWindow.invalidate();
         LocationSharingService.stopAll(this);
+        JSONObject revoke = new JSONObject();
+        try {
+            revoke.put("group_id", sharing).put("consent", false).put("client_id", java.util.UUID.randomUUID().toString());
+        } catch (Exception ignored) { }
+        if (sharing.isEmpty()) endSession();
+        else api.post("location", revoke, (data, failure) -> endSession());
+    }
+
+    private void endSession() {
         api.post("logout", new JSONObject(), (data, failure) -> { });
         NotificationReceiver.clearServerNotifications(this);
         secure.remove("last-user");
@@ -1355,6 +1439,11 @@ public final class MainActivity extends Activity {
             case "companion" -> companion();
             case "boarding" -> boarding();
             case "sign-translation" -> signTranslation();
+            case "locations" -> locations();
+            case "family" -> {
+                if ("family".equals(role)) family();
+                else openChat("family");
+            }
             case "documents" -> documents();
             case "content" -> pilgrimGuide();
             case "quran" -> quranReader();
@@ -1383,6 +1472,8 @@ public final class MainActivity extends Activity {
         if (user != null) {
             autoSync.start();
             platform.startNotificationPolling();
+            LocationSharingService.resumeConsented(this, user.optString("group_id"));
+            NearbyPlacesService.startIfAllowed(this);
         }
         if (setup != null) setup.onHostResume();
         updater.resume();
@@ -1395,6 +1486,7 @@ public final class MainActivity extends Activity {
         platform.pauseDeviceUi();
         BackgroundSyncJob.setActivityForeground(false);
         gps.pause();
+        familyWindow.invalidate();
         if (guide != null) guide.pause();
         if (companion != null) companion.pause();
         if (signUi != null) signUi.pause();
@@ -1415,6 +1507,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         api.setSessionListener(null);
+        SharingConsent61.dismiss(this);
         if (guide != null) guide.close();
         if (quran != null) quran.close();
         if (chat != null) chat.close();

@@ -442,9 +442,8 @@ public final class PlatformFeatures {
 
     /** Stop all local foreground services and request server-side revocation. */
     public void stopSharing(String groupId) {
-        // Consent is cleared first, so stopped services do not resume. Server-side revocation
-        // needs a group id, so the no-argument overload only stops local services.
-        LocationSharingService.rememberConsent(activity, false);
+        // stopAll reads the saved group before it turns consent off, so the saved sample is
+        // cleared and the server is told; a given group id is revoked as well.
         LocationSharingService.stopAll(activity);
         if (groupId != null && !groupId.isEmpty()) LocationSharingService.revoke(activity, groupId);
         toast("تم طلب إيقاف المشاركة وسحب الموقع؛ إذا انقطع الإنترنت يُعاد سحب الموافقة عند عودته.");

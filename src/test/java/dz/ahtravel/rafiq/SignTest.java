@@ -13,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignTest {
     @Before
     public void backCamera() {
@@ -48,8 +46,9 @@ public class SignTest {
 
     /**
      * The camera opens for the signed-in session and a preview frame is captured. Robolectric has
-     * no YUV-to-JPEG encoder (YuvImage.compressToJpeg returns false in both graphics modes), so
-     * the frame ends in the camera's own read failure instead of reaching ai/sign.
+     * no YUV-to-JPEG encoder (YuvImage.compressToJpeg returns false in its legacy and native
+     * graphics modes), so the frame ends in the camera's own read failure instead of reaching
+     * ai/sign.
      */
     @Test
     public void aLiveFrameIsCapturedForTheSession() throws Exception {

@@ -8,7 +8,8 @@
  * requests with their status, trip reviews, the profile, the trip companion (its records move
  * through their statuses at each revision; decision alternatives are computed from the numbers
  * given), the group's schedule and users, boarding codes signed with a key of this run (a second
- * scan is refused as already boarded), documents from stubs/documents, group and family chat with pictures, media and message
+ * scan is refused as already boarded), documents from stubs/documents, the sharing terms, shared
+ * positions (the latest per pilgrim, dropped on revoke), the family's view of their pilgrim, group and family chat with pictures, media and message
  * actions, and the app update offer with its download
  * (stubs/update.apk, which carries no release signature). Tests and the start change its data
  * with put() and take it off the network with offline().
@@ -57,6 +58,8 @@ public final class ApiStandIn {
     private final Map<String, String> blobs = new HashMap<>();
     private SSLContext tls;
     private HttpsServer https;
+    /** Set while offline: a connection kept alive from before gets no answer either. */
+    private volatile boolean down;
 
     /** A reply: the status and its JSON body. */
     static final class Reply extends Exception {
@@ -94,6 +97,7 @@ public final class ApiStandIn {
 
     /** Down, the port refuses every connection, as when the network is gone; up, it listens again. */
     public synchronized void offline(boolean down) throws Exception {
+        this.down = down;
         if (down && https != null) {
             https.stop(0);
             https = null;
@@ -125,6 +129,10 @@ public final class ApiStandIn {
     }
 
     private void handle(HttpExchange exchange) {
+        if (down) {
+            exchange.close();
+            return;
+        }
         int status;
         JSONObject body;
         try {
@@ -234,6 +242,40 @@ public final class ApiStandIn {
                 for (int i = 0; i < users.length(); i++)
                     if (group.equals(groupOf(users.getJSONObject(i)))) found.put(visible(users.getJSONObject(i)).put("active", true));
                 return new JSONObject().put("users", found);
+            }
+            case "GET safety/status": {
+                JSONObject safety = data.getJSONObject("safety");
+                return new JSONObject().put("policy_version", safety.getString("policy_version"))
+                        .put("accepted", consented(user)).put("posting_restricted", false);
+            }
+            case "POST safety/consent": {
+                JSONObject safety = data.getJSONObject("safety");
+                if (!input.optBoolean("accepted") || !safety.getString("policy_version").equals(input.optString("version")))
+                    throw new Reply(409, error("تغيّرت الشروط. اقرأها من جديد."));
+                safety.getJSONArray("consents").put(user.getString("id"));
+                return new JSONObject().put("ok", true).put("version", safety.getString("policy_version"));
+            }
+            case "POST location": return locate(user, input);
+            case "POST location/status": {
+                JSONObject shared = position(user.getString("id"));
+                if (shared != null) shared.put("state", input.optString("state")).put("reported_at", input.optString("reported_at"));
+                return new JSONObject().put("ok", true);
+            }
+            case "GET locations": {
+                String group = member(user, query.get("group_id"));
+                JSONArray all = data.getJSONArray("locations"), found = new JSONArray();
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject shared = all.getJSONObject(i);
+                    if (group.equals(shared.optString("group_id")) && (staff(user) || user.getString("id").equals(shared.optString("user_id"))))
+                        found.put(new JSONObject(shared.toString()).put("name", user(shared.getString("user_id")).optString("name")));
+                }
+                return new JSONObject().put("items", found);
+            }
+            case "GET family-status": {
+                if (!"family".equals(user.optString("role"))) throw new Reply(403, error("هذه الصفحة لعائلة المعتمر."));
+                JSONObject pilgrim = user(user.optString("pilgrim_id")), shared = position(pilgrim.getString("id"));
+                return new JSONObject().put("pilgrim", new JSONObject().put("name", pilgrim.optString("name"))
+                        .put("sharing", shared != null).put("last_seen", shared == null ? "" : shared.optString("recorded_at")));
             }
             case "GET qr": return new JSONObject().put("token", "RAFIQ1:" + user.getString("id") + "." + sign(user.getString("id")));
             case "POST boarding": return board(user, input);
@@ -603,6 +645,50 @@ public final class ApiStandIn {
             default: throw new Reply(422, error("إجراء غير معروف."));
         }
         return item.put("status", next).put("revision", item.optInt("revision") + 1).put("updated_at", now());
+    }
+
+    boolean consented(JSONObject user) throws JSONException {
+        JSONArray consents = data.getJSONObject("safety").getJSONArray("consents");
+        for (int i = 0; i < consents.length(); i++) if (user.getString("id").equals(consents.optString(i))) return true;
+        return false;
+    }
+
+    JSONObject position(String userId) throws JSONException {
+        JSONArray all = data.getJSONArray("locations");
+        for (int i = 0; i < all.length(); i++) if (userId.equals(all.getJSONObject(i).optString("user_id"))) return all.getJSONObject(i);
+        return null;
+    }
+
+    /**
+     * A sample replaces the member's last one, once per client_id and never by an older one; a
+     * revoke (consent false) removes it. Sharing needs the accepted terms.
+     */
+    private JSONObject locate(JSONObject user, JSONObject input) throws Exception {
+        String group = member(user, input.optString("group_id")), id = user.getString("id");
+        if (!List.of("pilgrim", "guide").contains(user.optString("role"))) throw new Reply(403, error("المشاركة للمعتمر والمرشد."));
+        JSONObject shared = position(id);
+        if (!input.optBoolean("consent")) {
+            if (shared != null) data.getJSONArray("locations").remove(index(data.getJSONArray("locations"), shared));
+            return new JSONObject().put("ok", true);
+        }
+        if (!consented(user)) throw new Reply(403, error("وافق على شروط المشاركة أولاً.").put("code", "consent_required"));
+        double lat = input.optDouble("lat"), lng = input.optDouble("lng");
+        if (!(Math.abs(lat) <= 90) || !(Math.abs(lng) <= 180) || input.optString("recorded_at").isEmpty())
+            throw new Reply(400, error("موقع غير صالح."));
+        if (shared != null && (shared.optString("client_id").equals(input.optString("client_id"))
+                || java.time.Instant.parse(shared.getString("recorded_at")).isAfter(java.time.Instant.parse(input.getString("recorded_at")))))
+            throw new Reply(409, error("سبق تسجيل هذا الموقع أو ما هو أحدث."));
+        JSONObject sample = new JSONObject().put("user_id", id).put("group_id", group).put("lat", lat).put("lng", lng)
+                .put("accuracy", input.opt("accuracy")).put("battery", input.opt("battery")).put("recorded_at", input.getString("recorded_at"))
+                .put("client_id", input.optString("client_id"));
+        if (shared != null) data.getJSONArray("locations").put(index(data.getJSONArray("locations"), shared), sample);
+        else data.getJSONArray("locations").put(sample);
+        return new JSONObject().put("ok", true);
+    }
+
+    private static int index(JSONArray items, JSONObject item) {
+        for (int i = 0; i < items.length(); i++) if (items.opt(i) == item) return i;
+        return -1;
     }
 
     /** HMAC-SHA256 of the id part, unpadded base64url: 43 characters. */

@@ -59,7 +59,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public final class AgencyDashboardActivity extends Activity {
-    private static final String ORIGIN = "https://dashboard.example";
+    private static final String ORIGIN = AppContract.ORIGIN;
     private static final String COOKIE_KEY = "agency-session59";
     private static final int PICK = 5901, SAVE = 5902, MEDIA = 5903;
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -147,12 +147,12 @@ final class LiveSessionUi extends LinearLayout {
         });
         addView(web, new LayoutParams(-1, 0, 1));
         // A null group becomes an empty group_id, and an empty or null room leaves room_id out.
-        String url = "https://guide.example/live?group_id=" + Uri.encode(group == null ? "" : group)
+        String url = AppContract.ORIGIN + "/live?group_id=" + Uri.encode(group == null ? "" : group)
                 + (assignedOnly ? "&scope=assigned" : "")
                 + (room == null || room.isEmpty() ? "" : "&room_id=" + Uri.encode(room));
         // The session cookie is stored before the first load, and the page loads only if storing
         // succeeds and the view is still open.
-        cookies.setCookie("https://guide.example", api.cookie() + "; Path=/; Secure; HttpOnly; SameSite=Strict",
+        cookies.setCookie(AppContract.ORIGIN, api.cookie() + "; Path=/; Secure; HttpOnly; SameSite=Strict",
                 ok -> { if (!closed && ok) web.loadUrl(url); });
     }
 
@@ -163,15 +163,15 @@ final class LiveSessionUi extends LinearLayout {
         catch (Exception ignored) { return false; }
     }
     private boolean modernStyleUrl(String raw) {
-        return ("https://guide.example" + MODERN_STYLE_PATH).equals(raw)
+        return (AppContract.ORIGIN + MODERN_STYLE_PATH).equals(raw)
                 && AppContract.trusted(raw);
     }
 
     private String bundledFontAsset(String raw) {
         if (!AppContract.trusted(raw)) return null;
-        if ("https://guide.example/rafiq-native-cairo39-regular.ttf".equals(raw))
+        if ((AppContract.ORIGIN + "/rafiq-native-cairo39-regular.ttf").equals(raw))
             return "fonts/Cairo-Regular.ttf";
-        if ("https://guide.example/rafiq-native-cairo39-semibold.ttf".equals(raw))
+        if ((AppContract.ORIGIN + "/rafiq-native-cairo39-semibold.ttf").equals(raw))
             return "fonts/Cairo-SemiBold.ttf";
         return null;
     }
@@ -193,7 +193,7 @@ final class LiveSessionUi extends LinearLayout {
             config.put("dark", activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("dark", false));
             config.put("large", activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("senior", false));
             config.put("reduced", !RafiqDesign.animations(activity));
-            config.put("styleUrl", "https://guide.example" + MODERN_STYLE_PATH);
+            config.put("styleUrl", AppContract.ORIGIN + MODERN_STYLE_PATH);
         } catch (Exception ignored) { return; }
         // The script is wrapped with its config and checks the path again, because the page may
         // have moved on before it runs.

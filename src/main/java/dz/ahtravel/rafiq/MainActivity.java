@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
     private static final HomeServicesView.Item[] MORE_ITEMS = {
             item("family", "عائلتي"), item("chat", "محادثة الفوج"), item("notifications", "الإشعارات"),
             item("meeting-points", "نقاط التجمع"), item("companion", "مرافقة الرحلة"),
-            item("sign-translation", "ترجمة اللافتات"), item("locations", "مواقع الفوج"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
+            item("sign-translation", "ترجمة اللافتات"), item("locations", "مواقع الفوج"), item("live", "البث المباشر"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
             item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -74,6 +74,7 @@ public final class MainActivity extends Activity {
     private CompanionUi companion;
     private SignTranslationUi signUi;
     private SignCamera signCamera;
+    private LiveSessionUi live;
     private final FamilyAccessWindow familyWindow = new FamilyAccessWindow();
     private LocalVoice66 localVoice;
     private LocalKnowledge66 knowledge;
@@ -205,6 +206,8 @@ public final class MainActivity extends Activity {
         signUi = null;
         if (signCamera != null) signCamera.close();
         signCamera = null;
+        if (live != null) live.close();
+        live = null;
         RafiqDesign.stop(screen);
         screen = next;
         setContentView(next);
@@ -1440,6 +1443,12 @@ public final class MainActivity extends Activity {
             case "boarding" -> boarding();
             case "sign-translation" -> signTranslation();
             case "locations" -> locations();
+            case "live" -> {
+                platform.prepareForLive();
+                LiveSessionUi next = new LiveSessionUi(this, api, user.optString("group_id"), "", false);
+                present(next);
+                live = next;
+            }
             case "family" -> {
                 if ("family".equals(role)) family();
                 else openChat("family");
@@ -1468,6 +1477,7 @@ public final class MainActivity extends Activity {
         gps.resume();
         if (guide != null) guide.resume();
         if (companion != null) companion.resume();
+        if (live != null) live.resume();
         refreshChat();
         if (user != null) {
             autoSync.start();
@@ -1490,6 +1500,7 @@ public final class MainActivity extends Activity {
         if (guide != null) guide.pause();
         if (companion != null) companion.pause();
         if (signUi != null) signUi.pause();
+        if (live != null) live.pause();
         if (signCamera != null) signCamera.pause();
         if (voiceNote != null) voiceNote.pauseAndKeepDraft();
         if (assistant != null) {
@@ -1517,6 +1528,7 @@ public final class MainActivity extends Activity {
         if (localVoice != null) localVoice.close();
         if (signUi != null) signUi.close();
         if (signCamera != null) signCamera.close();
+        if (live != null) live.close();
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();
@@ -1532,6 +1544,7 @@ public final class MainActivity extends Activity {
         if (setup != null && setup.onRequestPermissionsResult(requestCode)) return;
         if (signCamera != null && signCamera.onRequestPermissionsResult(requestCode)) return;
         if (signUi != null && signUi.onRequestPermissionsResult(requestCode)) return;
+        if (live != null && live.permission(requestCode)) return;
         platform.onRequestPermissionsResult(requestCode);
     }
 

@@ -154,14 +154,24 @@ final class Rafiq {
 
     /** The first view of the type in the topmost window. */
     <T extends View> T first(Class<T> type) {
-        List<View> queue = new ArrayList<>(List.of(roots().get(0)));
-        while (!queue.isEmpty()) {
-            View view = queue.remove(0);
-            if (type.isInstance(view)) return type.cast(view);
-            if (view instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+        return new Finder(roots().get(0)).first(type);
+    }
+
+    /** Finds views in a tree: the topmost window's, or another activity's. */
+    static final class Finder {
+        private final View root;
+        Finder(View root) { this.root = root; }
+
+        <T extends View> T first(Class<T> type) {
+            List<View> queue = new ArrayList<>(List.of(root));
+            while (!queue.isEmpty()) {
+                View view = queue.remove(0);
+                if (type.isInstance(view)) return type.cast(view);
+                if (view instanceof ViewGroup)
+                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+            }
+            throw new AssertionError("No " + type.getSimpleName());
         }
-        throw new AssertionError("No " + type.getSimpleName() + " in " + texts());
     }
 
     /** Lets the given time pass on the main looper's clock. */

@@ -400,6 +400,14 @@ public final class MainActivity extends Activity {
         show(page);
     }
 
+    /** A vertical part of the page that a server reply fills in later. */
+    private LinearLayout column(LinearLayout page) {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        page.addView(column);
+        return column;
+    }
+
     private TextView text(LinearLayout page, String text, boolean strong) {
         TextView view = RafiqDesign.label(this, text, senior ? 18 : 15, RafiqDesign.ink(dark), strong);
         view.setPadding(0, RafiqDesign.dp(this, 8f), 0, 0);
@@ -589,9 +597,7 @@ public final class MainActivity extends Activity {
             page.addView(alerts);
         }
         if (staff()) row(page, "أضف نقطة تجمع", () -> editMeetingPoint(new JSONObject()));
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        page.addView(list);
+        LinearLayout list = column(page);
         show(page);
         api.get("meeting-points?group_id=" + Uri.encode(user.optString("group_id")), (data, failure) -> {
             JSONArray items = failure == null && data != null ? data.optJSONArray("items") : cached("meeting_points");
@@ -705,9 +711,7 @@ public final class MainActivity extends Activity {
         BooleanSupplier condition = new HelpFormCondition(this, flags, ++helpGeneration, user.optString("id"),
                 api.sessionKey(), user.optString("group_id"));
         for (int i = 0; i < options.length; i++) row(page, labels[i], new HelpFormAction(this, condition, input, options, i, spinner, state));
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        page.addView(list);
+        LinearLayout list = column(page);
         show(page);
         helpRequests(list);
     }
@@ -967,9 +971,7 @@ public final class MainActivity extends Activity {
     private void signTranslation() {
         LinearLayout page = subPage("ترجمة اللافتات");
         row(page, "صورة ثابتة للافتة", this::signPhoto);
-        LinearLayout live = new LinearLayout(this);
-        live.setOrientation(LinearLayout.VERTICAL);
-        page.addView(live);
+        LinearLayout live = column(page);
         show(page);
         signUi = new SignTranslationUi(this, live, api, platform, dark, senior);
         signUi.show();
@@ -1064,9 +1066,7 @@ public final class MainActivity extends Activity {
     /** The trip's documents; one opens in the viewer, from which it can be shared. */
     private void documents() {
         LinearLayout page = subPage("وثائقي");
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        page.addView(list);
+        LinearLayout list = column(page);
         show(page);
         api.get("documents", (data, failure) -> {
             JSONArray items = failure == null ? data.optJSONArray("items") : null;
@@ -1313,9 +1313,7 @@ public final class MainActivity extends Activity {
     /** The shared positions the server gives this user: staff see their group's. */
     private void locations() {
         LinearLayout page = subPage("مواقع الفوج");
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        page.addView(list);
+        LinearLayout list = column(page);
         show(page);
         api.get("locations?group_id=" + Uri.encode(user.optString("group_id")), (data, failure) -> {
             JSONArray items = failure == null ? data.optJSONArray("items") : null;
@@ -1336,9 +1334,7 @@ public final class MainActivity extends Activity {
     /** The followed pilgrim's status, shown for 30 s after each verification. */
     private void family() {
         LinearLayout page = subPage("عائلتي");
-        LinearLayout status = new LinearLayout(this);
-        status.setOrientation(LinearLayout.VERTICAL);
-        page.addView(status);
+        LinearLayout status = column(page);
         row(page, "تحقق الآن", this::family);
         show(page);
         String id = user.optString("id");

@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,12 +28,7 @@ public class LocationTest {
      * earlier listeners, so the fix is handed to the service's own listener.
      */
     private static void at(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(15f);
-        fix.setTime(System.currentTimeMillis());
-        ((android.location.LocationListener) RUNNING.get(RUNNING.size() - 1).get()).onLocationChanged(fix);
+        ((android.location.LocationListener) RUNNING.get(RUNNING.size() - 1).get()).onLocationChanged(Rafiq.location(lat, lng, 15f));
     }
 
     /** Robolectric records a started service without running it: this runs it, as the system would. */

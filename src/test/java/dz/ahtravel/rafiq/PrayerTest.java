@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +39,7 @@ public class PrayerTest {
     @Test
     public void theQiblaScreenShowsTheBearingFromTheFix() throws Exception {
         Rafiq rafiq = Rafiq.start();
-        Location madinah = new Location(LocationManager.GPS_PROVIDER);
-        madinah.setLatitude(24.4672);
-        madinah.setLongitude(39.6111);
-        madinah.setAccuracy(10f);
-        madinah.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(madinah);
+        Rafiq.at(24.4672, 39.6111);
         rafiq.tap("مواقيت الصلاة").tap("مكة المكرمة").tap("القبلة");
         long bearing = Math.round(PrayerTimes.qibla(24.4672, 39.6111));
         String shown = String.join("\n", rafiq.texts());

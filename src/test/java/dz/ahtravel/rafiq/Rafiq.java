@@ -92,14 +92,25 @@ final class Rafiq {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    /** A fresh GPS fix. */
+    static Location location(double lat, double lng, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** The device's location manager reports the fix to whoever listens for one. */
+    static void at(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location(lat, lng, 12f));
+    }
+
     /** A GPS fix near the Haram reaches whoever listens for one. */
     Rafiq fix() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(21.4225);
-        location.setLongitude(39.8262);
-        location.setAccuracy(12f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        at(21.4225, 39.8262);
         settle();
         return this;
     }

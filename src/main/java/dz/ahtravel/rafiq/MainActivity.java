@@ -415,6 +415,33 @@ public final class MainActivity extends Activity {
         return view;
     }
 
+    /** The account's notices, newest last; opening an unread one marks it read on the server. */
+    private void notifications() {
+        LinearLayout page = subPage("الإشعارات");
+        LinearLayout list = column(page);
+        show(page);
+        api.get("notifications", (data, failure) -> {
+            JSONArray items = failure == null ? data.optJSONArray("items") : null;
+            if (failure != null) text(list, failure.message, false);
+            else if (items == null || items.length() == 0) text(list, "لا توجد إشعارات.", false);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                boolean unread = item.isNull("read_at") || item.optString("read_at").isEmpty();
+                text(list, (unread ? "جديدة: " : "") + item.optString("title"), true);
+                text(list, item.optString("body"), false);
+                if (unread) row(list, "تمت القراءة", () -> {
+                    JSONObject read = new JSONObject();
+                    try { read.put("id", item.optString("id")); } catch (Exception ignored) { }
+                    api.post("notification-read", read, (reply, error) -> {
+                        if (error != null) toast(error.message);
+                        else if ("notifications".equals(current)) notifications();
+                    });
+                });
+            }
+            Localization.apply(list);
+        });
+    }
+
     /** The outbox: what waits to be sent, why it failed, and retry, remove or sync now. */
     private void outbox() {
         LinearLayout page = subPage("صندوق الإرسال");
@@ -1428,6 +1455,7 @@ public final class MainActivity extends Activity {
             case "settings" -> settings();
             case "about" -> about();
             case "outbox" -> outbox();
+            case "notifications" -> notifications();
             case "schedule" -> schedule();
             case "trip-review" -> tripReview();
             case "hotel" -> hotel();

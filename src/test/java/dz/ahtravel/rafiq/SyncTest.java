@@ -58,6 +58,17 @@ public class SyncTest {
     }
 
     @Test
+    public void aNoticeReadInTheListIsMarkedReadOnTheServer() throws Exception {
+        Rafiq rafiq = Rafiq.start();
+        Rafiq.server.put("notifications", new JSONObject().put("id", "n-2").put("user_id", "ahmed")
+                .put("created_at", "2026-12-16T11:00:00+03:00").put("title", "الحافلة تنطلق بعد ساعة").put("body", "من باب الفندق")
+                .put("read_at", JSONObject.NULL).put("kind", "schedule").put("group_id", "g-makkah-1"));
+        rafiq.signIn("معتمر", "ahmed", "umrah-2026", "الإشعارات").tap("الإشعارات").waitFor("جديدة: الحافلة تنطلق بعد ساعة")
+                .tap("تمت القراءة").waitFor("الحافلة تنطلق بعد ساعة");
+        assertTrue(!Rafiq.server.get("notifications").getJSONObject(0).isNull("read_at"));
+    }
+
+    @Test
     public void aScheduleChangeOnTheServerLeadsToTheChangeNotice() throws Exception {
         Rafiq.online();
         Rafiq rafiq = Rafiq.start();

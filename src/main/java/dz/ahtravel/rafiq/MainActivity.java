@@ -1240,7 +1240,8 @@ public final class MainActivity extends Activity {
                     JSONArray offered = data.optJSONArray("actions");
                     for (int i = 0; offered != null && i < offered.length(); i++) {
                         String id = offered.optJSONObject(i).optString("id");
-                        if (AppContract.mayOpenScreen(role, id)) actions.add(new AssistantConversation.Action(id, offered.optJSONObject(i).optString("label")));
+                        if (AppContract.mayOpenScreen(role, id) || "translation".equals(id))
+                            actions.add(new AssistantConversation.Action(id, offered.optJSONObject(i).optString("label")));
                     }
                     callback.answer(new AssistantChatUi.Answer(data.optString("answer", data.optString("text")), sources, actions, "ai"));
                 } else if (!failure.network) callback.failed(failure.message);
@@ -1261,6 +1262,7 @@ public final class MainActivity extends Activity {
                 if (assistant != null) assistant.clear();
                 secure.remove(assistantKey());
             } else if ("call-guide".equals(id)) platform.dial(trip().optString("guide_phone"));
+            else if ("translation".equals(id)) platform.translationScreen();
             else open(id);
         }
         @Override public void pickImage(AssistantChatUi.ImageResult callback) { callback.done(null, null); }

@@ -52,6 +52,12 @@ public class AssistantTest {
     }
 
     @Test
+    public void aServerAnswersActionOpensThePhraseBook() throws Exception {
+        ask(assistant(), "كيف أترجم عبارة للسائق؟").waitFor("العبارات والترجمة").tap("العبارات والترجمة")
+                .waitFor("ترجمة النص بخدمة Android المحلية");
+    }
+
+    @Test
     public void anEmptyQuestionIsNotSent() throws Exception {
         Rafiq rafiq = assistant();
         List<String> before = rafiq.texts();

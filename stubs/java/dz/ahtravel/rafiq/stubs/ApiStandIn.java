@@ -499,16 +499,20 @@ public final class ApiStandIn {
     }
 
     /**
-     * Not a language model: the answer restates the question and points to the guide, so the app's
-     * handling of a server answer can run.
+     * Not a language model: the answer restates the question and points to the guide, and a
+     * question about translating offers the phrase book, so the app's handling of a server answer
+     * and its actions can run.
      */
     private JSONObject assistant(JSONObject input) throws Exception {
         String question = input.optString("question").trim();
         if (question.isEmpty() || question.length() > 1000) throw new Reply(422, error("السؤال فارغ أو طويل جداً."));
         boolean french = "fr".equals(input.optString("language"));
+        JSONArray actions = new JSONArray();
+        if (question.matches("(?s).*(ترجم|traduir|translat).*"))
+            actions.put(new JSONObject().put("id", "translation").put("label", french ? "Phrases et traduction" : "العبارات والترجمة"));
         return new JSONObject().put("answer", (french ? "Votre question : « " + question + " ». Votre guide peut vous répondre en détail."
                         : "سؤالك: «" + question + "». مرشدك يقدر يجاوبك بالتفصيل."))
-                .put("sources", new JSONArray().put(french ? "Serveur d’essai Rafiq" : "خادم رفيق التجريبي")).put("actions", new JSONArray()).put("origin", "ai");
+                .put("sources", new JSONArray().put(french ? "Serveur d’essai Rafiq" : "خادم رفيق التجريبي")).put("actions", actions).put("origin", "ai");
     }
 
     /** Not a recogniser: the text only tells the length of the clip it received. */

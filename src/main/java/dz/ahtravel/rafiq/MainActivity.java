@@ -417,27 +417,31 @@ public final class MainActivity extends Activity {
 
     /** The account's notices, newest last; opening an unread one marks it read on the server. */
     private void notifications() {
-        LinearLayout page = subPage("الإشعارات");
+        listScreen("الإشعارات", "notifications", "لا توجد إشعارات.", (list, item) -> {
+            boolean unread = item.isNull("read_at") || item.optString("read_at").isEmpty();
+            text(list, (unread ? "جديدة: " : "") + item.optString("title"), true);
+            text(list, item.optString("body"), false);
+            if (unread) row(list, "تمت القراءة", () -> {
+                JSONObject read = new JSONObject();
+                try { read.put("id", item.optString("id")); } catch (Exception ignored) { }
+                api.post("notification-read", read, (reply, error) -> {
+                    if (error != null) toast(error.message);
+                    else if ("notifications".equals(current)) notifications();
+                });
+            });
+        });
+    }
+
+    /** A screen listing what a GET answers under "items", each drawn by the given function. */
+    private void listScreen(String title, String path, String empty, java.util.function.BiConsumer<LinearLayout, JSONObject> draw) {
+        LinearLayout page = subPage(title);
         LinearLayout list = column(page);
         show(page);
-        api.get("notifications", (data, failure) -> {
+        api.get(path, (data, failure) -> {
             JSONArray items = failure == null ? data.optJSONArray("items") : null;
             if (failure != null) text(list, failure.message, false);
-            else if (items == null || items.length() == 0) text(list, "لا توجد إشعارات.", false);
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject item = items.optJSONObject(i);
-                boolean unread = item.isNull("read_at") || item.optString("read_at").isEmpty();
-                text(list, (unread ? "جديدة: " : "") + item.optString("title"), true);
-                text(list, item.optString("body"), false);
-                if (unread) row(list, "تمت القراءة", () -> {
-                    JSONObject read = new JSONObject();
-                    try { read.put("id", item.optString("id")); } catch (Exception ignored) { }
-                    api.post("notification-read", read, (reply, error) -> {
-                        if (error != null) toast(error.message);
-                        else if ("notifications".equals(current)) notifications();
-                    });
-                });
-            }
+            else if (items == null || items.length() == 0) text(list, empty, false);
+            for (int i = 0; items != null && i < items.length(); i++) draw.accept(list, items.optJSONObject(i));
             Localization.apply(list);
         });
     }
@@ -1092,22 +1096,11 @@ public final class MainActivity extends Activity {
 
     /** The trip's documents; one opens in the viewer, from which it can be shared. */
     private void documents() {
-        LinearLayout page = subPage("وثائقي");
-        LinearLayout list = column(page);
-        show(page);
-        api.get("documents", (data, failure) -> {
-            JSONArray items = failure == null ? data.optJSONArray("items") : null;
-            if (failure != null) text(list, failure.message, false);
-            else if (items == null || items.length() == 0) text(list, "لا توجد وثائق بعد.", false);
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject item = items.optJSONObject(i);
+        listScreen("وثائقي", "documents", "لا توجد وثائق بعد.", (list, item) ->
                 row(list, item.optString("title"), () -> api.get("document?id=" + Uri.encode(item.optString("id")), (document, error) -> {
                     if (error != null) toast(error.message);
                     else media(decoded(document), document.optString("mime"), document.optString("name"));
-                }));
-            }
-            Localization.apply(list);
-        });
+                })));
     }
 
     /** A picked picture or PDF, read whole (at most 8 MiB), goes back to the chat that asked for it. */
@@ -1341,22 +1334,12 @@ public final class MainActivity extends Activity {
 
     /** The shared positions the server gives this user: staff see their group's. */
     private void locations() {
-        LinearLayout page = subPage("مواقع الفوج");
-        LinearLayout list = column(page);
-        show(page);
-        api.get("locations?group_id=" + Uri.encode(user.optString("group_id")), (data, failure) -> {
-            JSONArray items = failure == null ? data.optJSONArray("items") : null;
-            if (failure != null) text(list, failure.message, false);
-            else if (items == null || items.length() == 0) text(list, "لا توجد مواقع مشتركة الآن.", false);
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject item = items.optJSONObject(i);
-                text(list, item.optString("name"), true);
-                text(list, "آخر تسجيل: " + JourneyLogic.display(item.optString("recorded_at")), false);
-                text(list, "الدقة: ±" + Math.round(item.optDouble("accuracy", 0)) + " م", false);
-                if (PlatformFeatures.valid(item.optDouble("lat", Double.NaN), item.optDouble("lng", Double.NaN)))
-                    row(list, "اذهب إلى موقعه", () -> platform.showDirection(item.optDouble("lat"), item.optDouble("lng"), item.optString("name")));
-            }
-            Localization.apply(list);
+        listScreen("مواقع الفوج", "locations?group_id=" + Uri.encode(user.optString("group_id")), "لا توجد مواقع مشتركة الآن.", (list, item) -> {
+            text(list, item.optString("name"), true);
+            text(list, "آخر تسجيل: " + JourneyLogic.display(item.optString("recorded_at")), false);
+            text(list, "الدقة: ±" + Math.round(item.optDouble("accuracy", 0)) + " م", false);
+            if (PlatformFeatures.valid(item.optDouble("lat", Double.NaN), item.optDouble("lng", Double.NaN)))
+                row(list, "اذهب إلى موقعه", () -> platform.showDirection(item.optDouble("lat"), item.optDouble("lng"), item.optString("name")));
         });
     }
 

@@ -1138,10 +1138,8 @@ public final class MainActivity extends Activity {
     /** Without a session the voice stays on the device; with one it goes through the server's voice. */
     private LocalVoice66 deviceVoice() {
         if (api.hasSession()) return null;
-        if (localVoice == null) {
-            localVoice = new LocalVoice66(this);
-            if (assistant != null) localVoice.state(assistant::voiceState);
-        }
+        if (localVoice == null) localVoice = new LocalVoice66(this);
+        if (assistant != null) localVoice.state(assistant::voiceState);
         return localVoice;
     }
 

@@ -186,6 +186,15 @@ public final class MainActivity extends Activity {
 
     /** Replaces the screen; the guide, reader and chat it leaves are closed, the chat's draft kept. */
     private void present(View next) {
+        leaveScreen();
+        RafiqDesign.stop(screen);
+        screen = next;
+        setContentView(next);
+        RafiqDesign.pageEnter(next, RafiqDesign.animations(this));
+    }
+
+    /** Closes what the shown screen holds open; the chat's draft is kept. */
+    private void leaveScreen() {
         if (guide != null) guide.close();
         if (quran != null) quran.close();
         guide = null;
@@ -208,10 +217,6 @@ public final class MainActivity extends Activity {
         signCamera = null;
         if (live != null) live.close();
         live = null;
-        RafiqDesign.stop(screen);
-        screen = next;
-        setContentView(next);
-        RafiqDesign.pageEnter(next, RafiqDesign.animations(this));
     }
 
     /** The start: the four roles in the order of AppContract.loginRole, then the public services. */
@@ -1526,16 +1531,10 @@ public final class MainActivity extends Activity {
     protected void onDestroy() {
         api.setSessionListener(null);
         SharingConsent61.dismiss(this);
-        if (guide != null) guide.close();
-        if (quran != null) quran.close();
-        if (chat != null) chat.close();
+        leaveScreen();
         if (voiceNote != null) voiceNote.cancel();
         if (preview != null) preview.close();
-        if (assistant != null) assistant.close();
         if (localVoice != null) localVoice.close();
-        if (signUi != null) signUi.close();
-        if (signCamera != null) signCamera.close();
-        if (live != null) live.close();
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();

@@ -79,6 +79,8 @@ public final class MainActivity extends Activity {
     private LocalVoice66 localVoice;
     private LocalKnowledge66 knowledge;
     private TextView status;
+    /** The last sync status, shown again on each return home. */
+    private String lastStatus = "";
     private Runnable outboxSync;
     /** Bumped by every help form, so an older form's buttons stop sending. */
     private int helpGeneration;
@@ -109,6 +111,7 @@ public final class MainActivity extends Activity {
         updater = new AppUpdater(this, api);
         autoSync = new AutoSyncController(this, api, local, new AutoSyncController.Listener() {
             @Override public void onStatus(String message) {
+                lastStatus = message;
                 if (status != null) status.setText(Localization.text(MainActivity.this, message));
             }
             @Override public void onBootstrap(JSONObject bootstrap) { synced(bootstrap); }
@@ -330,7 +333,7 @@ public final class MainActivity extends Activity {
         });
         LinearLayout page = page();
         page.addView(RafiqDesign.hero(this, "رفيق المعتمر", RafiqDesign.animations(this), false));
-        status = RafiqDesign.label(this, "", 13, RafiqDesign.muted(dark), false);
+        status = RafiqDesign.label(this, lastStatus, 13, RafiqDesign.muted(dark), false);
         int pad = RafiqDesign.dp(this, 16f);
         status.setPadding(pad, pad / 2, pad, 0);
         page.addView(status);
@@ -398,7 +401,8 @@ public final class MainActivity extends Activity {
         row(page, "التوجيه بالكاميرا", () -> NavigationConsent.configure(this, null));
         row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
         row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
-        row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
+        if ("pilgrim".equals(role) || "guide".equals(role))
+            row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
         row(page, "إعداد الهاتف", this::deviceSetup);
         row(page, "التحقق من التحديث", () -> updater.check(true));
         row(page, "تسجيل الخروج", this::signOut);
@@ -461,7 +465,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < pending.length(); i++) {
             JSONObject item = pending.optJSONObject(i);
             String id = item.optJSONObject("data").optString("client_id");
-            text(page, item.optString("path"), true);
+            text(page, outboxTitle(item), true);
             text(page, item.optString("last_error").isEmpty() ? "تنتظر الإرسال" : item.optString("last_error"), false);
             row(page, "أعد المحاولة", () -> { local.retryPending(id); outbox(); });
             row(page, "احذف", () -> { local.removePending(id); outbox(); });
@@ -470,6 +474,29 @@ public final class MainActivity extends Activity {
             if ("outbox".equals(current)) outbox();
         }));
         show(page);
+    }
+
+    /** What an outbox entry is, with its message where it has one. */
+    static String outboxTitle(JSONObject item) {
+        String kind = switch (item.optString("path")) {
+            case "help" -> "طلب مساعدة";
+            case "chat" -> "رسالة إلى الفوج";
+            case "family-chat" -> "رسالة إلى العائلة";
+            case "location" -> "مشاركة الموقع";
+            case "boarding" -> "تسجيل الصعود";
+            case "album" -> "صورة للألبوم";
+            default -> "عملية منتظرة";
+        };
+        JSONObject data = item.optJSONObject("data");
+        String text = data == null ? "" : data.optString("text", data.optString("message"));
+        return text.isEmpty() ? kind : kind + ": " + text;
+    }
+
+    /** An ISO instant as the schedule shows times: Riyadh time, yyyy-MM-dd HH:mm. */
+    private static String time(String iso) {
+        long at = JourneyLogic.millis(iso);
+        return at == 0 ? JourneyLogic.display("")
+                : Instant.ofEpochMilli(at).atZone(JourneyLogic.RIYADH).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
     private JSONArray cached(String key) {
@@ -496,12 +523,10 @@ public final class MainActivity extends Activity {
                     Localization.isFrench(this)), false);
         }
         if (items.length() == 0) text(page, "لا يوجد برنامج محفوظ بعد.", false);
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
-            long at = JourneyLogic.millis(item.optString("starts_at"));
             text(page, JourneyLogic.display(item.optString("title")), true);
-            text(page, (at == 0 ? JourneyLogic.display("") : Instant.ofEpochMilli(at).atZone(JourneyLogic.RIYADH).format(format))
+            text(page, time(item.optString("starts_at"))
                     + " · " + JourneyLogic.display(item.optString("location")) + " · " + JourneyLogic.status(item.optString("status")), false);
         }
         show(page);
@@ -512,7 +537,10 @@ public final class MainActivity extends Activity {
         LinearLayout page = subPage("تقييم الرحلة");
         JSONObject group = cached("groups").optJSONObject(0);
         if (group == null || !ReviewReminder.ready(this, group.optString("id"), group.optString("return_date"))) {
-            text(page, "يفتح التقييم بعد عودتك من الرحلة.", false);
+            // Past the return date, a review that is no longer ready is one already sent.
+            long due = group == null ? 0 : ReviewReminder.due(group.optString("return_date"));
+            text(page, due > 0 && due <= System.currentTimeMillis() ? "وصل تقييمك. شكراً لك."
+                    : "يفتح التقييم بعد عودتك من الرحلة.", false);
             show(page);
             return;
         }
@@ -812,7 +840,11 @@ public final class MainActivity extends Activity {
                 int at = java.util.Arrays.asList(statuses).indexOf(item.optString("status"));
                 if (at >= 0) counts[at]++;
                 text(list, JourneyLogic.display(item.optString("message")), true);
+                if (staff()) text(list, "المعتمر: " + JourneyLogic.display(item.optString("name")), false);
                 text(list, JourneyLogic.status(item.optString("status")), false);
+                if (staff() && PlatformFeatures.valid(item.optDouble("lat", Double.NaN), item.optDouble("lng", Double.NaN)))
+                    row(list, "اذهب إلى موقعه", () -> platform.showDirection(item.optDouble("lat"), item.optDouble("lng"),
+                            item.optString("name")));
                 if (staff() && !"resolved".equals(item.optString("status"))) {
                     String next = "new".equals(item.optString("status")) ? "handling" : "resolved";
                     row(list, JourneyLogic.status(next), () -> {
@@ -858,8 +890,21 @@ public final class MainActivity extends Activity {
         api.get(chatPath(""), (data, failure) -> {
             if (shown != chat) return;
             if (failure == null) local.put(key, data, DAY);
-            chat.render(failure == null ? data : local.get(key), local.pending(), failure == null ? null : failure.message, failure != null);
+            chat.render(failure == null ? data : local.get(key), pendingChat(), failure == null ? null : failure.message, failure != null);
         });
+    }
+
+    /** The open conversation's own outbox entries, under the "chat" path that ChatUi shows. */
+    private JSONArray pendingChat() {
+        JSONArray all = local.pending(), own = new JSONArray();
+        boolean family = "family".equals(conversation);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = all.optJSONObject(i), data = item == null ? null : item.optJSONObject("data");
+            if (data != null && (family ? "family-chat".equals(item.optString("path"))
+                    : "chat".equals(item.optString("path")) && conversation.equals(data.optString("group_id"))))
+                try { own.put(new JSONObject(item.toString()).put("path", "chat")); } catch (Exception ignored) { }
+        }
+        return own;
     }
 
     private VoiceNoteUi voiceNote() {
@@ -871,12 +916,12 @@ public final class MainActivity extends Activity {
         return android.util.Base64.decode(data.optString("data_base64"), android.util.Base64.DEFAULT);
     }
 
-    /** Media: voice notes play, documents and pictures open in the preview, the rest is shared. */
-    private void media(byte[] bytes, String mime, String name) {
+    /** Media: voice notes play, documents and pictures open in the preview under their title, the rest is shared. */
+    private void media(byte[] bytes, String mime, String name, String title) {
         if (mime != null && mime.startsWith("audio/")) voiceNote().play(bytes, name);
         else if (DocumentPreview.supports(mime, bytes)) {
             if (preview != null) preview.close();
-            preview = new DocumentPreview(this, dark, senior, name, mime, bytes, () -> shareCopy(bytes, name, mime));
+            preview = new DocumentPreview(this, dark, senior, title, mime, bytes, () -> shareCopy(bytes, name, mime));
         } else shareCopy(bytes, name, mime);
     }
 
@@ -955,7 +1000,7 @@ public final class MainActivity extends Activity {
             api.get(("family".equals(conversation) ? "family-chat-media" : "chat-media") + "?id=" + Uri.encode(mediaId),
                     (data, failure) -> {
                         if (failure != null) toast(failure.message);
-                        else media(decoded(data), mime, fileName);
+                        else media(decoded(data), mime, fileName, fileName);
                     });
         }
         @Override public void showOutbox() { open("outbox"); }
@@ -976,6 +1021,13 @@ public final class MainActivity extends Activity {
         }
         @Override public void syncPending() {
             outboxSync = local.sync(api, () -> !isDestroyed(), MainActivity.this::refreshChat);
+        }
+        @Override public void dictate(ChatUi.JsonResult result) {
+            listen((text, error) -> {
+                JSONObject dictation = null;
+                try { if (!text.isEmpty()) dictation = new JSONObject().put("text", text); } catch (Exception ignored) { }
+                result.done(dictation, error == null || error.isEmpty() ? null : error);
+            });
         }
     }
 
@@ -1104,7 +1156,7 @@ public final class MainActivity extends Activity {
         listScreen("وثائقي", "documents", "لا توجد وثائق بعد.", (list, item) ->
                 row(list, item.optString("title"), () -> api.get("document?id=" + Uri.encode(item.optString("id")), (document, error) -> {
                     if (error != null) toast(error.message);
-                    else media(decoded(document), document.optString("mime"), document.optString("name"));
+                    else media(decoded(document), document.optString("mime"), document.optString("name"), item.optString("title"));
                 })));
     }
 
@@ -1146,6 +1198,15 @@ public final class MainActivity extends Activity {
         if (localVoice == null) localVoice = new LocalVoice66(this);
         if (assistant != null) localVoice.state(assistant::voiceState);
         return localVoice;
+    }
+
+    private String listening() { return Localization.isFrench(this) ? "fr-FR" : "ar-DZ"; }
+
+    /** Speech to text as the session allows: on the device without one, through the server's voice with one. */
+    private void listen(ServerVoice.Result result) {
+        LocalVoice66 device = deviceVoice();
+        if (device != null) device.listen(listening(), result);
+        else platform.listenServer(listening(), result);
     }
 
     private static Map<String, String> strings(JSONObject object) {
@@ -1261,7 +1322,9 @@ public final class MainActivity extends Activity {
             else if ("translation".equals(id)) platform.translationScreen();
             else open(id);
         }
-        @Override public void pickImage(AssistantChatUi.ImageResult callback) { callback.done(null, null); }
+        @Override public void pickImage(AssistantChatUi.ImageResult callback) {
+            MainActivity.this.pickImage((bytes, caption, error) -> callback.done(bytes, error));
+        }
         @Override public void speak(String text) {
             LocalVoice66 device = deviceVoice();
             if (device != null) device.speak(text, Localization.language(MainActivity.this), null);
@@ -1272,12 +1335,7 @@ public final class MainActivity extends Activity {
             if (device != null) device.speak(text, Localization.language(MainActivity.this), completed);
             else platform.speak(text, Localization.language(MainActivity.this), completed);
         }
-        private String listening() { return Localization.isFrench(MainActivity.this) ? "fr-FR" : "ar-DZ"; }
-        @Override public void requestVoice(AssistantChatUi.VoiceResult callback) {
-            LocalVoice66 device = deviceVoice();
-            if (device != null) device.listen(listening(), callback::done);
-            else platform.listenServer(listening(), callback::done);
-        }
+        @Override public void requestVoice(AssistantChatUi.VoiceResult callback) { listen(callback::done); }
         @Override public void beginHoldVoice(AssistantChatUi.VoiceResult callback) {
             LocalVoice66 device = deviceVoice();
             if (device != null) device.listen(listening(), callback::done);
@@ -1339,7 +1397,7 @@ public final class MainActivity extends Activity {
     private void locations() {
         listScreen("مواقع الفوج", "locations?group_id=" + Uri.encode(user.optString("group_id")), "لا توجد مواقع مشتركة الآن.", (list, item) -> {
             text(list, item.optString("name"), true);
-            text(list, "آخر تسجيل: " + JourneyLogic.display(item.optString("recorded_at")), false);
+            text(list, "آخر تسجيل: " + time(item.optString("recorded_at")), false);
             text(list, "الدقة: ±" + Math.round(item.optDouble("accuracy", 0)) + " م", false);
             if (PlatformFeatures.valid(item.optDouble("lat", Double.NaN), item.optDouble("lng", Double.NaN)))
                 row(list, "اذهب إلى موقعه", () -> platform.showDirection(item.optDouble("lat"), item.optDouble("lng"), item.optString("name")));
@@ -1363,7 +1421,7 @@ public final class MainActivity extends Activity {
             JSONObject pilgrim = data.optJSONObject("pilgrim");
             text(status, "المعتمر: " + pilgrim.optString("name"), true);
             text(status, "الموقع مسجل: " + (pilgrim.optBoolean("sharing") ? "نعم" : "لا"), false);
-            text(status, "آخر تسجيل: " + JourneyLogic.display(pilgrim.optString("last_seen")), false);
+            text(status, "آخر تسجيل: " + time(pilgrim.optString("last_seen")), false);
             Localization.apply(status);
             familyTick(status, id);
         });
@@ -1427,7 +1485,8 @@ public final class MainActivity extends Activity {
         for (HomeServicesView.Item item : HomeServicesView.defaultItems(false))
             if (AppContract.mayOpenScreen(role, item.id)) items.add(item);
         if (user != null) for (HomeServicesView.Item item : MORE_ITEMS)
-            if (AppContract.mayOpenScreen(role, item.id)) items.add(item);
+            if (AppContract.mayOpenScreen(role, item.id))
+                items.add("family".equals(role) && "chat".equals(item.id) ? item("chat", "محادثة العائلة") : item);
         grid.setItems(items.toArray(new HomeServicesView.Item[0]));
         int pad = RafiqDesign.dp(this, 8f);
         grid.setPadding(pad, pad, pad, pad);
@@ -1568,8 +1627,13 @@ public final class MainActivity extends Activity {
             byte[] bytes = resultCode == RESULT_OK ? picked(data) : null;
             JSONObject document = null;
             try {
+                String name = "document.pdf", mime = bytes == null ? null : getContentResolver().getType(data.getData());
+                if (bytes != null) try (android.database.Cursor cursor = getContentResolver().query(data.getData(),
+                        new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+                }
                 if (bytes != null) document = new JSONObject().put("media_base64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
-                        .put("media_mime", "application/pdf").put("media_name", "document.pdf");
+                        .put("media_mime", mime == null ? "application/pdf" : mime).put("media_name", name);
             } catch (Exception ignored) { }
             pickedDocument.done(document, document == null && resultCode == RESULT_OK ? Localization.text(this, "تعذر قراءة الملف.") : null);
             pickedDocument = null;

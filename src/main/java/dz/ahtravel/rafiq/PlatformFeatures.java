@@ -443,9 +443,10 @@ public final class PlatformFeatures {
     /** Stop all local foreground services and request server-side revocation. */
     public void stopSharing(String groupId) {
         // stopAll reads the saved group before it turns consent off, so the saved sample is
-        // cleared and the server is told; a given group id is revoked as well.
+        // cleared and the server is told; a given group id other than that one is revoked as well.
+        String saved = LocationContinuity62.savedGroup(activity);
         LocationSharingService.stopAll(activity);
-        if (groupId != null && !groupId.isEmpty()) LocationSharingService.revoke(activity, groupId);
+        if (groupId != null && !groupId.isEmpty() && !groupId.equals(saved)) LocationSharingService.revoke(activity, groupId);
         toast("تم طلب إيقاف المشاركة وسحب الموقع؛ إذا انقطع الإنترنت يُعاد سحب الموافقة عند عودته.");
     }
 

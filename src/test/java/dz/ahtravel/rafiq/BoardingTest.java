@@ -57,6 +57,6 @@ public class BoardingTest {
     @Test
     public void aDocumentOpensInTheViewer() throws Exception {
         Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "وثائقي").tap("وثائقي").waitFor("قسيمة الفندق")
-                .tap("قسيمة الفندق").waitFor("hotel-voucher.png").waitFor("مشاركة أو حفظ نسخة");
+                .tap("قسيمة الفندق").waitFor("مشاركة أو حفظ نسخة").waitFor("قسيمة الفندق");
     }
 }

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -53,5 +61,35 @@ public class ChatTest {
         Rafiq.server.offline(false);
         rafiq.back().tap("صندوق الإرسال").tap("زامن الآن").waitFor("لا توجد عمليات منتظرة.");
         assertEquals("أنا في الطابق الثالث", Rafiq.server.get("chat").getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void aGroupMessagePendingOfflineShowsInItsConversationOnly() throws Exception {
+        Rafiq rafiq = pilgrimChat();
+        Rafiq.server.offline(true);
+        rafiq.type("رسالة…", "أنا في الطابق الثالث").tap("إرسال").waitFor("رسائل في الانتظار", true);
+        assertTrue(rafiq.texts().contains("أنا في الطابق الثالث"));
+        rafiq.back().tap("عائلتي");
+        for (int i = 0; i < 20; i++) rafiq.settle();
+        assertFalse(rafiq.texts().contains("أنا في الطابق الثالث"));
+        assertFalse(String.join(" ", rafiq.texts()).contains("رسائل في الانتظار"));
+    }
+
+    /** The recorder gives no sound here: the test writes the clip and ends the capture as its time limit would. */
+    @Test
+    public void dictationPutsTheRecognisedTextIntoTheComposer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        RuntimeEnvironment.getApplication().getSharedPreferences("device", 0).edit().putBoolean("server_voice_consent", true).commit();
+        Rafiq rafiq = pilgrimChat().tap("إرفاق").tap("إملاء نص قابل للتعديل");
+        MediaRecorder recorder = (MediaRecorder) Rafiq.field(Rafiq.field(Rafiq.field(rafiq.activity(), "platform"), "serverVoice"), "recorder");
+        String path = shadowOf(recorder).getOutputPath();
+        byte[] clip = new byte[1000];
+        java.nio.file.Files.write(java.nio.file.Paths.get(path), clip);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 24000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, clip);
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        rafiq.waitFor("رسالة صوتية بحجم 1000 bytes");
+        assertTrue(rafiq.find("رسالة صوتية بحجم 1000 bytes") instanceof android.widget.EditText);
     }
 }

@@ -93,6 +93,19 @@ public class LocationTest {
     }
 
     @Test
+    public void aStopOfflineKeepsOneRevokeInTheOutbox() throws Exception {
+        Rafiq rafiq = sharing();
+        Rafiq.server.offline(true);
+        rafiq.tap("مشاركة موقعي مع الفوج");
+        LocalStore store = new LocalStore(app());
+        store.scope("ahmed");
+        for (int i = 0; i < 100 && store.pending().length() == 0; i++) rafiq.settle();
+        for (int i = 0; i < 20; i++) rafiq.settle();
+        assertEquals(1, store.pending().length());
+        assertEquals("location", store.pending().getJSONObject(0).getString("path"));
+    }
+
+    @Test
     public void aPlaceWithinReachAlertsOnceADay() throws Exception {
         Rafiq.online();
         Rafiq rafiq = Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "فندقي");

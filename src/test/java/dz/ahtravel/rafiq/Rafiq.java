@@ -108,6 +108,13 @@ final class Rafiq {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location(lat, lng, 12f));
     }
 
+    /** A private field of the app's own object, where the host gives the test no other way in. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** A GPS fix near the Haram reaches whoever listens for one. */
     Rafiq fix() {
         at(21.4225, 39.8262);

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (see README): runs MainActivity under Robolectric, takes the steps given in the
+ * The start (see README): runs MainActivity under Robolectric on a validated network, takes the steps given in the
  * "steps" property ("tap:TEXT|type:FIELD=VALUE|wait:TEXT|back"), prints the visible texts after each one and
  * writes the last screen to the "png" property's path.
  */
@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class RafiqStart {
     @Test
     public void run() throws Exception {
+        Rafiq.online();
         Rafiq rafiq = Rafiq.start();
         System.out.println("== start\n" + String.join("\n", rafiq.texts()));
         for (String step : System.getProperty("steps", "").split("\\|")) {

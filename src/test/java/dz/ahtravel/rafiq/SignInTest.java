@@ -33,7 +33,7 @@ public class SignInTest {
     @Test
     public void familyHomeHoldsOnlyItsOwnScreens() throws Exception {
         List<String> texts = Rafiq.start().signIn("عائلة", "fatima", "family-2026", "عائلتي").texts();
-        assertTrue(texts.containsAll(List.of("محادثة الفوج", "الإعدادات", "صندوق الإرسال")));
+        assertTrue(texts.containsAll(List.of("محادثة العائلة", "الإعدادات", "صندوق الإرسال")));
         assertFalse(texts.contains("فندقي"));
     }
 

@@ -38,12 +38,6 @@ public class SignTest {
         rafiq.settle();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /**
      * The camera opens for the signed-in session and a preview frame is captured. Robolectric has
      * no YUV-to-JPEG encoder (YuvImage.compressToJpeg returns false in its legacy and native
@@ -55,7 +49,7 @@ public class SignTest {
         Rafiq rafiq = Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "ترجمة اللافتات").tap("ترجمة اللافتات").tap("افتح الكاميرا");
         surface(rafiq);
         rafiq.later(600);
-        Camera camera = (Camera) field(field(field(rafiq.activity(), "signUi"), "live"), "camera");
+        Camera camera = (Camera) Rafiq.field(Rafiq.field(Rafiq.field(rafiq.activity(), "signUi"), "live"), "camera");
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, 0, 640 * 480, (byte) 200);
         Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);

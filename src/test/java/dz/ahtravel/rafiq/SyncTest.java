@@ -35,7 +35,7 @@ public class SyncTest {
         rafiq.type("اكتب التفاصيل إن أمكن", "أنا عند باب السلام").tap("أنا تائه").fix();
         for (int i = 0; i < 100 && store().pending().length() == 0; i++) rafiq.settle();
         Rafiq.server.offline(false);
-        rafiq.back().tap("صندوق الإرسال").waitFor("help").tap("زامن الآن").waitFor("لا توجد عمليات منتظرة.");
+        rafiq.back().tap("صندوق الإرسال").waitFor("طلب مساعدة: أنا عند باب السلام").tap("زامن الآن").waitFor("لا توجد عمليات منتظرة.");
         JSONObject sent = Rafiq.server.get("help").getJSONObject(0);
         assertEquals("lost", sent.getString("kind"));
         assertEquals("أنا عند باب السلام", sent.getString("message"));

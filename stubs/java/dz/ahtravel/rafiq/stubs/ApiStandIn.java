@@ -863,7 +863,7 @@ public final class ApiStandIn {
             if (input.optString("client_id").equals(all.getJSONObject(i).optString("client_id"))) return all.getJSONObject(i);
         if (input.optString("client_id").isEmpty() || input.optString("kind").isEmpty()) throw new Reply(422, error("طلب المساعدة ناقص."));
         JSONObject item = new JSONObject().put("id", "h-" + UUID.randomUUID()).put("client_id", input.getString("client_id"))
-                .put("group_id", group).put("user_id", user.getString("id")).put("kind", input.getString("kind"))
+                .put("group_id", group).put("user_id", user.getString("id")).put("name", user.optString("name")).put("kind", input.getString("kind"))
                 .put("message", input.optString("message")).put("status", "new").put("created_at", now());
         for (String field : new String[]{"lat", "lng", "accuracy"}) if (input.has(field)) item.put(field, input.get(field));
         all.put(item);

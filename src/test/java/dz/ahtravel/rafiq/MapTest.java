@@ -1,12 +1,17 @@
 package dz.ahtravel.rafiq;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -38,5 +43,32 @@ public class MapTest {
                 .waitFor(expected(21.4190, 39.8262, 21.4231, 39.8243));
         Rafiq.at(21.4300, 39.8300);
         rafiq.waitFor(expected(21.4300, 39.8300, 21.4231, 39.8243));
+    }
+
+    /** The navigator to the group's first meeting point, from a fix south of it. */
+    private static Rafiq meetingPoint() throws Exception {
+        Rafiq rafiq = Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "نقاط التجمع");
+        Rafiq.at(21.4190, 39.8262);
+        return rafiq.tap("نقاط التجمع").waitFor("اذهب إلى النقطة").tap("اذهب إلى النقطة")
+                .waitFor(expected(21.4190, 39.8262, 21.4231, 39.8243), true);
+    }
+
+    @Test
+    public void aHeadingAndAFixGiveTheTurnTowardsTheDestination() throws Exception {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        Rafiq rafiq = meetingPoint();
+        // A phone lying flat, turned to face east: a rotation of -90° about the vertical axis.
+        float half = (float) Math.toRadians(-90) / 2;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[]{0f, 0f, (float) Math.sin(half), (float) Math.cos(half)}).build());
+        double turn = NavigationMath.difference(PrayerTimes.bearing(21.4190, 39.8262, 21.4231, 39.8243), 90);
+        rafiq.waitFor(Localization.format(RuntimeEnvironment.getApplication(), "استدر يساراً %d°.", Math.round(-turn)), true);
+    }
+
+    @Test
+    public void aFixOlderThanThirtySecondsIsSaidToBeOld() throws Exception {
+        meetingPoint().later(33_000).waitFor("الموقع غير دقيق أو قديم. حسّن الموقع قبل اتباع الاتجاه.");
     }
 }

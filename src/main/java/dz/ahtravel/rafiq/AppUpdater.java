@@ -103,7 +103,7 @@ public final class AppUpdater {
                 && metadata.optInt("version_code") > installed();
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder out = new StringBuilder();
         // Masking with 0xff keeps negative bytes as two hex digits, so 32 digest bytes give 64
         // characters.

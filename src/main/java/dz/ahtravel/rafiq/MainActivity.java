@@ -61,7 +61,7 @@ public final class MainActivity extends Activity {
     private GpsRequirement63 gps;
     private PilgrimGuide guide;
     private QuranReader quran;
-    private static final int PICK_IMAGE = 6101, PICK_DOCUMENT = 6102;
+    private static final int PICK_IMAGE = 6101, PICK_DOCUMENT = 6102, PICK_ADHAN = 6103;
     private ChatUi chat;
     /** The open conversation: a group id, or "family" for the family link. */
     private String conversation = "";
@@ -375,12 +375,16 @@ public final class MainActivity extends Activity {
 
     /** A switch on one of MainActivity's preferences; the screen is rebuilt with the new value. */
     private void toggle(LinearLayout page, String text, String key) {
+        toggle(page, text, prefs, key, false);
+    }
+
+    private void toggle(LinearLayout page, String text, SharedPreferences store, String key, boolean fallback) {
         Switch option = new Switch(this);
         option.setText(text);
         option.setTextColor(RafiqDesign.ink(dark));
-        option.setChecked(prefs.getBoolean(key, false));
+        option.setChecked(store.getBoolean(key, fallback));
         option.setOnCheckedChangeListener((view, on) -> {
-            prefs.edit().putBoolean(key, on).apply();
+            store.edit().putBoolean(key, on).apply();
             recreate();
         });
         page.addView(option, new LinearLayout.LayoutParams(-1, RafiqDesign.dp(this, 48f)));
@@ -398,6 +402,9 @@ public final class MainActivity extends Activity {
         toggle(page, "تقليل الحركة", "reduced_motion");
         toggle(page, "الوضع المبسّط", "simple_mode");
         row(page, VoiceProfile.label(this), () -> VoiceProfile.show(this));
+        String sound = device().getString("adhan_sound", "default");
+        row(page, "صوت الأذان: " + ("default".equals(sound) ? "الافتراضي" : "silent".equals(sound) ? "صامت" : "ملف صوتي"), this::adhanSound);
+        toggle(page, "دعاء بعد الأذان", device(), "dua_after_adhan", true);
         row(page, "التوجيه بالكاميرا", () -> NavigationConsent.configure(this, null));
         row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
         row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
@@ -407,6 +414,47 @@ public final class MainActivity extends Activity {
         row(page, "التحقق من التحديث", () -> updater.check(true));
         row(page, "تسجيل الخروج", this::signOut);
         show(page);
+    }
+
+    /** The device-wide preferences that the prayer notices read. */
+    private SharedPreferences device() {
+        return getSharedPreferences("device", MODE_PRIVATE);
+    }
+
+    /** The prayer notices' sound: the default one, none, or an mp3 or ogg file that the user picks. */
+    private void adhanSound() {
+        AlertDialog chooser = new AlertDialog.Builder(this).setTitle(Localization.text(this, "صوت الأذان"))
+                .setItems(Localization.strings(this, new String[]{"الافتراضي", "صامت", "اختر ملفاً صوتياً"}), (dialog, which) -> {
+                    if (which == 2) startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*")
+                            .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"audio/mpeg", "audio/ogg"})
+                            .addCategory(Intent.CATEGORY_OPENABLE), PICK_ADHAN);
+                    else {
+                        device().edit().putString("adhan_sound", which == 0 ? "default" : "silent").apply();
+                        settings();
+                    }
+                }).show();
+        RafiqDesign.polish(chooser, dark);
+    }
+
+    /** A picked sound is kept in files/adhan under its SHA-256, where AdhanProvider serves it. */
+    private void keepAdhan(Intent data) {
+        byte[] bytes = picked(data);
+        String name = bytes == null ? "" : displayName(data.getData(), String.valueOf(data.getData().getLastPathSegment()));
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+        if (bytes == null || !extension.matches("mp3|ogg|oga")) {
+            toast(bytes == null ? "تعذر قراءة الملف." : "اختر ملف صوت mp3 أو ogg.");
+            return;
+        }
+        try {
+            String file = "adhan-" + AppUpdater.hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) + "." + extension;
+            File folder = new File(getFilesDir(), "adhan");
+            if (!folder.isDirectory() && !folder.mkdirs()) throw new java.io.IOException();
+            java.nio.file.Files.write(new File(folder, file).toPath(), bytes);
+            device().edit().putString("adhan_sound", "content://" + getPackageName() + ".adhan/" + file).apply();
+        } catch (Exception failure) {
+            toast("تعذر حفظ صوت الأذان.");
+        }
+        if ("settings".equals(current)) settings();
     }
 
     /** A vertical part of the page that a server reply fills in later. */
@@ -1176,6 +1224,15 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** The name the picked file has where it comes from, or the fallback. */
+    private String displayName(Uri uri, String fallback) {
+        try (android.database.Cursor cursor = getContentResolver().query(uri,
+                new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+        } catch (Exception ignored) { }
+        return fallback;
+    }
+
     /** The conversation is kept per user, encrypted with the account's other data. */
     private String assistantKey() {
         return "account:" + SecureStore.digest(user.optString("id")) + ":assistant";
@@ -1617,6 +1674,10 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (setup != null && setup.onActivityResult(requestCode, resultCode, data)) return;
+        if (requestCode == PICK_ADHAN) {
+            if (resultCode == RESULT_OK) keepAdhan(data);
+            return;
+        }
         if (requestCode == PICK_IMAGE && pickedImage != null) {
             byte[] bytes = resultCode == RESULT_OK ? picked(data) : null;
             pickedImage.done(bytes, null, bytes == null && resultCode == RESULT_OK ? Localization.text(this, "تعذر قراءة الصورة.") : null);
@@ -1627,13 +1688,9 @@ public final class MainActivity extends Activity {
             byte[] bytes = resultCode == RESULT_OK ? picked(data) : null;
             JSONObject document = null;
             try {
-                String name = "document.pdf", mime = bytes == null ? null : getContentResolver().getType(data.getData());
-                if (bytes != null) try (android.database.Cursor cursor = getContentResolver().query(data.getData(),
-                        new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                    if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
-                }
+                String mime = bytes == null ? null : getContentResolver().getType(data.getData());
                 if (bytes != null) document = new JSONObject().put("media_base64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
-                        .put("media_mime", mime == null ? "application/pdf" : mime).put("media_name", name);
+                        .put("media_mime", mime == null ? "application/pdf" : mime).put("media_name", displayName(data.getData(), "document.pdf"));
             } catch (Exception ignored) { }
             pickedDocument.done(document, document == null && resultCode == RESULT_OK ? Localization.text(this, "تعذر قراءة الملف.") : null);
             pickedDocument = null;

@@ -717,7 +717,7 @@ public final class MainActivity extends Activity {
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject point = items.optJSONObject(i);
                 text(list, point.optString("title"), true);
-                text(list, "نطاق التنبيه: " + point.optInt("radius_m") + " م", false);
+                text(list, Localization.format(this, "نطاق التنبيه: %d م", point.optInt("radius_m")), false);
                 row(list, "اذهب إلى النقطة", new MeetingPointTask(this, point.optDouble("lat"), point.optDouble("lng"), point));
                 if (staff()) row(list, "عدّل النقطة", () -> editMeetingPoint(point));
             }
@@ -918,7 +918,7 @@ public final class MainActivity extends Activity {
 
     /** Opens a conversation with its kept draft, then loads it. */
     private void openChat(String target) {
-        String name = "family".equals(target) ? "عائلتي" : "محادثة الفوج";
+        String name = Localization.text(this, "family".equals(target) ? "عائلتي" : "محادثة الفوج");
         JSONArray groups = cached("groups");
         for (int i = 0; i < groups.length(); i++)
             if (target.equals(groups.optJSONObject(i).optString("id"))) name = groups.optJSONObject(i).optString("name", name);
@@ -1455,7 +1455,7 @@ public final class MainActivity extends Activity {
         listScreen("مواقع الفوج", "locations?group_id=" + Uri.encode(user.optString("group_id")), "لا توجد مواقع مشتركة الآن.", (list, item) -> {
             text(list, item.optString("name"), true);
             text(list, "آخر تسجيل: " + time(item.optString("recorded_at")), false);
-            text(list, "الدقة: ±" + Math.round(item.optDouble("accuracy", 0)) + " م", false);
+            text(list, Localization.format(this, "الدقة: ±%d م", Math.round(item.optDouble("accuracy", 0))), false);
             if (PlatformFeatures.valid(item.optDouble("lat", Double.NaN), item.optDouble("lng", Double.NaN)))
                 row(list, "اذهب إلى موقعه", () -> platform.showDirection(item.optDouble("lat"), item.optDouble("lng"), item.optString("name")));
         });

@@ -22,11 +22,21 @@ public class SettingsTest {
         return Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "فندقي").tap("الإعدادات");
     }
 
+    /** The shown texts with an Arabic letter, but for the Arabic language choice, which names itself. */
+    private static java.util.List<String> arabic(Rafiq rafiq) {
+        return rafiq.texts().stream().filter(text -> !text.equals(Localization.languageName("ar")) && text.matches("(?s).*[\\u0600-\\u06FF].*"))
+                .collect(java.util.stream.Collectors.toList());
+    }
+
     @Test
-    public void frenchShowsTheHomeInFrench() throws Exception {
+    public void frenchShowsTheHomeAndSettingsWithNoArabicLetter() throws Exception {
+        Rafiq.online();
         Rafiq rafiq = pilgrimSettings().tap("Français");
         assertTrue(rafiq.texts().contains("Paramètres"));
-        assertTrue(rafiq.back().texts().containsAll(java.util.List.of("Mon hôtel", "Discussion du groupe")));
+        assertEquals(java.util.List.of(), arabic(rafiq));
+        rafiq.back().waitFor("Votre voyage est à jour automatiquement");
+        assertTrue(rafiq.texts().containsAll(java.util.List.of("Mon hôtel", "Discussion du groupe")));
+        assertEquals(java.util.List.of(), arabic(rafiq));
     }
 
     @Test

@@ -525,7 +525,7 @@ public final class MainActivity extends Activity {
     }
 
     /** What an outbox entry is, with its message where it has one. */
-    static String outboxTitle(JSONObject item) {
+    private static String outboxTitle(JSONObject item) {
         String kind = switch (item.optString("path")) {
             case "help" -> "طلب مساعدة";
             case "chat" -> "رسالة إلى الفوج";

@@ -57,6 +57,8 @@ final class LiveNavigator implements LocationListener, SensorEventListener {
     private AlertDialog dialog;
     private TextView guidance;
     private Camera camera;
+    /** The camera's horizontal view angle, read once when it opens. */
+    private float viewAngle = Float.NaN;
     private FrameLayout preview;
     private View marker;
     private NavigationVision vision;
@@ -101,10 +103,7 @@ final class LiveNavigator implements LocationListener, SensorEventListener {
         if (guidance != null) guidance.setText(frame());
         if (marker == null) return;
         marker.setVisibility(camera == null || Double.isNaN(turn) ? View.INVISIBLE : View.VISIBLE);
-        try {
-            if (camera != null) marker.setTranslationX(NavigationMath.screenX(turn,
-                    camera.getParameters().getHorizontalViewAngle(), preview.getWidth()) - marker.getWidth() / 2f);
-        } catch (RuntimeException ignored) { }
+        if (camera != null) marker.setTranslationX(NavigationMath.screenX(turn, viewAngle, preview.getWidth()) - marker.getWidth() / 2f);
     }
 
     /** Shows the guidance and starts listening for fixes, and the camera when it is on. */
@@ -184,6 +183,7 @@ final class LiveNavigator implements LocationListener, SensorEventListener {
             camera = Camera.open();
             camera.setPreviewDisplay(holder);
             camera.startPreview();
+            viewAngle = camera.getParameters().getHorizontalViewAngle();
         } catch (Exception failure) {
             if (camera != null) camera.release();
             camera = null;

@@ -49,6 +49,7 @@ public final class MainActivity extends Activity {
             item("sign-translation", "ترجمة اللافتات"), item("locations", "مواقع الفوج"), item("live", "البث المباشر"), item("schedule", "برنامج الرحلة"), item("trip-review", "تقييم الرحلة"),
             item("settings", "الإعدادات"), item("about", "حول رفيق"), item("outbox", "صندوق الإرسال")};
     private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final DateTimeFormatter MINUTES = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
     private SharedPreferences prefs;
     private PlatformFeatures platform;
@@ -544,7 +545,7 @@ public final class MainActivity extends Activity {
     private static String time(String iso) {
         long at = JourneyLogic.millis(iso);
         return at == 0 ? JourneyLogic.display("")
-                : Instant.ofEpochMilli(at).atZone(JourneyLogic.RIYADH).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+                : Instant.ofEpochMilli(at).atZone(JourneyLogic.RIYADH).format(MINUTES);
     }
 
     private JSONArray cached(String key) {

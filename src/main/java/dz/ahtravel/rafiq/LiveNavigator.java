@@ -130,7 +130,7 @@ final class LiveNavigator implements LocationListener, SensorEventListener {
             marker.setBackground(dot);
             marker.setVisibility(View.INVISIBLE);
             int side = RafiqDesign.dp(activity, 28f);
-            preview.addView(marker, new FrameLayout.LayoutParams(side, side, Gravity.START | Gravity.CENTER_VERTICAL));
+            preview.addView(marker, new FrameLayout.LayoutParams(side, side, Gravity.LEFT | Gravity.CENTER_VERTICAL));
             body.addView(preview, new LinearLayout.LayoutParams(-1, RafiqDesign.dp(activity, 220f)));
         }
         guidance = RafiqDesign.label(activity, "", 16, RafiqDesign.ink(dark), true);
@@ -217,6 +217,8 @@ final class LiveNavigator implements LocationListener, SensorEventListener {
         if (suspended) return;
         float[] rotation = new float[9], orientation = new float[3];
         SensorManager.getRotationMatrixFromVector(rotation, event.values);
+        // With the preview on, the phone is upright: the heading is where the camera looks.
+        if (camera != null) SensorManager.remapCoordinateSystem(rotation.clone(), SensorManager.AXIS_X, SensorManager.AXIS_Z, rotation);
         SensorManager.getOrientation(rotation, orientation);
         heading = NavigationMath.degrees(Math.toDegrees(orientation[0]));
         refresh();

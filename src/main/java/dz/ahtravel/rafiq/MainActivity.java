@@ -407,10 +407,10 @@ public final class MainActivity extends Activity {
         row(page, "صوت الأذان: " + ("default".equals(sound) ? "الافتراضي" : "silent".equals(sound) ? "صامت" : "ملف صوتي"), this::adhanSound);
         toggle(page, "دعاء بعد الأذان", device(), "dua_after_adhan", true);
         row(page, "التوجيه بالكاميرا", () -> NavigationConsent.configure(this, null));
-        row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
+        boolean shares = "pilgrim".equals(role) || "guide".equals(role);
+        if (shares) row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
         row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
-        if ("pilgrim".equals(role) || "guide".equals(role))
-            row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
+        if (shares) row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
         row(page, "إعداد الهاتف", this::deviceSetup);
         row(page, "التحقق من التحديث", () -> updater.check(true));
         row(page, "تسجيل الخروج", this::signOut);

@@ -601,7 +601,7 @@ public final class LocationSharingService extends Service implements LocationLis
             boolean permanentRejection = error != null && (error.status == 400 || error.status == 409);
             if (accepted || permanentRejection) clearPending(clientId);
             String status = accepted
-                    ? "تمت مزامنة آخر موقع محفوظ؛ وقت القياس " + body.optString("recorded_at")
+                    ? Localization.format(this, "تمت مزامنة آخر موقع محفوظ؛ وقت القياس %s", body.optString("recorded_at"))
                     : (permanentRejection
                     ? "تعذر اعتماد العينة السابقة؛ ننتظر قياس GPS جديدًا."
                     : "آخر موقع محفوظ على الهاتف؛ يُرسل عند عودة الإنترنت. لا يوجد تتبع مباشر الآن.");

@@ -57,7 +57,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
             // The notification id comes from the prayer name plus its scheduled time, so the same
             // alarm delivered twice replaces its own notification.
             int id=Math.abs((name+occurrence).hashCode());
-            show(context, channel, id, Localization.format(context, "موعد %s — %s", Localization.text(context, name), PrayerTimes.cityName(city)), "تنبيه حسابي تقريبي بتوقيت السعودية؛ تحقّق من أذان المسجد.");
+            show(context, channel, id, Localization.format(context, "موعد %s — %s", Localization.text(context, name), Localization.text(context, PrayerTimes.cityName(city))), "تنبيه حسابي تقريبي بتوقيت السعودية؛ تحقّق من أذان المسجد.");
             AdhanDua.schedule(context, name, city, occurrence);
             // Keep the schedule rolling forward after each alarm fires.
             schedulePrayers(context, city);

@@ -53,7 +53,7 @@ public class PrayerTest {
     }
 
     /** The scheduled alarm whose intent has the action, or null. */
-    private static PendingIntent alarm(String action) {
+    static PendingIntent alarm(String action) {
         AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm.operation;

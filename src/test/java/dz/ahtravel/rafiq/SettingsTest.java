@@ -37,6 +37,11 @@ public class SettingsTest {
         rafiq.back().waitFor("Votre voyage est à jour automatiquement");
         assertTrue(rafiq.texts().containsAll(java.util.List.of("Mon hôtel", "Discussion du groupe")));
         assertEquals(java.util.List.of(), arabic(rafiq));
+        rafiq.tap("Horaires de prière").tap("مكة المكرمة").tap("تفعيل التنبيهات");
+        PrayerTest.alarm("dz.ahtravel.rafiq.PRAYER").send();
+        android.os.Bundle notice = rafiq.tray(1).get(0).extras;
+        String posted = notice.getString(android.app.Notification.EXTRA_TITLE) + "\n" + notice.getString(android.app.Notification.EXTRA_TEXT);
+        assertTrue(posted, posted.startsWith("Heure de ") && !posted.matches("(?s).*[\\u0600-\\u06FF].*"));
     }
 
     @Test

@@ -499,7 +499,7 @@ public final class LocationSharingService extends Service implements LocationLis
     /**
      * Only the "pilgrim" and "guide" roles may share; a null user or any other role returns false.
      */
-    private static boolean shareRole(JSONObject user) {
+    static boolean shareRole(JSONObject user) {
         return user != null && ("pilgrim".equals(user.optString("role"))
                 || "guide".equals(user.optString("role")));
     }

@@ -407,7 +407,7 @@ public final class MainActivity extends Activity {
         row(page, "صوت الأذان: " + ("default".equals(sound) ? "الافتراضي" : "silent".equals(sound) ? "صامت" : "ملف صوتي"), this::adhanSound);
         toggle(page, "دعاء بعد الأذان", device(), "dua_after_adhan", true);
         row(page, "التوجيه بالكاميرا", () -> NavigationConsent.configure(this, null));
-        boolean shares = "pilgrim".equals(role) || "guide".equals(role);
+        boolean shares = LocationSharingService.shareRole(user);
         if (shares) row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
         row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
         if (shares) row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));

@@ -17,17 +17,27 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardingTest {
-    /** The pilgrim's code as shown on screen, read back by the app's own decoder. */
+    /**
+     * The pilgrim's code as shown on screen, sampled module by module and read back by the app's
+     * own decoder. The matrix is read rather than the picture, because ZXing's finder misreads
+     * about one clean picture in a hundred, and the token changes with each server's key.
+     */
     private static String shownCode() throws Exception {
         Rafiq rafiq = Rafiq.start().signIn("معتمر", "ahmed", "umrah-2026", "رمز حضوري QR").tap("رمز حضوري QR")
                 .waitFor("اعرض هذا الرمز على المرشد عند الصعود.");
         Bitmap code = ((BitmapDrawable) ((ImageView) rafiq.find("رمز حضوري")).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        byte[] luminance = new byte[pixels.length];
-        for (int i = 0; i < pixels.length; i++) luminance[i] = (byte) (pixels[i] & 0xFF);
+        int side = code.getWidth(), first = 0, module = 0, last = side - 1;
+        int[] pixels = new int[side * side];
+        code.getPixels(pixels, 0, side, 0, 0, side, side);
+        while ((pixels[first * side + first] & 0xFF) != 0) first++;
+        while ((pixels[first * side + first + module] & 0xFF) == 0) module++;
+        while ((pixels[first * side + last] & 0xFF) != 0) last--;
+        module /= 7;
+        boolean[][] dark = new boolean[(last - first + 1) / module][(last - first + 1) / module];
+        for (int y = 0; y < dark.length; y++) for (int x = 0; x < dark.length; x++)
+            dark[y][x] = (pixels[(first + y * module + module / 2) * side + first + x * module + module / 2] & 0xFF) == 0;
         rafiq.back().tap("الإعدادات").tap("تسجيل الخروج");
-        return QrDecoder.decode(luminance, code.getWidth(), code.getHeight());
+        return QrDecoder.decodeMatrix(dark);
     }
 
     private static Rafiq guideScanner() throws Exception {

@@ -179,13 +179,13 @@ public final class DeviceSetup {
         arabic.addView(arabicCopy);
         // Checked choices define which permissions this one guided flow requests.
         voiceChoice = new CheckBox(activity);
-        voiceChoice.setText("تهيئة الميكروفون عند استعمال يا رفيق");
+        voiceChoice.setText(tr("تهيئة الميكروفون عند استعمال يا رفيق"));
         voiceChoice.setChecked(true);
         voiceChoice.setTextSize(initialSenior ? 18 : 13);
         voiceChoice.setTypeface(RafiqDesign.font(false));
         arabic.addView(voiceChoice);
         cameraChoice = new CheckBox(activity);
-        cameraChoice.setText("تهيئة الكاميرا للملاحة وترجمة اللافتات");
+        cameraChoice.setText(tr("تهيئة الكاميرا للملاحة وترجمة اللافتات"));
         cameraChoice.setChecked(true);
         cameraChoice.setTextSize(initialSenior ? 18 : 13);
         cameraChoice.setTypeface(RafiqDesign.font(false));
@@ -274,7 +274,7 @@ public final class DeviceSetup {
         activateButton.setAlpha(waiting ? .5f : 1f);
         // Resets the label on every refresh. While a prompt is pending, only the enabled state and
         // alpha change.
-        activateButton.setText("فعّل خدمات رفيق خطوة بخطوة");
+        activateButton.setText(tr("فعّل خدمات رفيق خطوة بخطوة"));
         microphoneButton.setText(tr(permitted(android.Manifest.permission.RECORD_AUDIO)
                 ? "الميكروفون مسموح — راجع الإعدادات" : "السماح بالميكروفون للصوت"));
         String service = recognitionAvailable() ? "التعرّف على الكلام: متوفر" : "التعرّف على الكلام: خدمة غير متوفرة";

@@ -939,7 +939,7 @@ public final class MainActivity extends Activity {
         api.get(chatPath(""), (data, failure) -> {
             if (shown != chat) return;
             if (failure == null) local.put(key, data, DAY);
-            chat.render(failure == null ? data : local.get(key), pendingChat(), failure == null ? null : failure.message, failure != null);
+            chat.render(failure == null ? data : local.get(key), pendingChat(), failure == null ? null : Localization.text(this, failure.message), failure != null);
         });
     }
 

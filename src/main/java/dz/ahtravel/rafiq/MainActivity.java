@@ -992,16 +992,16 @@ public final class MainActivity extends Activity {
     private final class ChatHost implements ChatUi.Host {
         @Override public void request(String action, JSONObject body, ChatUi.JsonResult result) {
             api.post("family".equals(conversation) ? "family-" + action : action, body,
-                    (data, failure) -> result.done(failure == null ? data : null, failure == null ? null : failure.message));
+                    (data, failure) -> result.done(failure == null ? data : null, failure == null ? null : Localization.text(MainActivity.this, failure.message)));
         }
         @Override public void older(String beforeId, String search, ChatUi.JsonResult result) {
             api.get(chatPath("?before=" + Uri.encode(beforeId) + "&search=" + Uri.encode(search)),
-                    (data, failure) -> result.done(failure == null ? data : null, failure == null ? null : failure.message));
+                    (data, failure) -> result.done(failure == null ? data : null, failure == null ? null : Localization.text(MainActivity.this, failure.message)));
         }
         @Override public void loadImage(String imageId, ChatUi.ImageResult result) {
             api.get(("family".equals(conversation) ? "family-chat-image" : "chat-image") + "?id=" + Uri.encode(imageId),
                     (data, failure) -> result.done(failure == null ? decoded(data) : null,
-                            failure == null ? data.optString("caption", null) : null, failure == null ? null : failure.message));
+                            failure == null ? data.optString("caption", null) : null, failure == null ? null : Localization.text(MainActivity.this, failure.message)));
         }
         @Override public void send(String text, String imageBase64, String clientId, JSONObject extras, ChatUi.SendResult result) {
             String path = "family".equals(conversation) ? "family-chat" : "chat";
@@ -1011,17 +1011,17 @@ public final class MainActivity extends Activity {
                 if (imageBase64 != null && !imageBase64.isEmpty()) body.put("image_base64", imageBase64);
                 if (!"family".equals(conversation)) body.put("group_id", conversation);
             } catch (Exception invalid) {
-                result.done(false, false, "طلب غير صالح");
+                result.done(false, false, Localization.text(MainActivity.this, "طلب غير صالح"));
                 return;
             }
             api.post(path, body, (data, failure) -> {
                 if (failure == null) result.done(true, false, null);
-                else if (!failure.network) result.done(false, false, failure.message);
+                else if (!failure.network) result.done(false, false, Localization.text(MainActivity.this, failure.message));
                 else try {
                     local.queue(path, body);
                     result.done(true, true, null);
                 } catch (Exception full) {
-                    result.done(false, false, full.getMessage());
+                    result.done(false, false, Localization.text(MainActivity.this, full.getMessage()));
                 }
             });
         }

@@ -71,7 +71,7 @@ public final class AgencyDashboardActivity extends Activity {
     private SecureStore secure; private LinearLayout layout; private ProgressBar loading; private TextView warning;
     private FrameLayout content; private WebView main, popup; private ValueCallback<Uri[]> chooser; private PermissionRequest permission;
     private byte[] export; private String exportName = "document", exportMime = "application/octet-stream";
-    private boolean initialized, saveBusy, leaving, printing, closing; private int epoch;
+    private boolean initialized, saveBusy, leaving, printing, closing, closeDrop; private int epoch;
 
     private int dp(int v){ return Math.round(v * getResources().getDisplayMetrics().density); }
     private String t(String key){ return Localization.text(this, key); }
@@ -230,7 +230,7 @@ public final class AgencyDashboardActivity extends Activity {
         @Override public void onWrite(PageRange[] pages,ParcelFileDescriptor destination,CancellationSignal cancel,WriteResultCallback callback){ source.onWrite(pages,destination,cancel,callback); }
         // onFinish is posted to the main thread, where printing is reset and the page gets an
         // afterprint event. Any exit requested during printing completes here.
-        @Override public void onFinish(){ source.onFinish(); handler.post(() -> { printing=false; if(valid(web)) web.evaluateJavascript("window.dispatchEvent(new Event('afterprint'))", null); if(closing) leave(true); }); }
+        @Override public void onFinish(){ source.onFinish(); handler.post(() -> { printing=false; if(valid(web)) web.evaluateJavascript("window.dispatchEvent(new Event('afterprint'))", null); if(closing) leave(!closeDrop); }); }
     }; try{ manager.print(t("مطبوعات رفيق"), wrapped, new PrintAttributes.Builder().build()); } catch(Exception e){ printing=false; toast("تعذر بدء الطباعة."); } }
 
     /**
@@ -265,10 +265,11 @@ public final class AgencyDashboardActivity extends Activity {
     /**
      * The stored cookie must be saved before leaving is set, because saveCookie returns early once
      * leaving is true. While a print job is open, the exit is deferred through closing, and the
-     * print adapter's onFinish calls leave(true) again. Raising epoch makes any save still being
+     * print adapter's onFinish calls leave again, keeping the session only if no deferred exit
+     * asked to drop it. Raising epoch makes any save still being
      * decoded drop its result.
      */
-    private void leave(boolean preserve){ if(leaving) return; if(printing){ closing=true; toast("أكمل نافذة الطباعة للرجوع."); return; } if(preserve) saveCookie(); else secure.remove(COOKIE_KEY); leaving=true; epoch++; if(permission != null){ permission.deny(); permission=null; } CookieManager cookies=CookieManager.getInstance();
+    private void leave(boolean preserve){ if(leaving) return; if(printing){ closing=true; if(!preserve) closeDrop=true; toast("أكمل نافذة الطباعة للرجوع."); return; } if(preserve) saveCookie(); else secure.remove(COOKIE_KEY); leaving=true; epoch++; if(permission != null){ permission.deny(); permission=null; } CookieManager cookies=CookieManager.getInstance();
         // Finish only once the expired session cookie has been set.
         cookies.setCookie(ORIGIN,"rafiq_v2=; Path=/; Secure; HttpOnly; SameSite=Strict; Max-Age=0",deleted -> { cookies.flush(); WebStorage.getInstance().deleteAllData(); AgencyDashboardActivity.super.finish(); });
     }

@@ -617,6 +617,11 @@ public final class ChatUi extends LinearLayout {
                     else if (which == 1) host.pickDocument((document, error) -> {
                         if (closed) return;
                         if (document != null) {
+                            try {
+                                if (extras.has("reply_to")) {
+                                    document.put("reply_to", extras.optString("reply_to"));
+                                }
+                            } catch (Exception ignored) {}
                             extras = document;
                             showMediaDraft();
                         } else if (error != null) toast(error);

@@ -255,7 +255,7 @@ final class CompanionUi {
      * callback re-check active(), so nothing is posted or reloaded after a pause or session
      * change.
      */
-    private void submit(String endpoint, JSONObject body, LinearLayout content) { if (!active()) return; api.post(endpoint, body, (r,e) -> { if (!active()) return; if(e!=null)new AlertDialog.Builder(activity).setMessage(e.message+"\nيمكن إعادة نفس الطلب دون تكراره.").setPositiveButton("إعادة المحاولة", (d,w)->submit(endpoint,body,content)).setNegativeButton("إغلاق",null).show(); else load(content); }); }
+    private void submit(String endpoint, JSONObject body, LinearLayout content) { if (!active()) return; api.post(endpoint, body, (r,e) -> { if (!active()) return; if(e!=null)new AlertDialog.Builder(activity).setMessage(e.message+"\nيمكن إعادة نفس الطلب دون تكراره.").setPositiveButton("إعادة المحاولة", (d,w)->submit(endpoint,body,content)).setNegativeButton("إغلاق",null).show(); else if(content==visibleContent) load(content); }); }
 
     /**
      * Only users with role "guide" are offered; a missing "active" flag counts as active. The

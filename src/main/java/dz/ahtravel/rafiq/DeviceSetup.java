@@ -83,9 +83,9 @@ public final class DeviceSetup {
     private boolean waitingForGps63;
     private boolean backgroundAccepted63;
     /**
-     * -2 means not yet known. It is displayed as still checking.
+     * Integer.MIN_VALUE means not yet known. It is displayed as still checking.
      */
-    private int arabicVoice = -2;
+    private int arabicVoice = Integer.MIN_VALUE;
 
     public DeviceSetup(Activity activity, boolean initialSenior, boolean initialSharing, Callback callback) {
         this.activity = activity;
@@ -278,9 +278,9 @@ public final class DeviceSetup {
         microphoneButton.setText(tr(permitted(android.Manifest.permission.RECORD_AUDIO)
                 ? "الميكروفون مسموح — راجع الإعدادات" : "السماح بالميكروفون للصوت"));
         String service = recognitionAvailable() ? "التعرّف على الكلام: متوفر" : "التعرّف على الكلام: خدمة غير متوفرة";
-        // -2 is the starting value and the fallback on errors, and it shows as still checking. Any
-        // non-negative value from isLanguageAvailable shows Arabic as available.
-        String voice = arabicVoice == -2 ? "الصوت العربي: جاري الفحص" : arabicVoice >= 0
+        // Integer.MIN_VALUE is the starting value and the fallback on errors, and it shows as still
+        // checking. Any non-negative value from isLanguageAvailable shows Arabic as available.
+        String voice = arabicVoice == Integer.MIN_VALUE ? "الصوت العربي: جاري الفحص" : arabicVoice >= 0
                 ? "الصوت العربي: متوفر" : "الصوت العربي: يحتاج تثبيت اللغة أو خدمة صوت";
         status.setText(tr(service) + "\n" + tr(voice) + "\n" + tr("الميكروفون: ") + tr(permitted(android.Manifest.permission.RECORD_AUDIO)
                 ? "مسموح" : "اختياري، يستعمل عند ضغطك على زر الصوت"));
@@ -560,7 +560,7 @@ public final class DeviceSetup {
             main.post(() -> {
                 if (closed) return;
                 try { arabicVoice = tts.isLanguageAvailable(new Locale("ar")); }
-                catch (Exception unusable) { arabicVoice = -2; }
+                catch (Exception unusable) { arabicVoice = Integer.MIN_VALUE; }
                 refresh();
             });
             return;
@@ -572,12 +572,12 @@ public final class DeviceSetup {
                 if (closed) return;
                 ttsReady = result == TextToSpeech.SUCCESS;
                 try { arabicVoice = result == TextToSpeech.SUCCESS && tts != null
-                        ? tts.isLanguageAvailable(new Locale("ar")) : -2; }
-                catch (Exception unusable) { arabicVoice = -2; }
+                        ? tts.isLanguageAvailable(new Locale("ar")) : Integer.MIN_VALUE; }
+                catch (Exception unusable) { arabicVoice = Integer.MIN_VALUE; }
                 refresh();
             }));
         } catch (Exception unavailable) {
-            arabicVoice = -2;
+            arabicVoice = Integer.MIN_VALUE;
             refresh();
         }
     }

@@ -28,7 +28,7 @@ public final class LocalKnowledge66 {
      * Entries are compared against normalized tokens, so they must already be in normalized form
      * or they never match.
      */
-    private static final Set<String> STOP=new HashSet<>(Arrays.asList("ما","ماذا","كيف","كيفاش","واش","وش","هل","انا","انت","عن","في","من","الى","مع","على","لا","يا","رفيق","نقدر","ندير","هو","هي","لي","تاع","the","a","is","je","le","la","les","de","des","du","et","pour","comment","est","que","mon","ma"));
+    private static final Set<String> STOP=new HashSet<>(Arrays.asList("ما","ماذا","كيف","كيفاش","واش","وش","هل","انا","انت","عن","في","من","الي","مع","علي","لا","يا","رفيق","نقدر","ندير","هو","هي","لي","تاع","the","a","is","je","le","la","les","de","des","du","et","pour","comment","est","que","mon","ma"));
     /**
      * docs and rowIndex are parallel: entry i is one sample question and the row it came from.
      */

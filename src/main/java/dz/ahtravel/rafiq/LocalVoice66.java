@@ -72,7 +72,7 @@ final class LocalVoice66 {
         // TTS starts asynchronously, so the queued request runs once init succeeds; on failure
         // done still runs. Progress callbacks arrive off the main thread and are posted back, and
         // only the latest utterance id ends speech.
-        if(tts==null) tts=new TextToSpeech(activity,status -> { ready=status==TextToSpeech.SUCCESS; if(ready) { tts.setOnUtteranceProgressListener(new UtteranceProgressListener(){public void onStart(String u){} public void onDone(String u){handler.post(()->{if(u.equals("rafiq66-"+generation))finishSpeech();});} public void onError(String u){handler.post(()->{if(u.equals("rafiq66-"+generation))finishSpeech();});}}); Runnable p=pending; pending=null; if(p!=null) p.run(); } else { pending=null; if(done!=null) done.run(); } });
+        if(tts==null) tts=new TextToSpeech(activity,status -> { ready=status==TextToSpeech.SUCCESS; if(ready) { tts.setOnUtteranceProgressListener(new UtteranceProgressListener(){public void onStart(String u){} public void onDone(String u){handler.post(()->{if(u.equals("rafiq66-"+generation))finishSpeech();});} public void onError(String u){handler.post(()->{if(u.equals("rafiq66-"+generation))finishSpeech();});}}); Runnable p=pending; pending=null; if(p!=null) p.run(); } else { pending=null; if(tts!=null){tts.shutdown();tts=null;} if(done!=null) done.run(); } });
         else if(ready) { Runnable p=pending; pending=null; p.run(); }
     }
     /**

@@ -1530,6 +1530,7 @@ public final class MainActivity extends Activity {
         NotificationReceiver.clearServerNotifications(this);
         secure.remove("last-user");
         showRoles();
+        drafts.clear();
     }
 
     /** The services the current role may open; before sign-in, the public ones. */

@@ -30,6 +30,13 @@ public class ChatTest {
     }
 
     @Test
+    public void anUnsentDraftStaysWithItsAccount() throws Exception {
+        Rafiq rafiq = pilgrimChat().type("رسالة…", "غرفتي رقم 412").back().tap("الإعدادات").tap("تسجيل الخروج")
+                .signIn("مرشد", "youssef", "guide-2026", "محادثة الفوج").tap("محادثة الفوج").waitFor("المحادثة متصلة");
+        assertFalse(rafiq.texts().contains("غرفتي رقم 412"));
+    }
+
+    @Test
     public void anEditAndADeleteShowAsSuch() throws Exception {
         Rafiq rafiq = pilgrimChat().type("رسالة…", "موعدنا بعد العصر").tap("إرسال").waitFor("موعدنا بعد العصر")
                 .hold("موعدنا بعد العصر").tap("المزيد").tap("تعديل").type("موعدنا بعد العصر", "موعدنا بعد المغرب").tap("حفظ")

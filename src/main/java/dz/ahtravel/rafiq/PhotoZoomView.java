@@ -38,6 +38,7 @@ final class PhotoZoomView extends View {
     // Stops a scrolling parent from stealing the drag until the finger lifts.
     if(e.getActionMasked()==MotionEvent.ACTION_DOWN){lastX=e.getX();lastY=e.getY();getParent().requestDisallowInterceptTouchEvent(true);}
     else if(e.getActionMasked()==MotionEvent.ACTION_MOVE&&!detector.isInProgress()&&zoom>1f){dx+=e.getX()-lastX;dy+=e.getY()-lastY;lastX=e.getX();lastY=e.getY();invalidate();}
+    else if(e.getActionMasked()==MotionEvent.ACTION_POINTER_UP){int i=e.getActionIndex()==0?1:0;lastX=e.getX(i);lastY=e.getY(i);}
     else if(e.getActionMasked()==MotionEvent.ACTION_UP){getParent().requestDisallowInterceptTouchEvent(false);performClick();}
     // All events are consumed so later MOVE and UP events reach this view.
     return true;

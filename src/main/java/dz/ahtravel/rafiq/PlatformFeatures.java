@@ -368,9 +368,11 @@ public final class PlatformFeatures {
         // the first fix or the 15-second timeout. The loser becomes a no-op.
         final boolean[] done = new boolean[]{false};
         final LocationListener[] holder = new LocationListener[1];
+        final Runnable[] cleaner = new Runnable[1];
         final Runnable timeout = () -> {
             if (done[0]) return;
             done[0] = true;
+            cleaners.remove(cleaner[0]);
             try { manager.removeUpdates(holder[0]); } catch (Exception ignored) {}
             if (closed) return;
             callback.onLocation(fallback, note(fallback, "تعذّر تثبيت موقع جديد؛ آخر موقع معروف"));
@@ -379,6 +381,7 @@ public final class PlatformFeatures {
             @Override public void onLocationChanged(Location location) {
                 if (done[0]) return;
                 done[0] = true;
+                cleaners.remove(cleaner[0]);
                 main.removeCallbacks(timeout);
                 manager.removeUpdates(this);
                 if (closed) return;
@@ -393,7 +396,8 @@ public final class PlatformFeatures {
             main.postDelayed(timeout, 15000);
             // Lets close() remove the listener and the timeout if the activity goes away before
             // either has fired.
-            cleaners.add(() -> { main.removeCallbacks(timeout); try { manager.removeUpdates(holder[0]); } catch (Exception ignored) {} });
+            cleaner[0] = () -> { main.removeCallbacks(timeout); try { manager.removeUpdates(holder[0]); } catch (Exception ignored) {} };
+            cleaners.add(cleaner[0]);
         } catch (Exception ignored) { callback.onLocation(fallback, note(fallback, "آخر موقع معروف")); }
     }
 
@@ -1150,7 +1154,8 @@ public final class PlatformFeatures {
         // English uses "ar-DZ".
         mic.setOnClickListener(button -> listen(codes[source.getSelectedItemPosition()].equals("fr") ? "fr-FR" : codes[source.getSelectedItemPosition()].equals("en") ? "en-US" : "ar-DZ", text -> { input.setText(text); render.run(); }));
         // The dialog is added to cleaners so close() dismisses it.
-        render.run(); Dialog dialog = new Dialog(activity); dialog.setContentView(panel); dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.9)); cleaners.add(dialog::dismiss);
+        render.run(); Dialog dialog = new Dialog(activity); dialog.setContentView(panel); dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.9));
+        Runnable dismissTranslator = dialog::dismiss; cleaners.add(dismissTranslator); dialog.setOnDismissListener(dismissed -> cleaners.remove(dismissTranslator));
     }
 
     private JSONArray loadPhrases() {

@@ -83,7 +83,9 @@ final class RafiqDesign {
         } catch (RuntimeException ignored) {
         }
         try {
-            semiboldFont = Typeface.createFromAsset(context.getAssets(), "fonts/Alexandria.ttf");
+            semiboldFont = Build.VERSION.SDK_INT >= 28
+                    ? Typeface.create(regularFont, 600, false)
+                    : Typeface.create(regularFont, Typeface.BOLD);
         } catch (RuntimeException ignored) {
         }
         // After initialize, font() returns the asset-based typeface, and strong text is a bold

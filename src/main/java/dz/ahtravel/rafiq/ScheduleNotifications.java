@@ -203,6 +203,7 @@ public final class ScheduleNotifications {
         }
       }
     }
+    boolean noticeFailed = false;
     if (!changedTokens.isEmpty()) {
       // When changedTokens is non-empty, the first change was also added to visibleChanges, so
       // index 0 exists.
@@ -222,6 +223,8 @@ public final class ScheduleNotifications {
       if (NotificationReceiver.showAccountNotice(context, "rafiq_schedule", 7341,
           title, body.toString(), false)) {
         announced.addAll(changedTokens);
+      } else {
+        noticeFailed = true;
       }
     }
     // Every previous alarm is cancelled, and only the rows of nextAlarms are re-armed below.
@@ -234,7 +237,8 @@ public final class ScheduleNotifications {
       if (written++ < 300) announcedArray.put(token);
     }
     try {
-      JSONObject newBaseline = new JSONObject().put("user", newUser).put("schedule", cleanSchedule);
+      JSONObject newBaseline = noticeFailed ? baseline
+          : new JSONObject().put("user", newUser).put("schedule", cleanSchedule);
       store.put(CACHE, new JSONObject().put("verified_at", now).put("baseline", newBaseline)
           .put("alarms", nextAlarms).put("announced", announcedArray), TTL);
     } catch (Exception ignored) {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -83,5 +85,25 @@ public class SyncTest {
         List<Notification> tray = rafiq.tray(1);
         assertEquals("تغيّر برنامج فوجك", tray.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(tray.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("باب الملك عبدالعزيز"));
+    }
+
+    @Test
+    public void aScheduleChangeMissedWhileNoticesAreOffIsAnnouncedOnTheNextSync() throws Exception {
+        Rafiq.online();
+        Rafiq rafiq = Rafiq.start();
+        String soon = OffsetDateTime.now(ZoneOffset.ofHours(3)).plusHours(3).withNano(0).toString();
+        JSONObject item = new JSONObject().put("id", "s-1").put("group_id", "g-makkah-1").put("title", "عمرة الفوج")
+                .put("starts_at", soon).put("location", "المسجد الحرام").put("note", "").put("status", "scheduled").put("version", 1);
+        Rafiq.server.put("schedule", item);
+        rafiq.signIn("معتمر", "ahmed", "umrah-2026", "فندقي");
+        for (int i = 0; i < 200 && store().get("bootstrap") == null; i++) rafiq.settle();
+        Rafiq.server.put("schedule", new JSONObject(item.toString()).put("location", "باب الملك عبدالعزيز").put("version", 2));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationsEnabled(false);
+        rafiq.controller.pause().resume();
+        for (int i = 0; i < 200 && !store().get("bootstrap").toString().contains("باب الملك عبدالعزيز"); i++) rafiq.settle();
+        shadowOf(manager).setNotificationsEnabled(true);
+        rafiq.controller.pause().resume();
+        assertEquals("تغيّر برنامج فوجك", rafiq.tray(1).get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -141,7 +141,7 @@ final class ServerVoice {
         // choice. The pending text and callback are kept.
         cancel(); if (VoiceProfile.gender(activity).isEmpty()) { dialog = VoiceProfile.choose(activity, () -> { dialog = null; speak(text, lang, done); }); return; }
         // Empty text completes at once without any network call.
-        if(text==null||text.trim().isEmpty()){if(done!=null)done.run();return;} final int token=++epoch; final String cookie=api.sessionKey(); if(!api.hasSession()){Toast.makeText(activity,"الصوت من السيرفر يحتاج تسجيل الدخول والإنترنت.",Toast.LENGTH_SHORT).show();return;}
+        if(text==null||text.trim().isEmpty()){if(done!=null)done.run();return;} final int token=++epoch; final String cookie=api.sessionKey(); if(!api.hasSession()){Toast.makeText(activity,"الصوت من السيرفر يحتاج تسجيل الدخول والإنترنت.",Toast.LENGTH_SHORT).show();if(done!=null)done.run();return;}
         // Text is cut to its first 2000 characters.
         try{state(false,false,-1);JSONObject body=new JSONObject().put("text",text.substring(0,Math.min(text.length(),2000))).put("language",lang==null?"ar":lang).put("voice_gender", VoiceProfile.gender(activity));
             // A reply in another voice gender is treated as unavailable rather than played.

@@ -153,6 +153,7 @@ public final class SignCamera {
             // dismissing, so it never re-enters itself.
             if (dialog == d) {
                 pause();
+                if (callback != null) callback.onError(tr("لم تُلتقط صورة. يمكنك المحاولة أو كتابة النص بنفسك."));
             }
         });
         dialog.show();

@@ -79,9 +79,9 @@ public final class DeviceSetup {
     private boolean closed;
     private boolean skipped;
     // State of the background-sharing permission flow.
-    private boolean backgroundSequence63;
-    private boolean waitingForGps63;
-    private boolean backgroundAccepted63;
+    private boolean backgroundSequence;
+    private boolean waitingForGps;
+    private boolean backgroundAccepted;
     /**
      * Integer.MIN_VALUE means not yet known. It is displayed as still checking.
      */
@@ -94,8 +94,8 @@ public final class DeviceSetup {
         this.initialSharing = initialSharing;
     }
 
-    public boolean startedBackground63() {
-        return backgroundAccepted63;
+    public boolean startedBackground() {
+        return backgroundAccepted;
     }
 
     public boolean isShowing() { return dialog != null && dialog.isShowing() && !closed; }
@@ -138,7 +138,7 @@ public final class DeviceSetup {
                 "بعد موافقتك، يستمر إرسال موقعك للمرشد والإدارة ومتابعة تنبيهات الرحلة مع إشعار ظاهر. "
                         + "تستطيع إيقاف مشاركة الموقع في أي وقت.", initialSenior ? 18 : 13, -13817309, false);
         permissions.addView(copy);
-        permissions.addView(button("تشغيل رفيق في الخلفية", true, this::beginBackground63), buttonParams());
+        permissions.addView(button("تشغيل رفيق في الخلفية", true, this::beginBackground), buttonParams());
 
         LinearLayout location = card(content, "الموقع والإشعارات", "pin");
         TextView locationCopy = label("الموقع يساعدك ترجع للفندق وينبّهك تلقائيًا عند الاقتراب من أماكن الدليل، "
@@ -171,7 +171,7 @@ public final class DeviceSetup {
         shareExplainer.setPadding(0, dp(2), 0, 0);
         location.addView(shareExplainer);
         location.addView(button("استمرار المشاركة بعد تشغيل الهاتف", false,
-                () -> LocationContinuity62.explainBackground(activity)), buttonParams());
+                () -> LocationContinuity.explainBackground(activity)), buttonParams());
 
         LinearLayout arabic = card(content, "إعداد سريع للصوت والكاميرا", "spark");
         TextView arabicCopy = label("زر واحد يفتح أذونات Android بالتتابع. يمكنك رفض أي إذن ومتابعة بقية الإعداد. "
@@ -286,14 +286,14 @@ public final class DeviceSetup {
                 ? "مسموح" : "اختياري، يستعمل عند ضغطك على زر الصوت"));
     }
 
-    private void beginBackground63() {
+    private void beginBackground() {
         // Ignored while a system prompt is open or while the user is away turning on GPS, so a
         // second flow cannot start over the first.
-        if (closed || waiting || waitingForGps63) return;
+        if (closed || waiting || waitingForGps) return;
         // If sharing is already ticked, consent has already been given, so the explanatory dialog
         // is skipped.
         if (sharing != null && sharing.isChecked()) {
-            backgroundPermissions63();
+            backgroundPermissions();
             return;
         }
         AlertDialog consent = new AlertDialog.Builder(activity)
@@ -305,7 +305,7 @@ public final class DeviceSetup {
                     if (closed) return;
                     // Ticking the box here means finish(true) reports sharePermitted as true.
                     sharing.setChecked(true);
-                    backgroundPermissions63();
+                    backgroundPermissions();
                 })
                 .setNegativeButton(tr("لاحقًا"), null)
                 .create();
@@ -313,9 +313,9 @@ public final class DeviceSetup {
         RafiqDesign.polish(consent, false);
     }
 
-    private void backgroundPermissions63() {
+    private void backgroundPermissions() {
         if (closed || waiting) return;
-        backgroundSequence63 = true;
+        backgroundSequence = true;
         // The location and notification flags are reset so that a repeated tap on the background
         // button asks again. The microphone and camera flags are kept.
         askedLocation = false;
@@ -330,32 +330,32 @@ public final class DeviceSetup {
      */
     public void onHostResume() {
         refresh();
-        if (closed || !waitingForGps63) return;
-        waitingForGps63 = false;
+        if (closed || !waitingForGps) return;
+        waitingForGps = false;
         // nextPermission is posted rather than called directly. askedLocation and
-        // askedNotifications are still set, so it goes straight to finishBackground63 without
+        // askedNotifications are still set, so it goes straight to finishBackground without
         // prompting again.
-        if (locationEnabled() && backgroundSequence63) {
+        if (locationEnabled() && backgroundSequence) {
             main.post(this::nextPermission);
         } else {
-            backgroundSequence63 = false;
+            backgroundSequence = false;
             sequence = false;
             toast("GPS ما زال متوقفًا. يمكنك تشغيله لاحقًا؛ لم نبدأ مشاركة الموقع.");
         }
     }
 
-    private void finishBackground63() {
+    private void finishBackground() {
         // Location was refused or never granted. The background flow is abandoned and sharing is
         // not started.
         if (!canLocate()) {
-            backgroundSequence63 = false;
+            backgroundSequence = false;
             sequence = false;
             refresh();
             toast("لم يُسمح بالموقع. افتح أذونات رفيق إذا أردت تشغيل المشاركة، أو واصل دونها.");
             return;
         }
         // GPS is off, so sequence is cleared and a late permission result cannot move the flow
-        // forward. The flow resumes only through waitingForGps63 in onHostResume.
+        // forward. The flow resumes only through waitingForGps in onHostResume.
         if (!locationEnabled()) {
             sequence = false;
             AlertDialog gps = new AlertDialog.Builder(activity)
@@ -365,26 +365,26 @@ public final class DeviceSetup {
                         if (closed) return;
                         // Set only when the settings screen is actually requested. Choosing later
                         // leaves it false.
-                        waitingForGps63 = true;
+                        waitingForGps = true;
                         open(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     })
-                    .setNegativeButton(tr("لاحقًا"), (d, w) -> backgroundSequence63 = false)
+                    .setNegativeButton(tr("لاحقًا"), (d, w) -> backgroundSequence = false)
                     .create();
             // Cancelling the GPS prompt clears both flags, so a later resume does not continue the
             // flow.
             gps.setOnCancelListener(d -> {
-                backgroundSequence63 = false;
-                waitingForGps63 = false;
+                backgroundSequence = false;
+                waitingForGps = false;
             });
             gps.show();
             RafiqDesign.polish(gps, false);
             return;
         }
-        // Set before finish(true), so startedBackground63 already reads true when the callback
+        // Set before finish(true), so startedBackground already reads true when the callback
         // runs.
-        backgroundAccepted63 = true;
+        backgroundAccepted = true;
         sequence = false;
-        backgroundSequence63 = false;
+        backgroundSequence = false;
         // Close setup as accepted.
         finish(true);
     }
@@ -467,9 +467,9 @@ public final class DeviceSetup {
             return;
         }
         // In the background flow, a location refusal ends the flow at once and never goes on to
-        // the notification prompt. finishBackground63 then reports that sharing was not started.
-        if (backgroundSequence63 && !canLocate()) {
-            finishBackground63();
+        // the notification prompt. finishBackground then reports that sharing was not started.
+        if (backgroundSequence && !canLocate()) {
+            finishBackground();
             return;
         }
         if (Build.VERSION.SDK_INT >= 33 && !permitted(NOTIFICATIONS) && !askedNotifications) {
@@ -479,8 +479,8 @@ public final class DeviceSetup {
         }
         // The background flow stops after location and notifications. The microphone and camera
         // steps run only in the plain guided flow.
-        if (backgroundSequence63) {
-            finishBackground63();
+        if (backgroundSequence) {
+            finishBackground();
             return;
         }
         if (voiceChoice != null && voiceChoice.isChecked()
@@ -634,8 +634,8 @@ public final class DeviceSetup {
         if (closed) return;
         closed = true;
         sequence = false;
-        backgroundSequence63 = false;
-        waitingForGps63 = false;
+        backgroundSequence = false;
+        waitingForGps = false;
         // Drops any pending nextPermission or voice checks so they cannot touch a dismissed
         // dialog.
         main.removeCallbacksAndMessages(null);
@@ -649,7 +649,7 @@ public final class DeviceSetup {
     private void toast(String message) {
         if (!closed) Toast.makeText(activity, tr(message), Toast.LENGTH_LONG).show();
     }
-    private String tr(String value) { return BackgroundSetup63.translate(activity, value); }
+    private String tr(String value) { return BackgroundSetup.translate(activity, value); }
     private int dp(float value) {
         return RafiqDesign.dp(activity, value);
     }

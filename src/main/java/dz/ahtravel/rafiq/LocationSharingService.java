@@ -168,9 +168,9 @@ public final class LocationSharingService extends Service implements LocationLis
      * runningFor reports false at once.
      */
     public static void stopAll(Context context) {
-        String savedGroup = LocationContinuity62.savedGroup(context);
+        String savedGroup = LocationContinuity.savedGroup(context);
         rememberConsent(context, false);
-        LocationContinuity62.clearPending(context, savedGroup);
+        LocationContinuity.clearPending(context, savedGroup);
         activeGroup = "";
         context.stopService(new Intent(context, LocationSharingService.class));
         if (!savedGroup.isEmpty()) revoke(context, savedGroup);
@@ -233,12 +233,12 @@ public final class LocationSharingService extends Service implements LocationLis
             return START_NOT_STICKY;
         }
         // A null intent means a sticky restart. The START intent is rebuilt from the remembered
-        // group only when one is saved and LocationContinuity62.backgroundAllowed agrees;
+        // group only when one is saved and LocationContinuity.backgroundAllowed agrees;
         // otherwise a resume notice is shown.
         if (intent == null) {
-            String saved = LocationContinuity62.savedGroup(this);
-            if (saved.isEmpty() || !LocationContinuity62.backgroundAllowed(this)) {
-                LocationContinuity62.showResumeNotice(this);
+            String saved = LocationContinuity.savedGroup(this);
+            if (saved.isEmpty() || !LocationContinuity.backgroundAllowed(this)) {
+                LocationContinuity.showResumeNotice(this);
                 stopSelf(); return START_NOT_STICKY;
             }
             intent = new Intent(this, LocationSharingService.class).setAction(START)
@@ -283,7 +283,7 @@ public final class LocationSharingService extends Service implements LocationLis
 
         groupId = requestedGroup;
         // Remembered so that a null-intent restart can rebuild the START intent for this group.
-        LocationContinuity62.rememberGroup(this, groupId);
+        LocationContinuity.rememberGroup(this, groupId);
         locationStore = new LocalStore(this);
         locationStore.scope(sharingAccount);
         connectivity = getSystemService(ConnectivityManager.class);
@@ -442,9 +442,9 @@ public final class LocationSharingService extends Service implements LocationLis
             stopSharing(); return;
         }
         // observedAt is the current wall-clock time and measuredAt is the time of the fix; a fix
-        // is dropped when OfflineLocationPolicy55.cacheable rejects the pair.
+        // is dropped when OfflineLocationPolicy.cacheable rejects the pair.
         long observedAt = System.currentTimeMillis(), measuredAt = loc.getTime();
-        if (!OfflineLocationPolicy55.cacheable(observedAt, measuredAt)) return;
+        if (!OfflineLocationPolicy.cacheable(observedAt, measuredAt)) return;
         // Fixes that come less than 25,000 ms after the last accepted one are dropped. For
         // example, a fix at 20 s after one at 0 s is ignored, while one at 30 s passes.
         if (PlatformFeatures.valid(loc.getLatitude(), loc.getLongitude())
@@ -542,7 +542,7 @@ public final class LocationSharingService extends Service implements LocationLis
     private void clearPending(String clientId) {
         if (locationStore == null || groupId.isEmpty()) return;
         JSONObject pending = locationStore.get(pendingKey());
-        if (pending != null && OfflineLocationPolicy55.sameSample(
+        if (pending != null && OfflineLocationPolicy.sameSample(
                 pending.optString("client_id"), clientId)) locationStore.remove(pendingKey());
     }
     /**
@@ -573,9 +573,9 @@ public final class LocationSharingService extends Service implements LocationLis
         // A sample whose recorded_at cannot be parsed is discarded, not retried.
         try { measuredAt = java.time.Instant.parse(body.optString("recorded_at")).toEpochMilli(); }
         catch (Exception invalid) { clearPending(clientId); return; }
-        // When OfflineLocationPolicy55.uploadable rejects the sample, it is discarded instead of
+        // When OfflineLocationPolicy.uploadable rejects the sample, it is discarded instead of
         // being posted.
-        if (!OfflineLocationPolicy55.uploadable(System.currentTimeMillis(), measuredAt, true)) {
+        if (!OfflineLocationPolicy.uploadable(System.currentTimeMillis(), measuredAt, true)) {
             clearPending(clientId);
             return;
         }
@@ -610,7 +610,7 @@ public final class LocationSharingService extends Service implements LocationLis
             JSONObject pending = locationStore.get(pendingKey());
             // Comparing client_ids limits the recursion to a different, newer sample, so the chain
             // ends once the stored sample is the one just sent.
-            if (pending != null && !OfflineLocationPolicy55.sameSample(
+            if (pending != null && !OfflineLocationPolicy.sameSample(
                     pending.optString("client_id"), clientId)) flushPending();
         });
     }

@@ -59,7 +59,7 @@ public final class MainActivity extends Activity {
     private AppUpdater updater;
     private DeviceSetup setup;
     private AutoSyncController autoSync;
-    private GpsRequirement63 gps;
+    private GpsRequirement gps;
     private PilgrimGuide guide;
     private QuranReader quran;
     private static final int PICK_IMAGE = 6101, PICK_DOCUMENT = 6102, PICK_ADHAN = 6103;
@@ -77,8 +77,8 @@ public final class MainActivity extends Activity {
     private SignCamera signCamera;
     private LiveSessionUi live;
     private final FamilyAccessWindow familyWindow = new FamilyAccessWindow();
-    private LocalVoice66 localVoice;
-    private LocalKnowledge66 knowledge;
+    private LocalVoice localVoice;
+    private LocalKnowledge knowledge;
     private TextView status;
     /** The last sync status, shown again on each return home. */
     private String lastStatus = "";
@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
             @Override public void onBootstrap(JSONObject bootstrap) { synced(bootstrap); }
         });
         // Online pilgrims keep location on, except on the screens that must work without it.
-        gps = new GpsRequirement63(this, () -> user != null && GpsRequirement63.applies(role, current, !api.hasSession()),
+        gps = new GpsRequirement(this, () -> user != null && GpsRequirement.applies(role, current, !api.hasSession()),
                 () -> open("sos"));
         // After a final 401 the session is already cleared: the same role signs in again.
         api.setSessionListener(() -> {
@@ -345,7 +345,7 @@ public final class MainActivity extends Activity {
     /** First-run setup; its choice of senior mode and location sharing is applied when it closes. */
     private void deviceSetup() {
         if (setup != null) setup.close();
-        setup = new DeviceSetup(this, senior, !LocationContinuity62.savedGroup(this).isEmpty(), (share, seniorMode) -> {
+        setup = new DeviceSetup(this, senior, !LocationContinuity.savedGroup(this).isEmpty(), (share, seniorMode) -> {
             prefs.edit().putBoolean("device_setup_done", true).apply();
             if (share && user != null) platform.startSharing(user.optString("group_id"));
             if (seniorMode != senior) {
@@ -410,7 +410,7 @@ public final class MainActivity extends Activity {
         boolean shares = LocationSharingService.shareRole(user);
         if (shares) row(page, "مشاركة موقعي مع الفوج", this::toggleSharing);
         row(page, "تنبيهات الأماكن القريبة", platform::togglePlaceAlerts);
-        if (shares) row(page, "التشغيل في الخلفية", () -> BackgroundSetup63.show(this, this::deviceSetup));
+        if (shares) row(page, "التشغيل في الخلفية", () -> BackgroundSetup.show(this, this::deviceSetup));
         row(page, "إعداد الهاتف", this::deviceSetup);
         row(page, "التحقق من التحديث", () -> updater.check(true));
         row(page, "تسجيل الخروج", this::signOut);
@@ -1251,9 +1251,9 @@ public final class MainActivity extends Activity {
     }
 
     /** Without a session the voice stays on the device; with one it goes through the server's voice. */
-    private LocalVoice66 deviceVoice() {
+    private LocalVoice deviceVoice() {
         if (api.hasSession()) return null;
-        if (localVoice == null) localVoice = new LocalVoice66(this);
+        if (localVoice == null) localVoice = new LocalVoice(this);
         if (assistant != null) localVoice.state(assistant::voiceState);
         return localVoice;
     }
@@ -1262,7 +1262,7 @@ public final class MainActivity extends Activity {
 
     /** Speech to text as the session allows: on the device without one, through the server's voice with one. */
     private void listen(ServerVoice.Result result) {
-        LocalVoice66 device = deviceVoice();
+        LocalVoice device = deviceVoice();
         if (device != null) device.listen(listening(), result);
         else platform.listenServer(listening(), result);
     }
@@ -1361,14 +1361,14 @@ public final class MainActivity extends Activity {
                     callback.answer(new AssistantChatUi.Answer(data.optString("answer", data.optString("text")), sources, actions, "ai"));
                 } else if (!failure.network) callback.failed(failure.message);
                 else {
-                    LocalKnowledge66.Answer known = null;
+                    LocalKnowledge.Answer known = null;
                     try {
-                        if (knowledge == null) knowledge = new LocalKnowledge66(getAssets().open("knowledge66.tsv"));
+                        if (knowledge == null) knowledge = new LocalKnowledge(getAssets().open("knowledge66.tsv"));
                         known = knowledge.answer(question, french);
                     } catch (Exception ignored) { }
                     List<String> sources = new ArrayList<>();
                     if (known != null) for (String source : new String[]{known.source, known.url}) if (!source.isEmpty()) sources.add(source);
-                    callback.answer(new AssistantChatUi.Answer(known == null ? LocalKnowledge66.unknown(french) : known.text, sources, actions, "offline"));
+                    callback.answer(new AssistantChatUi.Answer(known == null ? LocalKnowledge.unknown(french) : known.text, sources, actions, "offline"));
                 }
             });
         }
@@ -1384,18 +1384,18 @@ public final class MainActivity extends Activity {
             MainActivity.this.pickImage((bytes, caption, error) -> callback.done(bytes, error));
         }
         @Override public void speak(String text) {
-            LocalVoice66 device = deviceVoice();
+            LocalVoice device = deviceVoice();
             if (device != null) device.speak(text, Localization.language(MainActivity.this), null);
             else platform.speak(text);
         }
         @Override public void speak(String text, Runnable completed) {
-            LocalVoice66 device = deviceVoice();
+            LocalVoice device = deviceVoice();
             if (device != null) device.speak(text, Localization.language(MainActivity.this), completed);
             else platform.speak(text, Localization.language(MainActivity.this), completed);
         }
         @Override public void requestVoice(AssistantChatUi.VoiceResult callback) { listen(callback::done); }
         @Override public void beginHoldVoice(AssistantChatUi.VoiceResult callback) {
-            LocalVoice66 device = deviceVoice();
+            LocalVoice device = deviceVoice();
             if (device != null) device.listen(listening(), callback::done);
             else platform.beginHoldVoice(listening(), callback::done);
         }
@@ -1447,8 +1447,8 @@ public final class MainActivity extends Activity {
     /** Sharing starts after the sharing terms are accepted, and stops with the server told. */
     private void toggleSharing() {
         String group = user.optString("group_id");
-        if (!LocationContinuity62.savedGroup(this).isEmpty()) platform.stopSharing(group);
-        else SharingConsent61.show(this, api, local, () -> platform.startSharing(group));
+        if (!LocationContinuity.savedGroup(this).isEmpty()) platform.stopSharing(group);
+        else SharingConsent.show(this, api, local, () -> platform.startSharing(group));
     }
 
     /** The shared positions the server gives this user: staff see their group's. */
@@ -1508,7 +1508,7 @@ public final class MainActivity extends Activity {
      * session still holds, so the logout waits for that answer.
      */
     private void signOut() {
-        String sharing = LocationContinuity62.savedGroup(this);
+        String sharing = LocationContinuity.savedGroup(this);
         NotificationReceiver.clearAccountNotifications(this);
         ScheduleNotifications.cancelAll(this);
         BackgroundSyncJob.cancel(this);
@@ -1648,7 +1648,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         api.setSessionListener(null);
-        SharingConsent61.dismiss(this);
+        SharingConsent.dismiss(this);
         leaveScreen();
         if (voiceNote != null) voiceNote.cancel();
         if (preview != null) preview.close();
@@ -1656,7 +1656,7 @@ public final class MainActivity extends Activity {
         autoSync.close();
         if (setup != null) setup.close();
         updater.close();
-        BackgroundSetup63.close(this);
+        BackgroundSetup.close(this);
         api.close();
         platform.close();
         super.onDestroy();

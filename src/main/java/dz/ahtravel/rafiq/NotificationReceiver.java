@@ -35,7 +35,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
         if ("dz.ahtravel.rafiq.ACTIVITY_REMINDER".equals(intent.getAction())) { ScheduleNotifications.receive(context, intent); return; }
         if ("dz.ahtravel.rafiq.STOP_SHARING".equals(intent.getAction())) { LocationSharingService.stopAll(context); return; }
         // Location continuity is restored after both a reboot and an app update.
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) LocationContinuity62.restore(context);
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) LocationContinuity.restore(context);
         // An app update ends here, so prayer alarms and the review reminder are rescheduled only
         // on boot or clock changes.
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;

@@ -60,7 +60,7 @@ public final class OfflineMap {
     private AlertDialog information;
     private Runnable ageTick;
     private RoadView roadView;
-    private OpenMap65 openMap65;
+    private OpenMap openMap;
     private TextView city, status, distance, mode;
     private Thread routeThread;
     private WalkingRoute walkingRoute;
@@ -155,9 +155,9 @@ public final class OfflineMap {
         RoadView preview = new RoadView();
         roadView = preview;
         mapFrame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
-        openMap65 = new OpenMap65(activity);
-        // OpenMap65 is layered above the canvas map.
-        mapFrame.addView(openMap65, new FrameLayout.LayoutParams(-1, -1));
+        openMap = new OpenMap(activity);
+        // OpenMap is layered above the canvas map.
+        mapFrame.addView(openMap, new FrameLayout.LayoutParams(-1, -1));
         body.addView(mapFrame, landscape ? new LinearLayout.LayoutParams(0, -1, 1)
                 : new LinearLayout.LayoutParams(-1, 0, 1));
         city = text(t("جارٍ فتح الخريطة…", "Ouverture de la carte…"), large ? 13 : 11, muted(), true);
@@ -177,7 +177,7 @@ public final class OfflineMap {
         zoomButtons.setElevation(dp(2));
         zoomButtons.addView(action("plus", t("تكبير الخريطة", "Agrandir la carte"), () -> {
             if (roadView != null) roadView.zoom(1.5f);
-            if (openMap65 != null) openMap65.action("plus");
+            if (openMap != null) openMap.action("plus");
         }), new LinearLayout.LayoutParams(dp(large ? 48 : 40), dp(large ? 48 : 40)));
         View divider = new View(activity);
         divider.setBackgroundColor(RafiqDesign.stroke(dark));
@@ -186,7 +186,7 @@ public final class OfflineMap {
         zoomButtons.addView(divider, dividerLayout);
         zoomButtons.addView(action("minus", t("تصغير الخريطة", "Réduire la carte"), () -> {
             if (roadView != null) roadView.zoom(1 / 1.5f);
-            if (openMap65 != null) openMap65.action("minus");
+            if (openMap != null) openMap.action("minus");
         }), new LinearLayout.LayoutParams(dp(large ? 48 : 40), dp(large ? 48 : 40)));
         FrameLayout.LayoutParams zoomLayout = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -249,15 +249,15 @@ public final class OfflineMap {
                 RafiqDesign.stroke(dark), 18));
         ownControl = centerAction(t("موقعي", "Ma position"), "location", () -> {
             if (roadView != null) roadView.centerLocation();
-            if (openMap65 != null) openMap65.action("own");
+            if (openMap != null) openMap.action("own");
         });
         targetControl = centerAction(t("الوجهة", "Destination"), "target", () -> {
             if (roadView != null) roadView.centerTarget();
-            if (openMap65 != null) openMap65.action("target");
+            if (openMap != null) openMap.action("target");
         });
         overviewControl = centerAction(t("نظرة كاملة", "Vue complète"), "overview", () -> {
             if (roadView != null) roadView.overview(true);
-            if (openMap65 != null) openMap65.action("overview");
+            if (openMap != null) openMap.action("overview");
         });
         actions.addView(ownControl, new LinearLayout.LayoutParams(0, -2, 1));
         actions.addView(targetControl, new LinearLayout.LayoutParams(0, -2, 1));
@@ -334,9 +334,9 @@ public final class OfflineMap {
                 }
                 MapData selected = choose(loaded);
                 roadView.setData(selected);
-                if (openMap65 != null) {
-                    openMap65.data(selected.raw, targetLat, targetLng, targetTitle);
-                    openMap65.position(location);
+                if (openMap != null) {
+                    openMap.data(selected.raw, targetLat, targetLng, targetTitle);
+                    openMap.position(location);
                 }
                 requestRoute(false);
                 updateLabels();
@@ -433,7 +433,7 @@ public final class OfflineMap {
         boolean contained = roadView != null && roadView.data != null && location != null
                 && roadView.data.contains(location.getLatitude(), location.getLongitude());
         location = new Location(current);
-        if (openMap65 != null) openMap65.position(location);
+        if (openMap != null) openMap.position(location);
         updateRouteProgress();
         requestRoute(false);
         if (roadView != null) {
@@ -474,7 +474,7 @@ public final class OfflineMap {
         // Bumped first so every pending load, route or tick callback compares its saved epoch,
         // sees a mismatch and drops its result.
         generation++;
-        if (openMap65 != null) { openMap65.dispose(); openMap65 = null; }
+        if (openMap != null) { openMap.dispose(); openMap = null; }
         if (routeThread != null) { routeThread.interrupt(); routeThread = null; }
         walkingRoute = null;
         routeProgress = null;
@@ -690,7 +690,7 @@ public final class OfflineMap {
         enabled(targetControl, inCoverage);
         enabled(overviewControl, data != null);
         mode.setVisibility(View.GONE);
-        if (openMap65 != null) openMap65.route(walkingRoute, routeFix()
+        if (openMap != null) openMap.route(walkingRoute, routeFix()
                 && routeProgress != null && !routeProgress.offRoute);
         // The buttons, the distance and the route overlay are updated even before map data
         // arrives. Only the text labels wait for it.

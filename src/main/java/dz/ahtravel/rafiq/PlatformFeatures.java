@@ -437,7 +437,7 @@ public final class PlatformFeatures {
                     try {
                         activity.startForegroundService(service);
                         toast("المشاركة مفعّلة؛ أوقفها من الإشعار أو من زر إيقاف المشاركة.");
-                        LocationContinuity62.explainBackground(activity);
+                        LocationContinuity.explainBackground(activity);
                     } catch (Exception startupFailure) {
                         toast("تعذّر تشغيل مشاركة الموقع. افتح التطبيق وتحقّق من إذن الموقع.");
                     }
@@ -448,7 +448,7 @@ public final class PlatformFeatures {
     public void stopSharing(String groupId) {
         // stopAll reads the saved group before it turns consent off, so the saved sample is
         // cleared and the server is told; a given group id other than that one is revoked as well.
-        String saved = LocationContinuity62.savedGroup(activity);
+        String saved = LocationContinuity.savedGroup(activity);
         LocationSharingService.stopAll(activity);
         if (groupId != null && !groupId.isEmpty() && !groupId.equals(saved)) LocationSharingService.revoke(activity, groupId);
         toast("تم طلب إيقاف المشاركة وسحب الموقع؛ إذا انقطع الإنترنت يُعاد سحب الموافقة عند عودته.");

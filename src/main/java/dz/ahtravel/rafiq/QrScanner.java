@@ -252,7 +252,7 @@ public final class QrScanner {
         private final Callback result;
         private final ExecutorService worker = Executors.newSingleThreadExecutor();
         private final Handler main = new Handler(Looper.getMainLooper());
-        private final QrSequence63 sequence = new QrSequence63();
+        private final QrSequence sequence = new QrSequence();
         private Camera camera;
         private long last;
         private int width;

@@ -89,7 +89,7 @@ public class LocationTest {
         for (int i = 0; i < 200 && Rafiq.server.get("locations").length() > 0; i++) rafiq.settle();
         assertEquals(0, Rafiq.server.get("locations").length());
         assertNull(store.get("offline-location55:g-makkah-1"));
-        assertEquals("", LocationContinuity62.savedGroup(app()));
+        assertEquals("", LocationContinuity.savedGroup(app()));
     }
 
     @Test

@@ -1,10 +1,10 @@
 package dz.ahtravel.rafiq;
 
 /** Shared predicates for offline location caching and upload. */
-public final class OfflineLocationPolicy55 {
+public final class OfflineLocationPolicy {
     public static final long MAX_AGE_MS = 24L * 60 * 60 * 1000;
 
-    private OfflineLocationPolicy55() {}
+    private OfflineLocationPolicy() {}
 
     /**
      * An empty or null previous sample never matches.

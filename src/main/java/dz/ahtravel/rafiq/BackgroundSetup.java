@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-public final class BackgroundSetup63 {
+public final class BackgroundSetup {
     /**
      * Keyed weakly by Activity so a destroyed screen is not kept alive by its dialog. There is at
      * most one dialog per activity, and the dismiss listener removes the entry.
@@ -126,7 +126,7 @@ public final class BackgroundSetup63 {
         });
         Button background = button(activity, content, localized(activity,
                 "الاستمرار بعد تشغيل الهاتف", "Reprendre après redémarrage"), () -> {
-            if (account.equals(owner(activity))) LocationContinuity62.explainBackground(activity);
+            if (account.equals(owner(activity))) LocationContinuity.explainBackground(activity);
         });
         button(activity, content, localized(activity,
                 "إعداد البطارية لرفيق", "Régler la batterie pour Rafiq"), () -> {
@@ -166,11 +166,11 @@ public final class BackgroundSetup63 {
             // dismiss listener then clears callbacks and the map entry.
             if (activity.isFinishing() || activity.isDestroyed()
                     || !account.equals(owner(activity))) { dialog.dismiss(); return; }
-            String groupId = LocationContinuity62.savedGroup(activity);
+            String groupId = LocationContinuity.savedGroup(activity);
             // An empty group id means no saved share, so the status reads "stopped" unless the
             // service reports running.
             boolean shareSaved = !groupId.isEmpty(); boolean shareRunning = LocationSharingService.runningFor(groupId);
-            boolean afterReboot = LocationContinuity62.backgroundAllowed(activity);
+            boolean afterReboot = LocationContinuity.backgroundAllowed(activity);
             boolean alertsReady = notifications(activity);
             PowerManager power = activity.getSystemService(PowerManager.class);
             // A missing PowerManager is shown as standard battery settings, not as an exemption.

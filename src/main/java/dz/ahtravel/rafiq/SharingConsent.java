@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-final class SharingConsent61 {
+final class SharingConsent {
     private static final WeakHashMap<Activity, Object> requests = new WeakHashMap<>();
     private static final WeakHashMap<Activity, AlertDialog> dialogs = new WeakHashMap<>();
 

@@ -12,7 +12,7 @@ import android.provider.Settings;
 
 import org.json.JSONObject;
 
-public final class LocationContinuity62 {
+public final class LocationContinuity {
   /**
    * Returns a store scoped to the last signed-in user only when that user is a pilgrim or guide
    * with a non-empty id. Any parse or store failure yields null, which callers treat as no

@@ -3,7 +3,7 @@ package dz.ahtravel.rafiq;
 import java.util.LinkedHashSet;
 
 /** QR token dedupe that allows one token in flight at a time. */
-public final class QrSequence63 {
+public final class QrSequence {
     private final LinkedHashSet<String> handled = new LinkedHashSet<>();
     private String held = "", pending = "";
     private long lastSeen;

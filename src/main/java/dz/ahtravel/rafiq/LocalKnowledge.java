@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * answer() may return null, and unknown() supplies the fallback text.
  */
-public final class LocalKnowledge66 {
+public final class LocalKnowledge {
     public static final class Answer {
         public final String id, text, source, url; public final double confidence;
         Answer(String id,String text,String source,String url,double confidence){this.id=id;this.text=text;this.source=source;this.url=url;this.confidence=confidence;}
@@ -34,7 +34,7 @@ public final class LocalKnowledge66 {
      */
     private final List<String[]> rows=new ArrayList<>(); private final List<Set<String>> docs=new ArrayList<>(); private final List<Integer> rowIndex=new ArrayList<>(); private final Map<String,Double> idf=new HashMap<>();
     // Each line holds 9 Base64 fields; field 6 lists '|'-separated sample questions that get indexed
-    public LocalKnowledge66(InputStream input)throws IOException{try(BufferedReader r=new BufferedReader(new InputStreamReader(input,StandardCharsets.UTF_8))){String line;while((line=r.readLine())!=null){String[] raw=line.split("\t",-1); if(raw.length!=9)throw new IOException("Invalid local corpus");String[] f=new String[9];for(int i=0;i<9;i++)f[i]=new String(Base64.getDecoder().decode(raw[i]),StandardCharsets.UTF_8);int id=rows.size();rows.add(f);for(String q:f[6].split("\\|")){Set<String>w=words(q);if(!w.isEmpty()){docs.add(w);rowIndex.add(id);}}}}
+    public LocalKnowledge(InputStream input)throws IOException{try(BufferedReader r=new BufferedReader(new InputStreamReader(input,StandardCharsets.UTF_8))){String line;while((line=r.readLine())!=null){String[] raw=line.split("\t",-1); if(raw.length!=9)throw new IOException("Invalid local corpus");String[] f=new String[9];for(int i=0;i<9;i++)f[i]=new String(Base64.getDecoder().decode(raw[i]),StandardCharsets.UTF_8);int id=rows.size();rows.add(f);for(String q:f[6].split("\\|")){Set<String>w=words(q);if(!w.isEmpty()){docs.add(w);rowIndex.add(id);}}}}
         // Smoothed IDF, log((N+1)/(df+1))+1, stays above zero. With 9 indexed questions and a term
         // in 4 of them, log(10/5)+1 ≈ 1.69. A query term missing from the index is given the df=0
         // value later.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Set;
 
-final class LocalVoice66 {
+final class LocalVoice {
     /**
      * Called only after the SDK_INT >= 31 check.
      */
@@ -34,7 +34,7 @@ final class LocalVoice66 {
      */
     private TextToSpeech tts; private SpeechRecognizer sr; private boolean ready, closed; private int generation;
     private ServerVoice.State state; private Runnable completed, pending;
-    LocalVoice66(Activity activity) { this.activity = activity; }
+    LocalVoice(Activity activity) { this.activity = activity; }
     void state(ServerVoice.State s) { state = s; }
     private void show(boolean l,boolean s,float v) { ServerVoice.State x=state; if(x!=null) x.changed(l,s,v); }
     void listen(String code, ServerVoice.Result r) { listen(code, r, false); }

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Confines MapLibre to bundled assets plus two in-memory JSON resources and disables file and content access. */
-final class OpenMap65 extends WebView {
+final class OpenMap extends WebView {
   /**
    * Kept so the route can be replayed once the page finishes loading.
    */
@@ -35,7 +35,7 @@ final class OpenMap65 extends WebView {
   private JSONObject config;
   private boolean ready, closed;
 
-  OpenMap65(Activity owner) { super(owner); this.owner = owner;
+  OpenMap(Activity owner) { super(owner); this.owner = owner;
     setBackgroundColor(0xFFEEF2EF); WebSettings s=getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(false);
     s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setAllowFileAccessFromFileURLs(false);
     s.setAllowUniversalAccessFromFileURLs(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -73,7 +73,7 @@ final class OpenMap65 extends WebView {
       @Override public void onPageFinished(WebView v,String url){ if(!closed){ready=true; sendPosition(); sendRoute();} }
       // Returning true keeps the app alive after the renderer dies. This view cannot be reused, so
       // it is detached and destroyed.
-      @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) { closed=true; ready=false; setVisibility(GONE); if(getParent() instanceof ViewGroup) ((ViewGroup)getParent()).removeView(OpenMap65.this); destroy(); roads=null; return true; }
+      @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) { closed=true; ready=false; setVisibility(GONE); if(getParent() instanceof ViewGroup) ((ViewGroup)getParent()).removeView(OpenMap.this); destroy(); roads=null; return true; }
     });
   }
 

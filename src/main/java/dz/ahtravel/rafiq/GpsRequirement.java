@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
  * While resumed, checks once per second and shows a non-cancelable dialog whenever location is
  * required but switched off or not permitted.
  */
-public final class GpsRequirement63 {
+public final class GpsRequirement {
     private final Activity activity;
     private final BooleanSupplier required;
     private final Runnable help;
@@ -37,7 +37,7 @@ public final class GpsRequirement63 {
         }
     };
 
-    public GpsRequirement63(Activity activity, BooleanSupplier required, Runnable help) {
+    public GpsRequirement(Activity activity, BooleanSupplier required, Runnable help) {
         this.activity = activity; this.required = required; this.help = help;
     }
 

@@ -160,7 +160,7 @@ public final class AssistantChatUi extends LinearLayout {
 		composer.setPadding(dp(4),dp(senior?6:4),dp(4),dp(senior?6:4));
 		composer.setMinWidth(0); composer.setMinimumWidth(0);
 		composer.setMinimumHeight(dp(senior?46:36)); composer.setIncludeFontPadding(false);
-		composer.setBackground(shape(card, 16)); composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
+		composer.setBackground(shape(card, 16)); composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AssistantConversation.MAX_QUESTION)});
 		composerRow.addView(composer,new LayoutParams(0,-2,1));
 		// The microphone sits in its own centered row above the composer.
 		mic = iconButton("mic", localize("المحادثة الصوتية", "Conversation vocale"), false, () -> voiceCall.performClick());
@@ -325,7 +325,7 @@ public final class AssistantChatUi extends LinearLayout {
 		// A photo sent with no text gets a fixed prompt so the request is never empty.
 		if(text.isEmpty()&&!attachment.isEmpty()) text = localize("اشرح هذه الصورة في سياق السفر أو العمرة فقط.", "Explique cette photo uniquement dans le contexte du voyage ou de la Omra.");
 		// The 1000 limit matches the composer's LengthFilter and the counter.
-		if(text.isEmpty()||text.length()>1000){composer.setError(localize("اكتب سؤالاً حتى 1000 حرف","Écrivez une question de 1 000 caractères maximum"));return;}
+		if(text.isEmpty()||text.length()>AssistantConversation.MAX_QUESTION){composer.setError(localize("اكتب سؤالاً حتى 1000 حرف","Écrivez une question de 1 000 caractères maximum"));return;}
 		sendingImage=attachment; attachment=""; preview.setImageDrawable(null); preview.setVisibility(GONE);
 		// Bumping the epoch drops any voice recognition still in flight. The composer is cleared
 		// only after the message is recorded, and the draft is persisted empty.

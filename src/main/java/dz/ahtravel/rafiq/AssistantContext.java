@@ -29,8 +29,8 @@ public final class AssistantContext {
     public static Resolution resolve(String input, List<String> recentQuestions, boolean french) {
         String original = input == null ? "" : input.trim();
         String q = VoiceIntent.normalize(original);
-        // Inputs over 1000 characters, the same bound as MAX_QUESTION, are returned untouched.
-        if (original.length() > 1000) return new Resolution(original, "", false);
+        // Inputs over MAX_QUESTION characters are returned untouched.
+        if (original.length() > AssistantConversation.MAX_QUESTION) return new Resolution(original, "", false);
         boolean contact = is(q, "ورقم الهاتف", "رقم الهاتف", "والتليفون", "التليفون", "son numero", "et le numero", "et le telephone", "the phone number");
         boolean way = is(q, "اعطيني الطريق", "واعطيني الطريق", "وريني الطريق", "والطريق", "الطريق", "montre le chemin", "et le chemin", "show the way");
         boolean call = is(q, "عيطلو", "عيط له", "اتصل به", "appelle le", "call him");

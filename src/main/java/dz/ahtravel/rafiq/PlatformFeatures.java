@@ -507,7 +507,7 @@ public final class PlatformFeatures {
     public void compass() { showQibla(); }
 
     public void showQibla() {
-        beginNavigation(21.422487, 39.826206, tr("اتجاه القبلة"), "", "", false, "qibla");
+        beginNavigation(PrayerTimes.KAABA_LAT, PrayerTimes.KAABA_LNG, tr("اتجاه القبلة"), "", "", false, "qibla");
     }
 
     public void showDirection(double latitude, double longitude, String title) {
@@ -866,8 +866,8 @@ public final class PlatformFeatures {
         new AlertDialog.Builder(activity)
                 .setTitle(tr("خرائط محفوظة بدون إنترنت"))
                 .setItems(new String[]{tr("مكة المكرمة"), tr("المدينة المنورة")}, (dialog, which) -> {
-                    double latitude = which == 0 ? 21.422487 : 24.467200;
-                    double longitude = which == 0 ? 39.826206 : 39.611200;
+                    double latitude = which == 0 ? PrayerTimes.KAABA_LAT : 24.467200;
+                    double longitude = which == 0 ? PrayerTimes.KAABA_LNG : 39.611200;
                     showOfflineMap(latitude, longitude, which == 0 ? "المسجد الحرام" : "المسجد النبوي");
                 })
                 .setNegativeButton(tr("غلق"), null)

@@ -161,7 +161,7 @@ public final class QrScanner {
             // RAFIQ1 codes are always LTR.
             input.setTextDirection(View.TEXT_DIRECTION_LTR);
             // Input is capped at 2048 characters.
-            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2048)});
+            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(QrScanPolicy.MAX_TOKEN_CHARS)});
             input.setTextSize(activity.getPreferences(Activity.MODE_PRIVATE)
                     .getBoolean("senior", false) ? 18 : 14);
             AlertDialog typed = new AlertDialog.Builder(activity)
@@ -200,7 +200,7 @@ public final class QrScanner {
                 reader.close();
                 d.dismiss();
                 try {
-                    activity.startActivityForResult(QrCodec.scanIntent(), 6931);
+                    activity.startActivityForResult(QrCodec.scanIntent(), PlatformFeatures.SCAN_REQUEST);
                 } catch (RuntimeException e) {
                     // onClosed was skipped by the dismiss listener, so if the launch fails it has
                     // to run here.
@@ -400,7 +400,7 @@ public final class QrScanner {
             // the sequence is waiting for a result, or within 160 ms of the last decode. A skipped
             // buffer must still go back to the camera: only two buffers exist, and preview
             // callbacks stop once both are held.
-            if (paused || busy || sequence.waiting() || now - last < 160) {
+            if (paused || busy || sequence.waiting() || now - last < QrScanPolicy.FRAME_INTERVAL_MS) {
                 returnBuffer(cam, data);
                 return;
             }

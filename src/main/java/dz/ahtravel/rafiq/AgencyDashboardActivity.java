@@ -266,8 +266,7 @@ public final class AgencyDashboardActivity extends Activity {
      * The stored cookie must be saved before leaving is set, because saveCookie returns early once
      * leaving is true. While a print job is open, the exit is deferred through closing, and the
      * print adapter's onFinish calls leave again, keeping the session only if no deferred exit
-     * asked to drop it. Raising epoch makes any save still being
-     * decoded drop its result.
+     * asked to drop it. Raising epoch makes any save still being decoded drop its result.
      */
     private void leave(boolean preserve){ if(leaving) return; if(printing){ closing=true; if(!preserve) closeDrop=true; toast("أكمل نافذة الطباعة للرجوع."); return; } if(preserve) saveCookie(); else secure.remove(COOKIE_KEY); leaving=true; epoch++; if(permission != null){ permission.deny(); permission=null; } CookieManager cookies=CookieManager.getInstance();
         // Finish only once the expired session cookie has been set.

@@ -73,21 +73,15 @@ final class RafiqDesign {
         if (fontsInitialized) return;
         fontsInitialized = true;
         regularFont = Typeface.create("sans-serif", Typeface.NORMAL);
-        // A weight of 600 can only be requested on API 28 and above. Older devices fall back to
-        // plain bold.
-        semiboldFont = Build.VERSION.SDK_INT >= 28
-                ? Typeface.create(regularFont, 600, false)
-                : Typeface.create("sans-serif", Typeface.BOLD);
         try {
             regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/Alexandria.ttf");
         } catch (RuntimeException ignored) {
         }
-        try {
-            semiboldFont = Build.VERSION.SDK_INT >= 28
-                    ? Typeface.create(regularFont, 600, false)
-                    : Typeface.create(regularFont, Typeface.BOLD);
-        } catch (RuntimeException ignored) {
-        }
+        // A weight of 600 can only be requested on API 28 and above. Older devices fall back to
+        // plain bold.
+        semiboldFont = Build.VERSION.SDK_INT >= 28
+                ? Typeface.create(regularFont, 600, false)
+                : Typeface.create(regularFont, Typeface.BOLD);
         // After initialize, font() returns the asset-based typeface, and strong text is a bold
         // variant of it.
         uiRegular = regularFont;

@@ -617,12 +617,7 @@ public final class ChatUi extends LinearLayout {
                     else if (which == 1) host.pickDocument((document, error) -> {
                         if (closed) return;
                         if (document != null) {
-                            try {
-                                if (extras.has("reply_to")) {
-                                    document.put("reply_to", extras.optString("reply_to"));
-                                }
-                            } catch (Exception ignored) {}
-                            extras = document;
+                            replaceExtras(document);
                             showMediaDraft();
                         } else if (error != null) toast(error);
                     });
@@ -679,14 +674,7 @@ public final class ChatUi extends LinearLayout {
             composerBar.setVisibility(VISIBLE);
             setComposerEnabled(!sending);
             if (value != null) {
-                try {
-                    // The recorded note replaces extras completely. A reply target that was
-                    // already set is copied onto it first so the reply survives.
-                    if (extras.has("reply_to")) {
-                        value.put("reply_to", extras.optString("reply_to"));
-                    }
-                } catch (Exception ignored) {}
-                extras = value;
+                replaceExtras(value);
                 showMediaDraft();
                 host.draftChanged();
                 if (sendOnRelease) {
@@ -700,6 +688,17 @@ public final class ChatUi extends LinearLayout {
                 if (error != null && !error.isEmpty()) toast(error);
             }
         }));
+    }
+
+    private void replaceExtras(JSONObject media) {
+        try {
+            // A recorded note or a document replaces extras completely. A reply target that was
+            // already set is copied onto it first so the reply survives.
+            if (extras.has("reply_to")) {
+                media.put("reply_to", extras.optString("reply_to"));
+            }
+        } catch (Exception ignored) {}
+        extras = media;
     }
 
     private void showMediaDraft() {

@@ -70,8 +70,8 @@ public class SyncTest {
         assertTrue(!Rafiq.server.get("notifications").getJSONObject(0).isNull("read_at"));
     }
 
-    @Test
-    public void aScheduleChangeOnTheServerLeadsToTheChangeNotice() throws Exception {
+    /** The pilgrim has synced an activity three hours ahead, and the server has since moved it. */
+    private static Rafiq scheduleMoved() throws Exception {
         Rafiq.online();
         Rafiq rafiq = Rafiq.start();
         String soon = OffsetDateTime.now(ZoneOffset.ofHours(3)).plusHours(3).withNano(0).toString();
@@ -81,6 +81,12 @@ public class SyncTest {
         rafiq.signIn("معتمر", "ahmed", "umrah-2026", "فندقي");
         for (int i = 0; i < 200 && store().get("bootstrap") == null; i++) rafiq.settle();
         Rafiq.server.put("schedule", new JSONObject(item.toString()).put("location", "باب الملك عبدالعزيز").put("version", 2));
+        return rafiq;
+    }
+
+    @Test
+    public void aScheduleChangeOnTheServerLeadsToTheChangeNotice() throws Exception {
+        Rafiq rafiq = scheduleMoved();
         rafiq.controller.pause().resume();
         List<Notification> tray = rafiq.tray(1);
         assertEquals("تغيّر برنامج فوجك", tray.get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -89,15 +95,7 @@ public class SyncTest {
 
     @Test
     public void aScheduleChangeMissedWhileNoticesAreOffIsAnnouncedOnTheNextSync() throws Exception {
-        Rafiq.online();
-        Rafiq rafiq = Rafiq.start();
-        String soon = OffsetDateTime.now(ZoneOffset.ofHours(3)).plusHours(3).withNano(0).toString();
-        JSONObject item = new JSONObject().put("id", "s-1").put("group_id", "g-makkah-1").put("title", "عمرة الفوج")
-                .put("starts_at", soon).put("location", "المسجد الحرام").put("note", "").put("status", "scheduled").put("version", 1);
-        Rafiq.server.put("schedule", item);
-        rafiq.signIn("معتمر", "ahmed", "umrah-2026", "فندقي");
-        for (int i = 0; i < 200 && store().get("bootstrap") == null; i++) rafiq.settle();
-        Rafiq.server.put("schedule", new JSONObject(item.toString()).put("location", "باب الملك عبدالعزيز").put("version", 2));
+        Rafiq rafiq = scheduleMoved();
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationsEnabled(false);
         rafiq.controller.pause().resume();

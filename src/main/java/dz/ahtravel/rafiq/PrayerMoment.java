@@ -12,13 +12,14 @@ public final class PrayerMoment {
 
     /**
      * Today and tomorrow in Riyadh time are scanned so a time after the last prayer still finds
-     * one. Sunrise is skipped. Returns null if nothing is later than now.
+     * one. Sunrise is skipped. Returns null if nothing is later than now. Asr already follows the
+     * Shafi shadow rule and Isha keeps its regular offset, whatever shafi says.
      */
     public static Next next(long now, String city, boolean shafi) {
         LocalDate day = Instant.ofEpochMilli(now).atZone(PrayerTimes.RIYADH).toLocalDate();
         Next best = null;
         for (int offset = 0; offset < 2; offset++)
-            for (Map.Entry<String, Long> item : PrayerTimes.calculate(day.plusDays(offset), city, shafi).entrySet())
+            for (Map.Entry<String, Long> item : PrayerTimes.calculate(day.plusDays(offset), city).entrySet())
                 if (!"الشروق".equals(item.getKey()) && item.getValue() > now && (best == null || item.getValue() < best.at))
                     best = new Next(item.getKey(), city, item.getValue());
         return best;

@@ -32,6 +32,14 @@ public class PrayerTest {
     }
 
     @Test
+    public void afterMaghribTheNextPrayerIsIshaAtItsRegularOffsetForTheShafiSchool() {
+        long maghrib = PrayerTimes.calculate(LocalDate.now(PrayerTimes.RIYADH), "makkah").get("المغرب");
+        PrayerMoment.Next next = PrayerMoment.next(maghrib, "makkah", true);
+        assertEquals("العشاء", next.name);
+        assertEquals(maghrib + 90 * 60_000L, next.at);
+    }
+
+    @Test
     public void aPrayerAlarmPostsItsNoticeOnThePrayerChannel() throws Exception {
         Rafiq.online();
         Rafiq rafiq = Rafiq.start().tap("مواقيت الصلاة").tap("مكة المكرمة").tap("تفعيل التنبيهات");
